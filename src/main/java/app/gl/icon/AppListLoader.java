@@ -1,0 +1,247 @@
+package app.gl.icon;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import g.app.gl.home.AppPrefs;
+import g.app.gl.home.ContactEntry;
+import g.app.gl.home.R;
+import g.app.gl.home.ShortcutPackages;
+import g.app.gl.home.UnreadStore;
+import g.app.gl.home.WidgetPackages;
+import app.gl.drag.DragDropDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the static lists in AppPrefs. Calendar apps with dynamic icons are added first, then
+ * every other launcher activity. Hidden entries go into allItems and the rest into visibleItems.
+ */
+public class AppListLoader {
+
+    private List<String> hiddenPackages;
+    private List<String> hiddenActivities;
+
+
+    public AppListLoader(Context context) {
+        // Must run before entries are sorted, because isHidden reads these lists.
+        loadHiddenLists();
+        AppPrefs.visibleItems = null;
+        AppPrefs.allItems = null;
+        AppPrefs.apps = null;
+        AppPrefs.visibleItems = new ArrayList<>();
+        AppPrefs.allItems = new ArrayList<>();
+        AppPrefs.apps = new ArrayList<>();
+
+        PackageManager pm = context.getPackageManager();
+        List<String> widgetPackages = WidgetPackages.getWidgetPackages(context);
+        List<String> showList = ShortcutPackages.listShortcutPackages(pm);
+        SQLiteDatabase db = DragDropDatabase.database();
+
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_APP_CALENDAR);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+
+        List<ResolveInfo> calendarApps = pm.queryIntentActivities(intent, 0);
+        // First pass: calendar launcher activities that give an icon-array resource id in their
+        // meta-data.
+        if (calendarApps != null && calendarApps.size() > 0) {
+            for (ResolveInfo ri : calendarApps) {
+                try {
+                    ContactEntry appList = new ContactEntry();
+                    appList.number = ri.activityInfo.packageName;
+                    appList.enabled = widgetPackages.contains(appList.number);
+                    appList.visible = showList.contains(appList.number);
+                    appList.source = ri.activityInfo.name;
+                    ActivityInfo ai = pm.getActivityInfo(
+                            new android.content.ComponentName(appList.number, appList.source), PackageManager.GET_META_DATA);
+                    Bundle meta = ai.metaData;
+
+                    appList.name = ai.loadLabel(pm).toString();
+                    appList.label = appList.name;
+
+                    // With no meta-data there is nothing to build a dynamic icon from, so the
+                    // entry is dropped and not listed in the second pass either.
+                    if (meta == null) continue;
+
+                    // Bundle.getInt returns 0 for a missing key, so the second key is tried only
+                    // when the first is absent or below 1.
+                    int icCount = meta.getInt("com.teslacoilsw.launcher.calendarIconArray");
+                    if (icCount < 1) {
+                        icCount = meta.getInt("com.google.android.calendar.dynamic_icons");
+                    }
+                    appList.hidden = true;
+                    appList.columnCount = icCount;
+
+                    if (new IconLoader(context).loadAppIcon(appList, false)) {
+                        // Entries only reach the lists when loadAppIcon returned true; otherwise
+                        // the app is picked up as a normal launcher activity in the second pass.
+                        if (appList.iconAlt == null) continue;
+
+                        if (DragDropDatabase.hasEntries(appList.number)) {
+
+                            Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
+                                    new String[]{appList.number, appList.source});
+
+                            if (cursor.moveToNext()) {
+                                // Column 2 holds the custom icon blob and column 3 the custom
+                                // label; "[!]" in column 3 means keep the app's own label.
+                                appList.data = cursor.getBlob(2);
+                                if (appList.data != null && appList.data.length > 0) {
+                                    appList.icon = decodeIcon(context, appList.data);
+                                    // When a saved blob cannot be decoded, the entry falls back to
+                                    // the system or daily icon.
+                                    if (appList.icon == null) {
+                                        appList.icon = appList.iconAlt;
+                                    }
+                                }
+
+                                String str3 = cursor.getString(3);
+                                if (str3 != null && !str3.equals("[!]")) {
+                                    appList.name = str3;
+                                }
+                            }
+
+                            cursor.close();
+                        }
+
+                        appList.rank = UnreadStore.getUnreadCount(appList.number);
+                        ((isHidden(appList.number, appList.source))? AppPrefs.allItems: AppPrefs.visibleItems).add(appList);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // Filling apps here lets isAppListed skip calendar activities already added when the
+        // second pass runs.
+        AppPrefs.apps.addAll(AppPrefs.visibleItems);
+        AppPrefs.apps.addAll(AppPrefs.allItems);
+
+        intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        calendarApps = pm.queryIntentActivities(intent, 0);
+
+        if (calendarApps != null) {
+            for (ResolveInfo ri : calendarApps) {
+                ContactEntry appList = new ContactEntry();
+                ActivityInfo ai = ri.activityInfo;
+                appList.number = ai.packageName;
+
+                // The launcher's own package is never listed.
+                if (appList.number.equals("g.app.gl.al")) continue;
+
+                appList.enabled = widgetPackages.contains(appList.number);
+                appList.visible = showList.contains(appList.number);
+                appList.source = ai.name;
+
+                // Only entries from the first pass are in AppPrefs.apps, so entries added in this
+                // loop are not checked for duplicates.
+                if (isAppListed(appList.number, appList.source)) continue;
+
+                appList.name = ai.loadLabel(pm).toString();
+                appList.label = appList.name;
+
+                try {
+                    // The icon is loaded by resource id first; if that throws or returns null,
+                    // ActivityInfo.loadIcon is used.
+                    appList.icon = pm.getDrawable(appList.number, ai.getIconResource(), null);
+                } catch (Exception e) {}
+                if (appList.icon == null) {
+                    appList.icon = ai.loadIcon(pm);
+                }
+
+                appList.iconAlt = appList.icon;
+
+                if (DragDropDatabase.hasEntries(appList.number)) {
+                    Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
+                            new String[]{appList.number, appList.source});
+
+                    if (cursor.moveToNext()) {
+                        appList.data = cursor.getBlob(2);
+                        if (appList.data != null && appList.data.length > 0) {
+                            appList.icon = decodeIcon(context, appList.data);
+                            if (appList.icon == null) {
+                                appList.icon = appList.iconAlt;
+                            }
+                        }
+
+                        String str3 = cursor.getString(3);
+                        if (str3 != null && !str3.equals("[!]")) {
+                            appList.name = str3;
+                        }
+                    }
+
+                    cursor.close();
+                }
+
+                appList.rank = UnreadStore.getUnreadCount(appList.number);
+                ((isHidden(appList.number, appList.source))? AppPrefs.allItems: AppPrefs.visibleItems).add(appList);
+            }
+        } else {
+            Toast.makeText(context, R.string.cant_load_apps_make_sure_device_working, Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    /**
+     * Returns null for undecodable or empty data, so callers can fall back to iconAlt.
+     */
+    private Drawable decodeIcon(Context context, byte[] data) {
+        try {
+            Bitmap map = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (map == null) return null;
+            return new BitmapDrawable(context.getResources(), map);
+        } catch (Exception e) {}
+        return null;
+    }
+
+
+    private void loadHiddenLists() {
+        hiddenPackages = new ArrayList<>();
+        hiddenActivities = new ArrayList<>();
+
+        // Each row of hide gives a package in column 0 and an activity in column 1. The launcher's
+        // own HomeActivity is always hidden.
+        Cursor cursor = AppPrefs.writableDatabase.rawQuery("SELECT * FROM hide", null);
+        hiddenActivities.add("g.app.gl.al.HomeActivity");
+        hiddenPackages.add("g.app.gl.al");
+        if (cursor.getCount() == 0) { cursor.close(); return; }
+        while (cursor.moveToNext()) {
+            hiddenPackages.add(cursor.getString(0));
+            hiddenActivities.add(cursor.getString(1));
+        }
+        cursor.close();
+    }
+
+    private boolean isAppListed(String number, String source) {
+        for (ContactEntry contactEntry : AppPrefs.apps) {
+            if (contactEntry.number.equals(number) && contactEntry.source.equals(source))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The two lists are checked separately, so a package and an activity from different hide rows
+     * still count as hidden together.
+     */
+    private boolean isHidden(String packageName, String activityName) {
+        return (hiddenPackages.contains(packageName) && hiddenActivities.contains(activityName));
+    }
+
+}

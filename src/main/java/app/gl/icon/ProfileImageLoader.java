@@ -1,0 +1,40 @@
+package app.gl.icon;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.support.v4.b.a.b;
+import android.support.v4.b.a.d;
+
+import g.app.gl.home.AppPrefs;
+
+public class ProfileImageLoader {
+
+    /**
+     * Loads imgName from the app's files folder. When it cannot be decoded, the matching OWNERIMG
+     * or GUESTIMG flag is cleared so the image is not tried again.
+     */
+    public b loadProfileImage(Context context, String imgName) {
+
+        Bitmap map;
+
+        String filePath = context.getFilesDir() + "/" + imgName;
+        BitmapDecoder decoder = new BitmapDecoder();
+        map = decoder.loadScaledBitmap(filePath, context, false);
+
+        if (map == null) {
+            SharedPreferences.Editor editor = AppPrefs.prefs.edit();
+            // Any name other than "ownerimg" clears the guest flag.
+            editor.putBoolean(imgName.equals("ownerimg")? "OWNERIMG" : "GUESTIMG", false);
+            editor.apply();
+            return null;
+        }
+
+        b roundedDrawable = d.a(context.getResources(), map);
+        if (roundedDrawable == null) return null;
+
+        roundedDrawable.a(true);
+        return roundedDrawable;
+    }
+
+}

@@ -1,0 +1,186 @@
+package g.app.gl.home;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+class FolderLoader {
+    private List<String> packageNames;
+    private List<String> classNames;
+    private List<ContactEntry> folders;
+
+    /**
+     * The steps depend on this order. Building home items needs both the folder list and the
+     * folder contents, and clearCaches drops them afterwards.
+     */
+    FolderLoader(Context ctx) {
+        loadFolders(ctx);
+        loadFolderApps();
+        buildHomeItems();
+        clearCaches();
+    }
+
+    private void clearCaches() {
+        packageNames = null;
+        classNames = null;
+        folders = null;
+    }
+
+    private void loadFolders(Context ctx) {
+        folders = null;
+        folders = new ArrayList<>();
+        Prefs.hiddenApps = null;
+        Prefs.hiddenApps = new ArrayList<>();
+        Cursor cursor;
+        cursor = Prefs.database.rawQuery("SELECT * FROM folder", null);
+        // With no folders, this returns early. It skips the sort and leaves Prefs.hiddenApps
+        // empty, and the cursor is not closed.
+        if (cursor.getCount() < 1) {
+            return;
+        }
+        FolderIconCache fiCache = new FolderIconCache();
+        while (cursor.moveToNext()) {
+            ContactEntry entry = new ContactEntry();
+            entry.number = String.valueOf(cursor.getInt(0));
+            entry.source = "g.glauncher.folder";
+
+            entry.icon = fiCache.getFolderIcon(entry.number, ctx).icon;
+            // A folder whose icon can't be built is treated as broken. Its own rows and its entry
+            // are removed, together with rows whose pname is this folder id; each id from those
+            // rows is then checked recursively.
+            if (entry.icon == null) {
+                // folder without an icon: drop it and everything nested in it
+                Prefs.database.execSQL("DELETE FROM folderapps WHERE id=" + entry.number);
+                Prefs.database.execSQL("DELETE FROM folder WHERE id=" + entry.number);
+                HomeActivity.removeGesturesMatching(ctx, entry.number);
+                UnreadStore.removeBadge(entry.number);
+                Cursor cursor2 = Prefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
+                List<String> list = new ArrayList<>();
+                while (cursor2.moveToNext()) {
+                    list.add(cursor2.getString(0));
+                }
+                cursor2.close();
+                Prefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + entry.number + "'");
+                for (String str2 : list) {
+                    removeEmptyFolder(ctx, str2);
+                }
+            } else {
+                entry.iconAlt = entry.icon;
+                entry.name = cursor.getString(1);
+                folders.add(entry);
+            }
+        }
+        cursor.close();
+        // Only hidden apps that belong to a folder are kept.
+        List<Prefs.AppInfo> temphiddenApps = new ArrayList<>();
+        for (Prefs.AppInfo info : Prefs.hiddenApps) {
+            if (info.folderName == null) {
+                temphiddenApps.add(info);
+            }
+        }
+        Prefs.hiddenApps.removeAll(temphiddenApps);
+        Collections.sort(folders, new Comparator<ContactEntry>() {
+            @Override
+            public int compare(final ContactEntry a, final ContactEntry b) {
+                return a.name.compareToIgnoreCase(b.name);
+            }
+        });
+    }
+
+    /**
+     * Returns true only if the folder had no contents and was deleted. The delete cascades into
+     * nested ids through recursion.
+     */
+    private boolean removeEmptyFolder(Context ctx, String folderName) {
+        try {
+            Cursor cursor = Prefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
+            if (cursor.getCount() < 1) {
+                HomeActivity.removeGesturesMatching(ctx, folderName);
+                Cursor cursor2 = Prefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
+                List<String> list = new ArrayList<>();
+                while (cursor2.moveToNext()) {
+                    list.add(cursor2.getString(0));
+                }
+                cursor2.close();
+                Prefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + folderName + "'");
+                Prefs.database.execSQL("DELETE FROM folderapps WHERE id=" + folderName);
+                Prefs.database.execSQL("DELETE FROM folder WHERE id=" + folderName);
+                UnreadStore.removeBadge(folderName);
+                for (String str2 : list) {
+                    removeEmptyFolder(ctx, str2);
+                }
+                return true;
+            }
+            cursor.close();
+            return false;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    /**
+     * Package and class are matched independently, not as a pair, so one entry's package plus
+     * another entry's class also count as a match.
+     */
+    private boolean isInFolder(String packageName, String className) {
+        return packageNames.contains(packageName) && classNames.contains(className);
+    }
+
+    private void loadFolderApps() {
+        packageNames = null;
+        classNames = null;
+        packageNames = new ArrayList<>();
+        classNames = new ArrayList<>();
+        Cursor cursor = Prefs.database.rawQuery("SELECT * FROM folderapps", null);
+        while (cursor.moveToNext()) {
+            packageNames.add(cursor.getString(1));
+            classNames.add(cursor.getString(2));
+        }
+        cursor.close();
+    }
+
+    private void buildHomeItems() {
+        List<ContactEntry> folders_to_remove = new ArrayList<>();
+        for (ContactEntry entry : Prefs.visibleItems) {
+            if (entry.source.equals("g.glauncher.folder")) {
+                folders_to_remove.add(entry);
+            }
+        }
+        Prefs.visibleItems.removeAll(folders_to_remove);
+        // allItems is removed first and added back only when locked, so it never appears twice.
+        Prefs.visibleItems.removeAll(Prefs.allItems);
+        if (Prefs.isLocked) {
+            Prefs.visibleItems.addAll(Prefs.allItems);
+        }
+        Collections.sort(Prefs.visibleItems, new Comparator<ContactEntry>() {
+            @Override
+            public int compare(final ContactEntry a, final ContactEntry b) {
+                return a.name.compareToIgnoreCase(b.name);
+            }
+        });
+        Collections.sort(Prefs.allItems, new Comparator<ContactEntry>() {
+            @Override
+            public int compare(final ContactEntry a, final ContactEntry b) {
+                return a.name.compareToIgnoreCase(b.name);
+            }
+        });
+        // Folders are placed ahead of all other items, each group already sorted by name.
+        Prefs.visibleItems.addAll(0, folders);
+        Prefs.appCount = 0;
+        Prefs.pendingItems = null;
+        Prefs.pendingItems = new ArrayList<>();
+        for (ContactEntry entry : Prefs.visibleItems) {
+            // Items found in a folder are skipped. appCount counts only the folders that are kept.
+            if (!isInFolder(entry.number, entry.source)) {
+                if (entry.source.equals("g.glauncher.folder")) {
+                    Prefs.appCount++;
+                }
+                Prefs.pendingItems.add(entry);
+            }
+        }
+    }
+}
