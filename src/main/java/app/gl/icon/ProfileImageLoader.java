@@ -3,8 +3,8 @@ package app.gl.icon;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.support.v4.b.a.b;
-import android.support.v4.b.a.d;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import g.app.gl.home.AppPrefs;
 
@@ -14,7 +14,7 @@ public class ProfileImageLoader {
      * Loads imgName from the app's files folder. When it cannot be decoded, the matching OWNERIMG
      * or GUESTIMG flag is cleared so the image is not tried again.
      */
-    public b loadProfileImage(Context context, String imgName) {
+    public RoundedBitmapDrawable loadProfileImage(Context context, String imgName) {
 
         Bitmap map;
 
@@ -30,10 +30,10 @@ public class ProfileImageLoader {
             return null;
         }
 
-        b roundedDrawable = d.a(context.getResources(), map);
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), map);
         if (roundedDrawable == null) return null;
 
-        roundedDrawable.a(true);
+        roundedDrawable.setCircular(true);
         return roundedDrawable;
     }
 

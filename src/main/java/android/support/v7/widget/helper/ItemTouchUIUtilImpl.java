@@ -41,8 +41,8 @@ class ItemTouchUIUtilImpl {
      * Raises the active item above its siblings by elevation and restores the old elevation when
      * the view is cleared.
      */
-    static class LollipopImpl extends BaseImpl {
-        LollipopImpl() {
+    static class Api21Impl extends BaseImpl {
+        Api21Impl() {
         }
 
         @Override
