@@ -100,7 +100,7 @@ public class DragDropLayout extends RelativeLayout {
 		entry.hidden=hidden;
 		entry.number=item.packageName;
 		entry.source=item.className;
-	    AppPrefs.handler.resolveEntry(entry, false);
+	    AppPrefs.handler.applyIcon(entry, false);
 	    if(entry.icon!=null) item.icon=entry.icon;
 	}
 	
@@ -148,7 +148,7 @@ public class DragDropLayout extends RelativeLayout {
 	
 	private void openDatabase(){
 		database=context.openOrCreateDatabase("ViewDB",Context.MODE_PRIVATE,null);
-		database.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,icon_path VARCHAR,icon BLOB,intent VARCHAR,wiid NUMBER);");
+		database.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
 		loadDimensions();
 		loadAnimations();
 	}
@@ -219,7 +219,7 @@ public class DragDropLayout extends RelativeLayout {
 		if(item.customIconBytes!=null && item.customIconBytes.length>0) {
 			item.icon=decodeIcon(item.customIconBytes);
 		}
-		else if(DragDropDatabase.isIconPackPackage(item.packageName) && item.className.equals(entry.source)){
+		else if(DragDropDatabase.hasEntries(item.packageName) && item.className.equals(entry.source)){
 			item.icon=entry.iconAlt;
 			loadIconPackIcon(item,entry.hidden);
 		}
@@ -290,7 +290,7 @@ public class DragDropLayout extends RelativeLayout {
 		// 4, maxColumns 5 gives spanX 2.
 		if(item.column+item.spanX>maxColumns) {
 			item.spanX=maxColumns-item.column;
-			DragDropDatabase.saveResizedItem(item);
+			DragDropDatabase.updateItem(item);
 		}
 		
 		boolean nonExist=HomeActivity.containsPackage(item.packageName);

@@ -136,7 +136,7 @@ public class DragLayout extends RelativeLayout {
 		temp.hidden = isHidden;
 		temp.number = itemInfo.packageName;
 		temp.source = itemInfo.className;
-		AppPrefs.handler.loadIcon(temp, false);
+		AppPrefs.handler.applyIcon(temp, false);
 		if (temp.icon != null) itemInfo.icon = temp.icon;
 	}
 
@@ -272,7 +272,7 @@ public class DragLayout extends RelativeLayout {
 		}
 		// A folder with no icon is removed from the store rather than shown blank.
 		if (info.icon == null) {
-			DragItemStore.delete(info);
+			DragDropDatabase.discardItem(info);
 			return;
 		}
 		addItemView(info, info.label);
@@ -285,7 +285,7 @@ public class DragLayout extends RelativeLayout {
 		String label = info.label;
 		if (info.customIconBytes != null && info.customIconBytes.length > 0)
 			info.icon = decodeIcon(info.customIconBytes);
-		else if (DragItemStore.hasCustomIcon(info.packageName) && info.className.equals(defaultEntry.source)) {
+		else if (DragDropDatabase.hasEntries(info.packageName) && info.className.equals(defaultEntry.source)) {
 			info.icon = defaultEntry.iconAlt;
 			applyIconPack(info, defaultEntry.hidden);
 		}
@@ -299,7 +299,7 @@ public class DragLayout extends RelativeLayout {
 		Intent intent = packageManager.getLaunchIntentForPackage(info.packageName);
 		// Apps with no launch intent are deleted from the store.
 		if (intent == null) {
-			DragItemStore.delete(info);
+			DragDropDatabase.discardItem(info);
 			return;
 		}
 		intent.setComponent(new ComponentName(info.packageName, info.className));
@@ -313,14 +313,14 @@ public class DragLayout extends RelativeLayout {
 		else
 			info.icon = decodeIcon(info.iconBytes);
 		if (info.icon == null) {
-			DragItemStore.delete(info);
+			DragDropDatabase.discardItem(info);
 			return;
 		}
 		try {
 			info.intent = Intent.parseUri(info.intentUri, 0);
 		}
 		catch (Exception ex) {
-			DragItemStore.delete(info);
+			DragDropDatabase.discardItem(info);
 			return;
 		}
 		addItemView(info, info.label);
@@ -338,7 +338,7 @@ public class DragLayout extends RelativeLayout {
 			isUpdated = true;
 			info.spanY = rowCount - info.row;
 		}
-		if (isUpdated) DragItemStore.update(info);
+		if (isUpdated) DragDropDatabase.updateItem(info);
 		// For a hidden widget package, a placeholder is shown instead; its long click passes
 		// showHidden true.
 		if (HomeActivity.containsPackage(info.packageName) && !AppPrefs.isLocked && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
@@ -442,7 +442,7 @@ public class DragLayout extends RelativeLayout {
 	}
 
 	public void deleteItem(ItemInfo info) {
-		DragItemStore.delete(info);
+		DragDropDatabase.discardItem(info);
 		controller.removeEntry(info, false, pageIndex);
 		super.removeView(info.view);
 	}

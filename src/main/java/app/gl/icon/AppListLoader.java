@@ -48,7 +48,7 @@ public class AppListLoader {
         PackageManager pm = context.getPackageManager();
         List<String> widgetPackages = WidgetPackages.getWidgetPackages(context);
         List<String> showList = ShortcutPackages.listShortcutPackages(pm);
-        SQLiteDatabase db = DragDropDatabase.database();
+        SQLiteDatabase db = DragDropDatabase.getDatabase();
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_APP_CALENDAR);

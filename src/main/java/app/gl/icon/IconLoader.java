@@ -37,7 +37,7 @@ public class IconLoader {
         boolean hasIcon = false;
 
         if (DragDropDatabase.hasEntries(app.number)) {
-            Cursor cursor = DragDropDatabase.database().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?",
+            Cursor cursor = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[]{app.number, app.source});
 
             if (cursor.moveToNext()) {

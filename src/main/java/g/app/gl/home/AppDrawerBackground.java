@@ -189,7 +189,7 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
     }
 
     @Override
-    public void onColorChanged(@SuppressWarnings("unused") ColorPickerDialog dialog, int color) {
+    public void onColorPicked(@SuppressWarnings("unused") ColorPickerDialog dialog, int color) {
         // Picking the colour that is already set does nothing, so it is not counted as a change.
         if (AppPrefs.prefs.getInt("DRAWERCLR", Color.WHITE) == color)
             return;

@@ -211,7 +211,7 @@ public class DragDropIconCache {
                 try {
                     Drawable d;
                     if (contact.data==null || contact.data.length<1) {
-                        ContactEntry cont = HomeActivity.findItem(contact.number, contact.source);
+                        ContactEntry cont = HomeActivity.findMatchingItem(contact.number, contact.source);
                         if (cont == null) {
                             continue;
                         }

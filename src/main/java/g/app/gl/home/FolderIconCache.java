@@ -98,7 +98,7 @@ class FolderIconCache {
 
     private String resolveLabel(ContactEntry contact, PackageManager pm) {
         String label = null;
-        if (DragDropDatabase.hasPackage(contact.number)) {
+        if (DragDropDatabase.hasEntries(contact.number)) {
             SQLiteDatabase db = DragDropDatabase.getDatabase();
             Cursor dragCursor = db.rawQuery("SELECT label FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[] { contact.number, contact.source });
@@ -198,7 +198,7 @@ class FolderIconCache {
 
             else {
                 try {
-                    ContactEntry cont = HomeActivity.findItem(contact.number, contact.source);
+                    ContactEntry cont = HomeActivity.findMatchingItem(contact.number, contact.source);
                     if (cont != null){
                         if(cont.hidden) hidden=true;
                         icons.add(cont.icon);
@@ -248,7 +248,7 @@ class FolderIconCache {
             }
         }
 
-        if (DragDropDatabase.hasPackage(folderId)) {
+        if (DragDropDatabase.hasEntries(folderId)) {
             SQLiteDatabase db = DragDropDatabase.getDatabase();
             Cursor c = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[]{folderId, "g.glauncher.folder"});

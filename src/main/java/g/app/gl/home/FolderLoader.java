@@ -33,11 +33,11 @@ class FolderLoader {
     private void loadFolders(Context ctx) {
         folders = null;
         folders = new ArrayList<>();
-        Prefs.hiddenApps = null;
-        Prefs.hiddenApps = new ArrayList<>();
+        AppPrefs.hiddenApps = null;
+        AppPrefs.hiddenApps = new ArrayList<>();
         Cursor cursor;
-        cursor = Prefs.database.rawQuery("SELECT * FROM folder", null);
-        // With no folders, this returns early. It skips the sort and leaves Prefs.hiddenApps
+        cursor = AppPrefs.database.rawQuery("SELECT * FROM folder", null);
+        // With no folders, this returns early. It skips the sort and leaves AppPrefs.hiddenApps
         // empty, and the cursor is not closed.
         if (cursor.getCount() < 1) {
             return;
@@ -54,17 +54,17 @@ class FolderLoader {
             // rows is then checked recursively.
             if (entry.icon == null) {
                 // folder without an icon: drop it and everything nested in it
-                Prefs.database.execSQL("DELETE FROM folderapps WHERE id=" + entry.number);
-                Prefs.database.execSQL("DELETE FROM folder WHERE id=" + entry.number);
+                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id=" + entry.number);
+                AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + entry.number);
                 HomeActivity.removeGesturesMatching(ctx, entry.number);
                 UnreadStore.removeBadge(entry.number);
-                Cursor cursor2 = Prefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
+                Cursor cursor2 = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
                 List<String> list = new ArrayList<>();
                 while (cursor2.moveToNext()) {
                     list.add(cursor2.getString(0));
                 }
                 cursor2.close();
-                Prefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + entry.number + "'");
+                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + entry.number + "'");
                 for (String str2 : list) {
                     removeEmptyFolder(ctx, str2);
                 }
@@ -76,13 +76,13 @@ class FolderLoader {
         }
         cursor.close();
         // Only hidden apps that belong to a folder are kept.
-        List<Prefs.AppInfo> temphiddenApps = new ArrayList<>();
-        for (Prefs.AppInfo info : Prefs.hiddenApps) {
-            if (info.folderName == null) {
+        List<AppPrefs.CachedFolderIcon> temphiddenApps = new ArrayList<>();
+        for (AppPrefs.CachedFolderIcon info : AppPrefs.hiddenApps) {
+            if (info.folderId == null) {
                 temphiddenApps.add(info);
             }
         }
-        Prefs.hiddenApps.removeAll(temphiddenApps);
+        AppPrefs.hiddenApps.removeAll(temphiddenApps);
         Collections.sort(folders, new Comparator<ContactEntry>() {
             @Override
             public int compare(final ContactEntry a, final ContactEntry b) {
@@ -97,18 +97,18 @@ class FolderLoader {
      */
     private boolean removeEmptyFolder(Context ctx, String folderName) {
         try {
-            Cursor cursor = Prefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
+            Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
             if (cursor.getCount() < 1) {
                 HomeActivity.removeGesturesMatching(ctx, folderName);
-                Cursor cursor2 = Prefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
+                Cursor cursor2 = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
                 List<String> list = new ArrayList<>();
                 while (cursor2.moveToNext()) {
                     list.add(cursor2.getString(0));
                 }
                 cursor2.close();
-                Prefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + folderName + "'");
-                Prefs.database.execSQL("DELETE FROM folderapps WHERE id=" + folderName);
-                Prefs.database.execSQL("DELETE FROM folder WHERE id=" + folderName);
+                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + folderName + "'");
+                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id=" + folderName);
+                AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + folderName);
                 UnreadStore.removeBadge(folderName);
                 for (String str2 : list) {
                     removeEmptyFolder(ctx, str2);
@@ -135,7 +135,7 @@ class FolderLoader {
         classNames = null;
         packageNames = new ArrayList<>();
         classNames = new ArrayList<>();
-        Cursor cursor = Prefs.database.rawQuery("SELECT * FROM folderapps", null);
+        Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps", null);
         while (cursor.moveToNext()) {
             packageNames.add(cursor.getString(1));
             classNames.add(cursor.getString(2));
@@ -145,41 +145,41 @@ class FolderLoader {
 
     private void buildHomeItems() {
         List<ContactEntry> folders_to_remove = new ArrayList<>();
-        for (ContactEntry entry : Prefs.visibleItems) {
+        for (ContactEntry entry : AppPrefs.visibleItems) {
             if (entry.source.equals("g.glauncher.folder")) {
                 folders_to_remove.add(entry);
             }
         }
-        Prefs.visibleItems.removeAll(folders_to_remove);
+        AppPrefs.visibleItems.removeAll(folders_to_remove);
         // allItems is removed first and added back only when locked, so it never appears twice.
-        Prefs.visibleItems.removeAll(Prefs.allItems);
-        if (Prefs.isLocked) {
-            Prefs.visibleItems.addAll(Prefs.allItems);
+        AppPrefs.visibleItems.removeAll(AppPrefs.allItems);
+        if (AppPrefs.isLocked) {
+            AppPrefs.visibleItems.addAll(AppPrefs.allItems);
         }
-        Collections.sort(Prefs.visibleItems, new Comparator<ContactEntry>() {
+        Collections.sort(AppPrefs.visibleItems, new Comparator<ContactEntry>() {
             @Override
             public int compare(final ContactEntry a, final ContactEntry b) {
                 return a.name.compareToIgnoreCase(b.name);
             }
         });
-        Collections.sort(Prefs.allItems, new Comparator<ContactEntry>() {
+        Collections.sort(AppPrefs.allItems, new Comparator<ContactEntry>() {
             @Override
             public int compare(final ContactEntry a, final ContactEntry b) {
                 return a.name.compareToIgnoreCase(b.name);
             }
         });
         // Folders are placed ahead of all other items, each group already sorted by name.
-        Prefs.visibleItems.addAll(0, folders);
-        Prefs.appCount = 0;
-        Prefs.pendingItems = null;
-        Prefs.pendingItems = new ArrayList<>();
-        for (ContactEntry entry : Prefs.visibleItems) {
+        AppPrefs.visibleItems.addAll(0, folders);
+        AppPrefs.appCount = 0;
+        AppPrefs.pendingItems = null;
+        AppPrefs.pendingItems = new ArrayList<>();
+        for (ContactEntry entry : AppPrefs.visibleItems) {
             // Items found in a folder are skipped. appCount counts only the folders that are kept.
             if (!isInFolder(entry.number, entry.source)) {
                 if (entry.source.equals("g.glauncher.folder")) {
-                    Prefs.appCount++;
+                    AppPrefs.appCount++;
                 }
-                Prefs.pendingItems.add(entry);
+                AppPrefs.pendingItems.add(entry);
             }
         }
     }

@@ -83,6 +83,7 @@ public class GLsettings extends PreferenceActivity {
                 String st = "!sh!" + intent.toUri(0);
                 try {
                     SQLiteDatabase sqLiteDatabase = this.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+                    sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
                     // Delete then insert keeps at most one row per swipe type in the table.
                     // Without the delete, repeated picks would pile up duplicate rows.
                     sqLiteDatabase.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{swipeKey});
@@ -90,7 +91,7 @@ public class GLsettings extends PreferenceActivity {
                     // The class name goes in a pref under the key plus "cna", and the label under
                     // the bare key. The row stores the package, so all three together identify the
                     // target.
-                    g.app.gl.al.dbUtils.prefs.edit().putString(this.swipeKey + "cna", this.cn.getClassName()).putString(swipeKey, sh).apply();
+                    AppPrefs.prefs.edit().putString(this.swipeKey + "cna", this.cn.getClassName()).putString(swipeKey, sh).apply();
                     sqLiteDatabase.close();
                     // The summary is updated only after the write succeeded. On a database error
                     // the preference keeps showing the previous choice.
@@ -284,7 +285,7 @@ public class GLsettings extends PreferenceActivity {
             }
             // When ISNAVINDISP is false the navigation bar colour option is removed. When it is
             // true, titles and summaries change to cover both the status and navigation bars.
-            if (g.app.gl.al.dbUtils.prefs.getBoolean("ISNAVINDISP", false)) {
+            if (AppPrefs.prefs.getBoolean("ISNAVINDISP", false)) {
                 findPreference("CUSTHEMECAT").setTitle(R.string.status_nav_bar);
                 findPreference("ISINVISNAV").setSummary(R.string.transparent_navigation_status);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -335,7 +336,7 @@ public class GLsettings extends PreferenceActivity {
             setHasOptionsMenu(true);
             // The stored result is discarded, and isPro is fixed at true, so the pro summary is
             // never set.
-            g.app.gl.al.dbUtils.prefs.getBoolean("ISPRO", false);
+            AppPrefs.prefs.getBoolean("ISPRO", false);
             boolean isPro = true;
             if (!isPro) {
                 PreferenceCategory p = (PreferenceCategory) findPreference("swipe_2_preference");
@@ -420,7 +421,7 @@ public class GLsettings extends PreferenceActivity {
             addPreferencesFromResource(R.xml.gl_dock_pref);
             // While the home screen is locked, the dock size and dock options are disabled, and a
             // non-selectable notice row explains why.
-            if (g.app.gl.al.dbUtils.prefs.getBoolean("HOMELOCKED", false)) {
+            if (AppPrefs.prefs.getBoolean("HOMELOCKED", false)) {
                 Preference dockLocked = new Preference(this.getActivity().getApplicationContext());
                 dockLocked.setLayoutResource(R.layout.pref_header_no_top);
                 dockLocked.setTitle(R.string.home_locked_unlock_for_dock);

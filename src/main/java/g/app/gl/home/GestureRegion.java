@@ -53,10 +53,10 @@ public class GestureRegion extends Activity {
      * as changed and triggers a needless save and notification.
      */
     private boolean hasUnsavedChanges() {
-        return (!(dbUtils.prefs.getString("HOMEGESPOSITION", "fill").equals(position))
-                || !(dbUtils.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical").equals(verticalSize))
-                || !(dbUtils.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal").equals(horizontalSize))
-                || !(dbUtils.prefs.getBoolean("HOMEGESONMAINHONLY", false) == homeOnlySwitch.isChecked()));
+        return (!(AppPrefs.prefs.getString("HOMEGESPOSITION", "fill").equals(position))
+                || !(AppPrefs.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical").equals(verticalSize))
+                || !(AppPrefs.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal").equals(horizontalSize))
+                || !(AppPrefs.prefs.getBoolean("HOMEGESONMAINHONLY", false) == homeOnlySwitch.isChecked()));
     }
 
     /**
@@ -64,7 +64,7 @@ public class GestureRegion extends Activity {
      * them in onStop.
      */
     private void saveSettings() {
-        dbUtils.prefs
+        AppPrefs.prefs
                 .edit()
                 .putString("HOMEGESPOSITION", position)
                 .putString("HOMEGESVERTICALSIZE", verticalSize)
@@ -96,9 +96,9 @@ public class GestureRegion extends Activity {
         dragViewHost.getGlobalVisibleRect(r);
         viewHeight = r.height();
         viewWidth = r.width();
-        position = dbUtils.prefs.getString("HOMEGESPOSITION", "fill");
-        verticalSize = dbUtils.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical");
-        horizontalSize = dbUtils.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal");
+        position = AppPrefs.prefs.getString("HOMEGESPOSITION", "fill");
+        verticalSize = AppPrefs.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical");
+        horizontalSize = AppPrefs.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal");
         topButton = (TextView) host.findViewWithTag("top");
         bottomButton = (TextView) host.findViewWithTag("bottom");
         fillButton = (TextView) host.findViewWithTag("fill");
@@ -110,7 +110,7 @@ public class GestureRegion extends Activity {
         smallHorizontalButton = (TextView) host.findViewWithTag("smallHorizontal");
         mediumHorizontalButton = (TextView) host.findViewWithTag("mediumHorizontal");
         homeOnlySwitch = (MySwitch) findViewById(R.id.gesture_on_home_only);
-        homeOnlySwitch.setChecked(dbUtils.prefs.getBoolean("HOMEGESONMAINHONLY", false));
+        homeOnlySwitch.setChecked(AppPrefs.prefs.getBoolean("HOMEGESONMAINHONLY", false));
         // With "fill", horizontal "none" is unavailable. With top or bottom, vertical size is
         // disabled because those positions use a fixed half height.
         if (!(position.equals("fill"))) {
@@ -284,7 +284,7 @@ public class GestureRegion extends Activity {
         // keeps the choice, and the home screen is told about it only when something differs.
         if (hasUnsavedChanges()) {
             saveSettings();
-            dbUtils.screenHandler.onGestureRegionChanged();
+            AppPrefs.screenHandler.onGestureRegionChanged();
         }
         super.onStop();
     }

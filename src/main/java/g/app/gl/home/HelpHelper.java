@@ -32,7 +32,7 @@ public class HelpHelper extends Activity{
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getActionBarColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ThemeUtils.getThemeAccentColor()));
 
             actionBar.setCustomView(view);
 
@@ -42,7 +42,7 @@ public class HelpHelper extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so the window is created with it.
-        setTheme(ThemeHelper.getThemeResId());
+        setTheme(ThemeUtils.getThemeResource());
         super.onCreate(savedInstanceState);
 
         // The list is built in onStart instead of here. The flag stops it from being rebuilt every

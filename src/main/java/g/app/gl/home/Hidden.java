@@ -90,7 +90,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * reports the unlock.
      */
     public static void notifyUnlocked() {
-        try { if (passwordCallback != null) passwordCallback.onUnlocked(); } catch (Exception e) { ErrorLogger.log(e); }
+        try { if (passwordCallback != null) passwordCallback.onUnlocked(); } catch (Exception e) { ErrorSilencer.swallow(e); }
     }
 
     /**
@@ -165,7 +165,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         }
     }
     public static void notifyForgotten() {
-        try { if (passwordCallback != null) passwordCallback.onForgotten(); } catch (Exception e) { ErrorLogger.log(e); }
+        try { if (passwordCallback != null) passwordCallback.onForgotten(); } catch (Exception e) { ErrorSilencer.swallow(e); }
     }
     /**
      * Removes every drag-drop row placed under this package, then deletes any folders those rows
@@ -315,7 +315,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     private void removeFromList(String ID) {
         AppPrefs.CachedFolderIcon toRemove = null;
         for(AppPrefs.CachedFolderIcon tp : AppPrefs.visibleApps) {
-            if(tp.id.equals(ID)) {
+            if(tp.folderId.equals(ID)) {
                 toRemove = tp;
                 break;
             }
@@ -677,7 +677,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                 resetPasswordView();
                 passwordView = null;
             }
-        } catch (Exception e) { ErrorLogger.log(e); }
+        } catch (Exception e) { ErrorSilencer.swallow(e); }
     }
     @Override
     public void onResult(YesNoDialog dialog, boolean confirmed, String metadata) {
@@ -870,6 +870,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         hideMode = getIntent().getBooleanExtra("TOHIDE", false);
         hideDb = this.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
         swipeDb = this.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+        hideDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
+        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
         setContentView(R.layout.hide);
         host = (RelativeLayout) findViewById(R.id.hided_host);
         // Tells onStart that onCreate has already handled the password prompt, so the first start

@@ -111,10 +111,10 @@ public class IconEdit extends Activity{
     private void removeCachedApp(String pkg){
         // Ids containing a dot are skipped and nothing is removed for them.
         if(pkg.contains(".")){return;}
-        AppPrefs.AppInfo toRemove = null;
-        for(AppPrefs.AppInfo entry:AppPrefs.visibleApps)
+        AppPrefs.CachedFolderIcon toRemove = null;
+        for(AppPrefs.CachedFolderIcon entry:AppPrefs.visibleApps)
         {
-            if(entry.id.equals(pkg))
+            if(entry.folderId.equals(pkg))
             {
                 toRemove = entry;
                 break;
@@ -153,10 +153,10 @@ public class IconEdit extends Activity{
     
     private void removeCachedIcon(String pkg){
         if(pkg.contains(".")){return;}
-        AppPrefs.AppInfo toRemove = null;
-        for(AppPrefs.AppInfo entry:AppPrefs.hiddenApps)
+        AppPrefs.CachedFolderIcon toRemove = null;
+        for(AppPrefs.CachedFolderIcon entry:AppPrefs.hiddenApps)
         {
-            if(entry.id.equals(pkg))
+            if(entry.folderId.equals(pkg))
             {
                 toRemove = entry;
                 break;
@@ -262,12 +262,12 @@ public class IconEdit extends Activity{
         removeCachedApp(dragItem.packageName);
         // The cached entry is dropped first so the cache rebuilds the default folder icon instead
         // of returning the custom one.
-        return new DragDropIconCache().getDragIcon(dragItem.packageName,this).b;
+        return new DragDropIconCache().getDragIcon(dragItem.packageName,this).icon;
     }
     
     private Drawable loadDrawerDefaultIcon(){
         removeCachedIcon(dragItem.packageName);
-        return new FolderIconCache().getFolderIcon(dragItem.packageName,this).b;
+        return new FolderIconCache().getFolderIcon(dragItem.packageName,this).icon;
     }
     
     private Drawable loadDragDropIcon(){
@@ -336,7 +336,7 @@ public class IconEdit extends Activity{
              {
                  if(isFolder())
                  {
-                     dragItem.icon = new DragDropIconCache().getDragIcon(dragItem.packageName,this).b;
+                     dragItem.icon = new DragDropIconCache().getDragIcon(dragItem.packageName,this).icon;
                  }else if(isAppItem())
                     {
                         loadIconPack();
@@ -377,7 +377,7 @@ public class IconEdit extends Activity{
                 {
                     if(isFolder())
                     {
-                        dragItem.icon = new FolderIconCache().getFolderIcon(dragItem.packageName,this).b;
+                        dragItem.icon = new FolderIconCache().getFolderIcon(dragItem.packageName,this).icon;
                     }else if(isAppItem()){loadIconPack();}
                 }
                 else{setResetIconEnabled(true);}

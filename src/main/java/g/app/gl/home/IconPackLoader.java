@@ -322,7 +322,7 @@ public class IconPackLoader {
 			}
 		} else {
 			// When there is no drawable for today, the entry's own iconAlt is tried.
-			dicon = loadDrawable(contact.iconAlt);
+			dicon = composeIcon(contact.iconAlt);
 				if (dicon != null)
 					contact.icon = dicon;
 		}
@@ -330,7 +330,7 @@ public class IconPackLoader {
 	 private boolean hasStoredIcon(ContactEntry contact) {
 		boolean hasCustom = false;
 		// An entry with a non-empty stored icon blob keeps its custom icon.
-		if (DragDropDatabase.hasEntry(contact.number)) {
+		if (DragDropDatabase.hasEntries(contact.number)) {
 			Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?", new String[] { contact.number, contact.source });
 			if (c.moveToNext()) {
 				byte[] imgByte = c.getBlob(0);
@@ -395,7 +395,7 @@ public class IconPackLoader {
 			}
 			// Hidden entries with dynamic icons enabled use iconAlt in place of the pack icon.
 			if (contact.hidden && AppPrefs.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)) {
-				mIcon = loadDrawable(contact.iconAlt);
+				mIcon = composeIcon(contact.iconAlt);
 				if (mIcon == null)
 					return;
 			} else {
@@ -404,13 +404,13 @@ public class IconPackLoader {
 					// Entries whose drawable is missing are removed, so later calls go straight to
 					// iconAlt.
 					iconMap.remove(component);
-					mIcon = loadDrawable(contact.iconAlt);
+					mIcon = composeIcon(contact.iconAlt);
 					if (mIcon == null)
 						return;
 				}
 			}
 		} else {
-			mIcon = loadDrawable(contact.iconAlt);
+			mIcon = composeIcon(contact.iconAlt);
 			if (mIcon == null)
 				return;
         }

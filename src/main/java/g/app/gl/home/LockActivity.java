@@ -808,7 +808,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 
     /**
      * When the shared Prefs instance exists, the list is built from its items, leaving out
-     * folders. allItems is added only while Prefs.isLocked is false. Otherwise the launcher
+     * folders. allItems is added only while AppPrefs.isLocked is false. Otherwise the launcher
      * activities are queried directly.
      */
     public void setupAppList() {
@@ -816,11 +816,11 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         sectionLetters = new ArrayList<>();
         // Keeps the sections in insertion order
         sectionIndex = new LinkedHashMap<>();
-        if(Prefs.prefs != null) {
-            if(!Prefs.isLocked) {
-                apps.addAll(Prefs.allItems);
+        if(AppPrefs.prefs != null) {
+            if(!AppPrefs.isLocked) {
+                apps.addAll(AppPrefs.allItems);
             }
-            for (ContactEntry entry: Prefs.visibleItems) {
+            for (ContactEntry entry: AppPrefs.visibleItems) {
                 // Do not add folders
                 if(!entry.source.equals("g.glauncher.folder")) {
                     apps.add(entry);
@@ -1070,7 +1070,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      */
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-		prefs = (Prefs.prefs != null ? Prefs.prefs : PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
+		prefs = (AppPrefs.prefs != null ? AppPrefs.prefs : PreferenceManager.getDefaultSharedPreferences(getBaseContext()));
 		setTheme(ThemeUtils.getThemeResourceFrom(prefs));
 
 		super.onCreate(savedInstanceState);

@@ -179,7 +179,7 @@ private Point getRealDisplaySize(){
 	 private int getNavigationBarHeight() {
 		 // A stored ISNAVINDISP preference overrides detection. Detection only supplies the
 		 // default, and 0 means no bar is accounted for.
-		 if(!Prefs.prefs.getBoolean("ISNAVINDISP", hasNavigationBar()))
+		 if(!AppPrefs.prefs.getBoolean("ISNAVINDISP", hasNavigationBar()))
 			 return 0;
 	      Resources res=getResources();
 	      int resourceId = res.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -423,7 +423,7 @@ private Point getRealDisplaySize(){
 		try {
 			// The flag is committed before any layout work, so the helper counts as completed even
 			// if the welcome screen then fails and the activity finishes.
-			Prefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
+			AppPrefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
 			setContentView(R.layout.welcome_screen);
 			initWelcome();
 		} catch (Exception e) {

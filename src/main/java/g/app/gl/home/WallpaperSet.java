@@ -31,7 +31,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.gl.drag.DragDatabase;
+import app.gl.drag.DragDropDatabase;
 import app.gl.drag.ItemInfo;
 import g.app.gl.al.gesture.PanGestureDetector;
 
@@ -191,9 +191,9 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
             public void onGlobalLayout() {
                 final Rect cropViewRect = getVisibleRect(imageView);
                 setViewSize(cropViewRect.height(), cropViewRect.width());
-                // Prefs.hasFreeSpace returns a string. Any value other than "true" or "false" is
+                // AppPrefs.hasFreeSpace returns a string. Any value other than "true" or "false" is
                 // taken to mean storage is not mounted.
-                switch (Prefs.hasFreeSpace(WallpaperSet.this, 5242880)) {
+                switch (AppPrefs.hasFreeSpace(WallpaperSet.this, 5242880)) {
                     case "true":
                         onChangeImageButton(null);
                         break;
@@ -269,13 +269,13 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
         if (diyInfo.customIconBytes == null) {
             return;
         }
-        final SQLiteDatabase db = DragDatabase.getDatabase();
+        final SQLiteDatabase db = DragDropDatabase.getDatabase();
         if (isFromHome()) {
             final ContentValues cv = new ContentValues();
             cv.put("current_icon", diyInfo.customIconBytes);
             db.update("drag_drop_table", cv, "id=?", new String[]{String.valueOf(diyInfo.id)});
         } else {
-            DragDatabase.setOverride(diyInfo.packageName, true);
+            DragDropDatabase.setCustomized(diyInfo.packageName, true);
             final ContentValues cv = new ContentValues();
             cv.put("pname", diyInfo.packageName);
             cv.put("cname", diyInfo.className);
@@ -387,12 +387,12 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
                         // goes to an existing home item by id, or else is added as a shortcut.
                         if (cropType.equals("DIY")) {
                             if (isFromHome()) {
-                                Prefs.screenHandler.setIconData(diyInfo.id, diyInfo.customIconBytes, diyInfo.label);
+                                AppPrefs.screenHandler.setIconData(diyInfo.id, diyInfo.customIconBytes, diyInfo.label);
                             } else {
-                                Prefs.screenHandler.addShortcut(diyInfo.packageName, diyInfo.className, decodeDrawable(diyInfo.customIconBytes), diyInfo.label);
+                                AppPrefs.screenHandler.addShortcut(diyInfo.packageName, diyInfo.className, decodeDrawable(diyInfo.customIconBytes), diyInfo.label);
                             }
                         } else if (cropType.equals("owner") || cropType.equals("guest")) {
-                            Prefs.screenHandler.onCopy();
+                            AppPrefs.screenHandler.onCopy();
                         }
                         finish();
                     }

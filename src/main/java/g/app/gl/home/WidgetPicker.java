@@ -71,10 +71,10 @@ public class WidgetPicker {
         List<ContactEntry> lt = new ArrayList<>();
 
         // all appItems
-        for (ContactEntry cn : Prefs.visibleItems) {
+        for (ContactEntry cn : AppPrefs.visibleItems) {
             // An item that is neither visible nor enabled is kept only if its package offers
             // widgets or shortcuts. The flag set here stays on the shared item in
-            // Prefs.visibleItems, so on later calls it takes the direct path below.
+            // AppPrefs.visibleItems, so on later calls it takes the direct path below.
             if (!cn.visible && !cn.enabled) {
                 // flag and add apps that provide widgets or shortcuts
                 if (m.contains(cn.number)) {
@@ -200,7 +200,7 @@ public class WidgetPicker {
             loaded.add(pkgName);
         }
 
-        // The sort needs a non-null name on every entry; entries copied from Prefs.visibleItems
+        // The sort needs a non-null name on every entry; entries copied from AppPrefs.visibleItems
         // are not checked here.
         Collections.sort(lt, new Comparator<ContactEntry>() {
             @Override
@@ -380,7 +380,7 @@ public class WidgetPicker {
         View host = pickerView.findViewById(R.id.widget_prev_original_host);
         // The padding keeps content clear of the status and navigation bars; the heights come from
         // stored prefs, with defaults of 25 and 0.
-        host.setPadding(0, Prefs.prefs.getInt("STATUSHEIGHT", 25), 0, Prefs.prefs.getInt("NAVHEIGHT", 0));
+        host.setPadding(0, AppPrefs.prefs.getInt("STATUSHEIGHT", 25), 0, AppPrefs.prefs.getInt("NAVHEIGHT", 0));
 
         GridView grid = (GridView) pickerView.findViewById(R.id.widget_prev_img_gridView);
         final List<ShortcutItem> entries = loadWidgetOptions(contact, context);
@@ -471,11 +471,11 @@ public class WidgetPicker {
     }
 
     /**
-     * This copies Prefs.appNames so later filtering does not read the shared list directly.
+     * This copies AppPrefs.appNames so later filtering does not read the shared list directly.
      */
     private void loadHiddenPackages() {
         hiddenPackages = new ArrayList<String>();
-        hiddenPackages.addAll(Prefs.appNames);
+        hiddenPackages.addAll(AppPrefs.appNames);
 
     }
 
@@ -488,14 +488,14 @@ public class WidgetPicker {
         previewView.startAnimation(enterAnimation);
 
         View host = previewView.findViewById(R.id.widget_prev_original_host);
-        host.setPadding(0, Prefs.prefs.getInt("STATUSHEIGHT", 25), 0, Prefs.prefs.getInt("NAVHEIGHT", 0));
+        host.setPadding(0, AppPrefs.prefs.getInt("STATUSHEIGHT", 25), 0, AppPrefs.prefs.getInt("NAVHEIGHT", 0));
 
         GridView grid = (GridView) previewView.findViewById(R.id.widget_prev_img_gridView);
         final List<ContactEntry> entries = loadAppEntries(context);
 
-        // Hidden packages are removed only while Prefs.isLocked is false; when locked, every entry
+        // Hidden packages are removed only while AppPrefs.isLocked is false; when locked, every entry
         // is listed.
-        if (!Prefs.isLocked) {
+        if (!AppPrefs.isLocked) {
             List<ContactEntry> removable = new ArrayList<ContactEntry>();
             for (ContactEntry c : entries) {
                 if (hiddenPackages.contains(c.number))
@@ -547,7 +547,7 @@ public class WidgetPicker {
                 pickerView = null;
             }
         } catch (Exception e) {
-            ErrorLog.log(e);
+            ErrorSilencer.swallow(e);
         }
     }
 
@@ -571,7 +571,7 @@ public class WidgetPicker {
             previewView.startAnimation(exitAnimation);
             container.removeView(previewView);
         } catch (Exception e) {
-            ErrorLog.log(e);
+            ErrorSilencer.swallow(e);
         }
         return true;
     }
@@ -592,7 +592,7 @@ public class WidgetPicker {
                 pickerView = null;
             }
         } catch (Exception e) {
-            ErrorLog.log(e);
+            ErrorSilencer.swallow(e);
         }
     }
 }

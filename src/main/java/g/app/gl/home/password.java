@@ -34,7 +34,7 @@ import g.app.gl.lock.PinKeypadView;
 import g.app.gl.locker.Passwordservice;
 
 public class password extends Activity implements LockCallback,
-        YesNoDialog.YesNoCallback,
+        YesNoDialog.Callback,
         LockDialog.PasswordCallback {
 
     private static final String SECURITY_TITLE = "Security";
@@ -53,7 +53,7 @@ public class password extends Activity implements LockCallback,
 
     private YesNoDialog confirmDialog;
     private ListDialog typeChooser;
-    private InfoDialog infoDialog;
+    private InfoAlert infoDialog;
     private LockDialog passwordPad;
     private ForgotPasswordDialog forgotDialog;
     private boolean vibrate;
@@ -315,7 +315,7 @@ public class password extends Activity implements LockCallback,
         ViewGroup dialogView = (ViewGroup) inflater.inflate(
                 R.layout.info_alert_dialog, null, false);
 
-        infoDialog = new InfoDialog(this, dialogHost, dialogView);
+        infoDialog = new InfoAlert(this, dialogHost, dialogView);
 
         vibrate = prefs.getBoolean(VIBRATE_KEY, false);
         useSamePass = prefs.getBoolean(USE_SAME_PASSWORD_KEY, false);
@@ -409,7 +409,7 @@ public class password extends Activity implements LockCallback,
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getCurrentBackgroundColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ThemeUtils.getCurrentBackgroundColor()));
             actionBar.setCustomView(titleView);
         }
     }
@@ -627,7 +627,7 @@ public class password extends Activity implements LockCallback,
         prefs = AppPrefs.prefs != null ? AppPrefs.prefs :
                 PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-        setTheme(ThemeHelper.getThemeResourceFrom(prefs));
+        setTheme(ThemeUtils.getThemeResourceFrom(prefs));
 
         super.onCreate(savedInstanceState);
 

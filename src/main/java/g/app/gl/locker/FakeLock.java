@@ -42,9 +42,9 @@ public class FakeLock extends Activity implements LockCallback {
     private void releaseView(){
         try {
             if (usePattern) {
-                ((PatternLockLayout) findViewById(R.id.password_view).findViewById(passwordViewId)).clear();
+                ((PatternLockLayout) findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerprint();
             } else {
-                ((PinKeypadView) findViewById(R.id.password_view).findViewById(passwordViewId)).clear();
+                ((PinKeypadView) findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerPrint();
             }
         } catch (Exception ignore){}
     }
@@ -65,10 +65,10 @@ public class FakeLock extends Activity implements LockCallback {
         }
         PinKeypadView passwordView = new PinKeypadView(this);
         passwordView.setId(passwordViewId);
-        passwordView.init(this, password, theme, vibrate);
-        passwordView.setAppearance(adaptive, bottomMargin, drawable);
+        passwordView.configure(this, password, theme, vibrate);
+        passwordView.setupWithBackground(adaptive, bottomMargin, drawable);
         ((LinearLayout) findViewById(R.id.password_view)).addView(passwordView, new LinearLayout.LayoutParams(-1, -1));
-        passwordView.show();
+        passwordView.blockParentClicks();
     }
     private void showPatternLock(){
         setContentView(R.layout.password_view);
@@ -87,9 +87,9 @@ public class FakeLock extends Activity implements LockCallback {
         }
         PatternLockLayout patternView =new PatternLockLayout(this);
         patternView.setId(passwordViewId);
-        patternView.init(this, password, theme, vibrate, hipDep); patternView.setAppearance(adaptive, bottomMargin, drawable);
+        patternView.configure(this, password, theme, vibrate, hipDep); patternView.setupWithImage(adaptive, bottomMargin, drawable);
         ((LinearLayout) findViewById(R.id.password_view)).addView(patternView, new LinearLayout.LayoutParams(-1, -1));
-        patternView.show();
+        patternView.consumeParentClicks();
     }
 
     private void showLock(){

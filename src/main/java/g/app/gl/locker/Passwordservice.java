@@ -230,9 +230,9 @@ public class Passwordservice extends Service implements LockCallback{
             try { drawable = pm.getApplicationIcon(currentPackage);
             } catch (Exception e2) { drawable = pm.getDefaultActivityIcon(); }
         }
-        passwordView.setAdaptiveIcon(adaptive, drawable);
+        passwordView.applyBackgroundImage(adaptive, drawable);
         lockLayout.addView(passwordView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        passwordView.show();
+        passwordView.blockParentClicks();
 
         try {
             windowManager.addView(lockLayout, layoutParams);
@@ -255,9 +255,9 @@ public class Passwordservice extends Service implements LockCallback{
             try { drawable = pm.getApplicationIcon(currentPackage);
             } catch (Exception e2) { drawable = pm.getDefaultActivityIcon(); }
         }
-        patternView.setAdaptiveIcon(adaptive, drawable);
+        patternView.applyImageBackground(adaptive, drawable);
         lockLayout.addView(patternView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        patternView.show();
+        patternView.consumeParentClicks();
 
         try { windowManager.addView(lockLayout, layoutParams);
         } catch (Exception e) { failSafe(); }
@@ -280,8 +280,8 @@ public class Passwordservice extends Service implements LockCallback{
     }
 
     private void resetView(){
-        if(usePattern)((PatternLockLayout)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).reset();
-        else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).reset();
+        if(usePattern)((PatternLockLayout)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).startFingerprint();
+        else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).startFingerPrint();
 }
     private boolean hasFingerprint(){
         if(Build.VERSION.SDK_INT<23)return false;
@@ -468,13 +468,13 @@ public class Passwordservice extends Service implements LockCallback{
         if (!usePattern) {
             passwordView = new PinKeypadView(this);
             passwordView.setId(passwordViewId);
-            passwordView.init(this, password, theme, vibrate);
-            passwordView.setBottomMargin(bottomMargin);
+            passwordView.configure(this, password, theme, vibrate);
+            passwordView.setupPlain(bottomMargin);
         } else {
             patternView = new PatternLockLayout(this);
             patternView.setId(passwordViewId);
-            patternView.init(this, password, theme, vibrate, hipDep);
-            patternView.setBottomMargin(bottomMargin);
+            patternView.configure(this, password, theme, vibrate, hipDep);
+            patternView.setupPattern(bottomMargin);
         }
 
         listener = new LockStateListener() {
@@ -496,8 +496,8 @@ public class Passwordservice extends Service implements LockCallback{
     }
 
     private void clearPasswordView(){
-        if(usePattern)((PatternLockLayout)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).clear();
-        else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).clear();
+        if(usePattern)((PatternLockLayout)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerprint();
+        else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerPrint();
     }
 
     private void hideLockView(){

@@ -1,0 +1,91 @@
+package g.app.gl.home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.StatFs;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.gl.drag.DragDropDatabase;
+import app.gl.icon.listener.ItemClickListener;
+import app.gl.icon.listener.ItemLongClickListener;
+
+/**
+ * The launcher's shared state: settings, databases, the drawer lists and the caches that every
+ * screen reads.
+ */
+public class AppPrefs {
+
+    public static SharedPreferences prefs;
+    /** The drawer folders: folder(id, name) and folderapps(id, pname, cname). */
+    public static SQLiteDatabase database;
+    /** HideDB: hide(name, cla), one row per hidden app. */
+    public static SQLiteDatabase writableDatabase;
+
+    /** Drawer entries shown (folders first), the hidden ones, and all that are listed. */
+    public static List<ContactEntry> visibleItems, allItems, apps;
+    /** Visible entries not inside a drawer folder; appCount counts the folders among them. */
+    public static List<ContactEntry> pendingItems;
+    public static int appCount;
+    /** Entries waiting to be hidden when Hidden starts with TOHIDE. */
+    public static List<ContactEntry> unreadApps;
+    /** Package names of the hidden apps. */
+    public static List<String> appNames = new ArrayList<>();
+    /** While true, hidden apps are shown with the others. */
+    public static boolean isLocked;
+
+    /** Icon edge in px. */
+    public static int unreadTotal;
+    /** Most home pages there may be. */
+    public static int badgeRadius = 7;
+    /** Home page ids in their order. */
+    public static List<Integer> pageIndex;
+
+    /** Blank folder background the folder icons are drawn on. */
+    public static Bitmap iconBitmap;
+    /** Home-screen and drawer folder icons. */
+    public static List<CachedFolderIcon> visibleApps = new ArrayList<>(), hiddenApps = new ArrayList<>();
+
+    public static IconPackLoader handler;
+    public static WidgetHost launcherState;
+    public static ItemClickListener.ItemClickCallback tracker;
+    public static ItemLongClickListener.ItemLongClickCallback bundleKey;
+    public static BroadcastReceiver screenOnReceiver, badgeReceiver, unlockReceiver, packageReceiver;
+
+    public static class CachedFolderIcon {
+        public Drawable icon;
+        public String folderId;
+        public boolean hasHidden;
+    }
+
+    /**
+     * Opens the settings and the databases, creating their tables.
+     */
+    static void load(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        writableDatabase = context.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
+        writableDatabase.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
+        database = context.openOrCreateDatabase("FolderDB", Context.MODE_PRIVATE, null);
+        database.execSQL("CREATE TABLE IF NOT EXISTS folder(id NUMBER,name VARCHAR);");
+        database.execSQL("CREATE TABLE IF NOT EXISTS folderapps(id NUMBER,pname VARCHAR,cname VARCHAR);");
+        DragDropDatabase.open(context);
+    }
+
+    /**
+     * "true" when the app's storage has at least the given bytes free, "false" when not, and
+     * "unmounted" when that storage can't be read.
+     */
+    static String hasFreeSpace(Context context, int bytes) {
+        try {
+            return String.valueOf(new StatFs(context.getFilesDir().getPath()).getAvailableBytes() >= bytes);
+        } catch (Exception e) {
+            return "unmounted";
+        }
+    }
+}
