@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.gl.drag.DockLayout;
 import app.gl.drag.DragDropDatabase;
 import app.gl.icon.listener.ItemClickListener;
 import app.gl.icon.listener.ItemLongClickListener;
@@ -53,6 +54,9 @@ public class AppPrefs {
     public static List<CachedFolderIcon> visibleApps = new ArrayList<>(), hiddenApps = new ArrayList<>();
 
     public static IconPackLoader handler;
+    /** The running launcher, and its dock. */
+    public static HomeActivity screenHandler;
+    public static DockLayout dockUpdater;
     public static WidgetHost launcherState;
     public static ItemClickListener.ItemClickCallback tracker;
     public static ItemLongClickListener.ItemLongClickCallback bundleKey;
