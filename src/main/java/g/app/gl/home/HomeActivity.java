@@ -89,6 +89,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             slots.add(c.getString(0));
         c.close();
         swipeDb.execSQL("DELETE FROM swipe WHERE pname=?", new Object[]{id});
+        swipeDb.close();
         for (String slot : slots)
             AppPrefs.prefs.edit().putString(slot, "None").putString(slot + "cna", "None").apply();
     }
