@@ -1,19 +1,36 @@
 package app.gl.drag;
 
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import g.app.gl.home.AppPrefs;
+
 /**
- * Keeps the items of every home page and of the dock, each with its view, and the item that is
- * being dragged.
+ * Keeps the items of every home page and of the dock, each with its view, and moves the item that
+ * is being dragged: it shows the cell under the finger, moves dock items out of the way through
+ * the IconPlacer, and commits or puts back the item on release.
  */
-public class DragController {
+public class DragController implements IconPlacer.PlacementCallback {
+
+	/** Where a drag ends: on a home page, in the dock, or on the remove target. */
+	public static final int PAGE = 0, DOCK = 1, REMOVE = 2;
 
 	private final SparseArray<List<ItemInfo>> pages = new SparseArray<>();
 	private final List<ItemInfo> dock = new ArrayList<>();
-	private ItemInfo currentItem;
+	private final IconPlacer placer = new IconPlacer(this);
+	private final List<ItemInfo> shifted = new ArrayList<>();
+	private final DragCallback callback;
+	private ItemInfo currentItem, dropTarget;
+	private ViewGroup target;
+	private boolean canDrop;
+	private int dockColumn;
+
+	public DragController(DragCallback callback) {
+		this.callback = callback;
+	}
 
 	private List<ItemInfo> entries(boolean isDock, int page) {
 		if (isDock)
@@ -51,5 +68,165 @@ public class DragController {
 	public void layoutPage(int page) {
 		for (ItemInfo item : entries(false, page))
 			((DragLayout) item.view.getParent()).placeItem(item, false, false);
+	}
+
+	/** The item of the list that covers the cell, other than the dragged one. */
+	private ItemInfo itemAt(List<ItemInfo> items, int column, int row) {
+		for (ItemInfo item : items)
+			if (item != currentItem && item.id != currentItem.id && column >= item.column && column < item.column + item.spanX
+					&& row >= item.row && row < item.row + item.spanY)
+				return item;
+		return null;
+	}
+
+	/** An app or a shortcut dropped on an app, a shortcut or a folder goes into a folder with it. */
+	private boolean joinsFolder(ItemInfo target) {
+		return target != null && !currentItem.className.startsWith("!") && !currentItem.className.equals("g.glauncher.folder")
+				&& !target.className.startsWith("!");
+	}
+
+	/**
+	 * The finger is at x, y inside a page (with its index in the pager) or inside the dock's
+	 * items: shows where the item would go.
+	 */
+	public void dragOver(ViewGroup layout, int pageIndex, int x, int y) {
+		if (layout instanceof DragDropLayout) {
+			int column = x / AppPrefs.prefs.getInt("DOCKTXTWIDTH", 70);
+			if (target != layout) {
+				placer.loadSettings();
+				placer.clearItems();
+				for (ItemInfo item : dock) {
+					DockLayout.ItemEntry entry = new DockLayout.ItemEntry();
+					entry.item = item;
+					placer.addItem(entry);
+				}
+				placer.startDrag(currentItem);
+				dockColumn = -1;
+			}
+			target = layout;
+			int position = callback.findPosition(column, joinsFolder(itemAt(dock, column, 0)));
+			if (position != dockColumn) {
+				dockColumn = position;
+				canDrop = false;
+				placer.setDragColumn(position);
+			}
+			return;
+		}
+		putBackShifted();
+		target = layout;
+		int column = x / AppPrefs.prefs.getInt("HOMETXTWIDTH", 70);
+		int row = y / (AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50) + AppPrefs.prefs.getInt("HOMETXTHEIGHT", 20));
+		List<ItemInfo> items = entries(false, pageIndex);
+		dropTarget = itemAt(items, column, row);
+		canDrop = joinsFolder(dropTarget);
+		if (!canDrop) {
+			dropTarget = null;
+			canDrop = column + currentItem.spanX <= AppPrefs.prefs.getInt("HOMECOLUMNNO", 4)
+					&& row + currentItem.spanY <= AppPrefs.prefs.getInt("HOMEROWNO", 5);
+			for (int c = column; c < column + currentItem.spanX; c++)
+				for (int r = row; r < row + currentItem.spanY; r++)
+					canDrop &= itemAt(items, c, r) == null;
+			if (canDrop) {
+				currentItem.lastColumn = column;
+				currentItem.lastRow = row;
+				if (currentItem.view != null && currentItem.view.getParent() == layout)
+					((DragLayout) layout).placeItem(currentItem, true, true);
+			}
+		}
+		callback.onItemMoved(currentItem, true, canDrop, currentItem.view == null || currentItem.view.getParent() != layout);
+	}
+
+	/** Dock items moved out of the way go back to their cells when the finger leaves the dock. */
+	private void putBackShifted() {
+		for (ItemInfo item : shifted) {
+			item.lastColumn = item.column;
+			item.lastRow = item.row;
+			((DragDropLayout) item.view.getParent()).moveItem(item, true, false);
+		}
+		shifted.clear();
+	}
+
+	@Override
+	public boolean canPlaceAt(int column) {
+		dropTarget = null;
+		canDrop = true;
+		currentItem.lastColumn = column;
+		currentItem.lastRow = 0;
+		if (currentItem.view != null && currentItem.view.getParent() == target)
+			((DragDropLayout) target).moveItem(currentItem, true, true);
+		callback.onItemMoved(currentItem, true, true, currentItem.view == null || currentItem.view.getParent() != target);
+		return true;
+	}
+
+	@Override
+	public void placeItem(ItemInfo item) {
+		if (!shifted.contains(item))
+			shifted.add(item);
+		((DragDropLayout) item.view.getParent()).moveItem(item, true, false);
+		callback.onItemMoved(item, false, true, false);
+	}
+
+	/** The item under the finger that the dragged one would join; null when there is none. */
+	@Override
+	public void removeItem(ItemInfo item) {
+		dropTarget = item;
+		canDrop = joinsFolder(item);
+		if (item != null)
+			callback.onItemMoved(currentItem, true, canDrop, currentItem.view == null || currentItem.view.getParent() != target);
+	}
+
+	@Override
+	public boolean hasFreeSpace() {
+		int free = 0;
+		for (int slot = 0; slot < AppPrefs.prefs.getInt("DOCKITEMSNO", 5); slot++)
+			if (callback.isSlotFree(slot))
+				free++;
+		return free >= currentItem.spanX;
+	}
+
+	/**
+	 * Ends the drag: on the remove target (remove), into a folder, in the cell last shown, or,
+	 * where the item cannot go, back where it was.
+	 */
+	public void drop(boolean remove) {
+		ItemInfo item = currentItem;
+		int type = target instanceof DragDropLayout ? DOCK : PAGE;
+		if (remove) {
+			putBackShifted();
+			callback.onDragEnd(false, item, false, REMOVE);
+		} else if (canDrop && dropTarget != null) {
+			putBackShifted();
+			callback.onItemDropped(item, dropTarget, type);
+			callback.onDragEnd(false, item, false, type);
+		} else if (canDrop) {
+			for (ItemInfo moved : shifted) {
+				moved.column = moved.lastColumn;
+				DragDropDatabase.updateItem(moved);
+			}
+			boolean rebindView = item.view == null || item.view.getParent() != target;
+			item.pageNumber = (Integer) target.getTag();
+			item.column = item.lastColumn;
+			item.row = item.lastRow;
+			if (item.id == 0)
+				DragDropDatabase.addItem(item);
+			else
+				DragDropDatabase.updateItem(item);
+			callback.onDragEnd(false, item, rebindView, type);
+			if (!shifted.isEmpty())
+				callback.onLayoutChanged();
+		} else {
+			putBackShifted();
+			item.lastColumn = item.column;
+			item.lastRow = item.row;
+			if (item.view != null && item.view.getParent() instanceof DragLayout)
+				((DragLayout) item.view.getParent()).placeItem(item, true, false);
+			else if (item.view != null)
+				((DragDropLayout) item.view.getParent()).moveItem(item, true, false);
+			callback.onDragEnd(true, item, false, type);
+		}
+		shifted.clear();
+		currentItem = dropTarget = null;
+		target = null;
+		canDrop = false;
 	}
 }

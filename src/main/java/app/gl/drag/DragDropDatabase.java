@@ -51,8 +51,29 @@ public class DragDropDatabase {
     }
 
     public static void updateItem(ItemInfo item) {
-        database.execSQL("UPDATE drag_drop_table SET x=?,y=?,spanx=?,spany=? WHERE id=?",
-                new Object[]{item.column, item.row, item.spanX, item.spanY, item.id});
+        database.execSQL("UPDATE drag_drop_table SET pageid=?,x=?,y=?,spanx=?,spany=? WHERE id=?",
+                new Object[]{item.pageNumber, item.column, item.row, item.spanX, item.spanY, item.id});
+    }
+
+    /** Stores a new item under a new id. */
+    public static void addItem(ItemInfo item) {
+        Cursor c = database.rawQuery("SELECT IFNULL(MAX(id),0)+1 FROM drag_drop_table", null);
+        c.moveToNext();
+        item.id = c.getInt(0);
+        c.close();
+        database.execSQL("INSERT INTO drag_drop_table VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{item.id,
+                item.pageNumber, item.column, item.row, item.spanX, item.spanY, item.packageName, item.className,
+                item.label, item.customIconBytes, item.iconBytes, item.intentUri, item.widgetId});
+    }
+
+    /** A new home folder; its id is below -1 and below every other folder's. */
+    public static int createFolder() {
+        Cursor c = database.rawQuery("SELECT IFNULL(MIN(id),-1)-1 FROM drag_drop_folder_table", null);
+        c.moveToNext();
+        int id = c.getInt(0);
+        c.close();
+        database.execSQL("INSERT INTO drag_drop_folder_table VALUES(?);", new Object[]{id});
+        return id;
     }
 
     /** Removes the home folder's own row. */

@@ -7,7 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
@@ -17,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +39,7 @@ import app.gl.drag.DragLayout;
 import app.gl.drag.ItemInfo;
 import app.gl.icon.AppListLoader;
 import app.gl.icon.listener.ItemClickListener;
+import app.gl.icon.listener.ItemLongClickListener;
 import app.gl.pagetransform.AccordionTransformer;
 import app.gl.pagetransform.CubeInTransformer;
 import app.gl.pagetransform.CubeTransformer;
@@ -50,7 +56,7 @@ import app.gl.pagetransform.ZoomTransformer;
  * The launcher's home screen: the home pages, the dock and the app drawer.
  */
 public class HomeActivity extends Activity implements DragCallback, ItemClickListener.ItemClickCallback,
-        GestureHandler.GestureCallbacks {
+        ItemLongClickListener.ItemLongClickCallback, GestureHandler.GestureCallbacks {
 
     private static final int WIDGET_HOST_ID = 1024;
     private static final String FOLDER = "g.glauncher.folder";
@@ -110,6 +116,17 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private GestureHandler gestures;
     private List<ContactEntry> drawerItems;
     private boolean folderOpen;
+    /** The picture that follows the finger while an item is dragged, and that item. */
+    private View dragView;
+    private ItemInfo dragged;
+    private int edgeDirection;
+    private final Runnable turnPage = new Runnable() {
+        @Override
+        public void run() {
+            pager.setCurrentItem(pager.getCurrentItem() + edgeDirection);
+            pager.postDelayed(this, 600);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +134,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         AppPrefs.load(this);
         AppPrefs.screenHandler = this;
         AppPrefs.tracker = this;
+        AppPrefs.bundleKey = this;
         AppPrefs.launcherState = new WidgetHost(this, WIDGET_HOST_ID);
         AppPrefs.launcherState.startListening();
         AppPrefs.unreadTotal = AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50);
@@ -128,7 +146,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         ReceiverRegistrar.registerAll(getApplication());
 
         setContentView(R.layout.home);
-        controller = new DragController();
+        controller = new DragController(this);
         dock = (DockLayout) findViewById(R.id.home_dock);
         dock.getLayoutParams().height = AppPrefs.prefs.getInt("DOCKHEIGHT", 0);
         dock.load(controller, this);
@@ -139,6 +157,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         drawer = (GridView) findViewById(R.id.app_drawer);
         drawer.setNumColumns(AppPrefs.prefs.getInt("COLUMNNO", 4));
         drawer.setOnItemClickListener(new ItemClickListener());
+        drawer.setOnItemLongClickListener(new ItemLongClickListener("home"));
         gestures = new GestureHandler(this, this, AppPrefs.prefs.getInt("HEIGHT", 0) - AppPrefs.prefs.getInt("NAVHEIGHT", 0)
                 - AppPrefs.prefs.getInt("DOCKHEIGHT", 0), AppPrefs.prefs.getInt("STATUSHEIGHT", 0));
     }
@@ -285,11 +304,40 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         return apps;
     }
 
+    /** The apps and shortcuts of a home folder, a shortcut with its intent URI as the tag. */
+    private List<ContactEntry> homeFolderItems(String folderId) {
+        List<ContactEntry> items = new ArrayList<>();
+        Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT pname,cname,label,current_icon,icon,intent FROM drag_drop_table"
+                + " WHERE pageid=? ORDER BY x", new String[]{folderId});
+        while (c.moveToNext()) {
+            ContactEntry entry = c.getString(1).startsWith("+") ? new ContactEntry() : findMatchingItem(c.getString(0), c.getString(1));
+            if (entry == null)
+                continue;
+            if (c.getString(1).startsWith("+")) {
+                entry.number = c.getString(0);
+                entry.source = c.getString(1);
+                entry.name = c.getString(2);
+                entry.tag = c.getString(5);
+                byte[] icon = c.getBlob(3) != null && c.getBlob(3).length > 0 ? c.getBlob(3) : c.getBlob(4);
+                entry.icon = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(icon, 0, icon.length));
+            }
+            items.add(entry);
+        }
+        c.close();
+        return items;
+    }
+
     @Override
     public void onItemClicked(ContactEntry model, View view) {
         if (model.source.equals(FOLDER)) {
             folderOpen = true;
             showInDrawer(folderApps(model.number));
+        } else if (model.source.startsWith("+")) {
+            try {
+                startApp(Intent.parseUri(model.tag, 0));
+            } catch (Exception e) {
+                ErrorSilencer.swallow(e);
+            }
         } else
             startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName(model.number, model.source)));
@@ -305,8 +353,82 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (dragView != null) {
+            drag(ev);
+            return true;
+        }
         gestures.onTouch(ev);
         return super.dispatchTouchEvent(ev);
+    }
+
+    private static boolean contains(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return view.isShown() && x >= at[0] && x < at[0] + view.getWidth() && y >= at[1] && y < at[1] + view.getHeight();
+    }
+
+    /** The dragged picture follows the finger; the controller shows the place under it and drops on release. */
+    private void drag(MotionEvent ev) {
+        float x = ev.getRawX(), y = ev.getRawY();
+        int[] at = new int[2];
+        ((View) dragView.getParent()).getLocationOnScreen(at);
+        dragView.setTranslationX(x - at[0] - dragView.getWidth() / 2f);
+        dragView.setTranslationY(y - at[1] - dragView.getHeight() / 2f);
+        View removeTarget = findViewById(R.id.home_remove);
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            controller.drop(ev.getAction() == MotionEvent.ACTION_UP && contains(removeTarget, x, y));
+            return;
+        }
+        if (ev.getAction() != MotionEvent.ACTION_MOVE || contains(removeTarget, x, y))
+            return;
+        ViewGroup layout = contains(dock, x, y) ? (ViewGroup) dock.getChildAt(0) : pages.get(pager.getCurrentItem());
+        layout.getLocationOnScreen(at);
+        controller.dragOver(layout, pager.getCurrentItem(), (int) x - at[0], (int) y - at[1]);
+        // Holding the item at a side edge of a page turns the page.
+        float edge = 20 * getResources().getDisplayMetrics().density;
+        int direction = layout == dock.getChildAt(0) ? 0 : x < edge ? -1 : x > pager.getWidth() - edge ? 1 : 0;
+        if (direction != edgeDirection) {
+            edgeDirection = direction;
+            pager.removeCallbacks(turnPage);
+            if (direction != 0)
+                pager.postDelayed(turnPage, 600);
+        }
+    }
+
+    /** Starts dragging the item with a picture of its view; the remove target shows. */
+    private void startDrag(View source, ItemInfo item) {
+        dragged = item;
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, source.getWidth()), Math.max(1, source.getHeight()), Bitmap.Config.ARGB_8888);
+        source.draw(new Canvas(picture));
+        ImageView image = new ImageView(this);
+        image.setImageBitmap(picture);
+        int[] from = new int[2], at = new int[2];
+        source.getLocationOnScreen(from);
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        content.getLocationOnScreen(at);
+        image.setTranslationX(from[0] - at[0]);
+        image.setTranslationY(from[1] - at[1]);
+        content.addView(image, new FrameLayout.LayoutParams(picture.getWidth(), picture.getHeight()));
+        dragView = image;
+        if (item.view != null)
+            item.view.setAlpha(0.4f);
+        drawer.setVisibility(View.GONE);
+        findViewById(R.id.home_remove).setVisibility(View.VISIBLE);
+    }
+
+    /** A long press on a drawer app drags a new home item for it. */
+    @Override
+    public boolean onItemLongClicked(ContactEntry entry, View view, String action) {
+        if (entry.source.equals(FOLDER))
+            return false;
+        ItemInfo item = new ItemInfo();
+        item.packageName = entry.number;
+        item.className = entry.source;
+        item.spanX = item.spanY = 1;
+        item.icon = entry.icon;
+        controller.setCurrentItem(item);
+        startDrag(view, item);
+        return true;
     }
 
     @Override
@@ -329,7 +451,11 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     @Override
     public void onItemClick2(ItemInfo item) {
-        if (item.intent != null)
+        if (item.className.equals(FOLDER)) {
+            folderOpen = false;
+            showInDrawer(homeFolderItems(item.packageName));
+        }
+        else if (item.intent != null)
             startApp(item.intent);
     }
 
@@ -344,32 +470,135 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     @Override
     public void onItemDragStart(View view, boolean showHidden) {
+        startDrag(view, (ItemInfo) view.getTag());
     }
 
+    /** The dragged picture is dimmed where it cannot be dropped; its own view shows only in its own layout. */
     @Override
     public void onItemMoved(ItemInfo itemInfo, boolean isCurrent, boolean canDrop, boolean rebindView) {
+        if (!isCurrent)
+            return;
+        dragView.setAlpha(canDrop ? 1f : 0.5f);
+        if (itemInfo.view != null)
+            itemInfo.view.setVisibility(rebindView ? View.INVISIBLE : View.VISIBLE);
     }
 
+    /** True when no dock item, bound or not, covers the dock slot, the dragged item aside. */
     @Override
     public boolean isSlotFree(int slotNumber) {
-        return true;
+        String slot = String.valueOf(slotNumber);
+        Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT id FROM drag_drop_table WHERE pageid=-1 AND x<=? AND x+spanx>? AND id<>?",
+                new String[]{slot, slot, String.valueOf(dragged.id)});
+        boolean free = c.getCount() == 0;
+        c.close();
+        return free;
     }
 
+    /**
+     * Dropped on an app or shortcut, the two make a new folder in its place; dropped on a folder,
+     * the item joins it.
+     */
     @Override
     public void onItemDropped(ItemInfo itemInfo, ItemInfo dropTarget, int type) {
+        ViewGroup layout = (ViewGroup) dropTarget.view.getParent();
+        unbind(dropTarget);
+        ItemInfo folder = dropTarget;
+        if (dropTarget.className.equals(FOLDER)) {
+            for (AppPrefs.CachedFolderIcon icon : new ArrayList<>(AppPrefs.visibleApps))
+                if (icon.folderId.equals(folder.packageName))
+                    AppPrefs.visibleApps.remove(icon);
+        } else {
+            folder = new ItemInfo();
+            folder.pageNumber = dropTarget.pageNumber;
+            folder.column = folder.lastColumn = dropTarget.column;
+            folder.row = folder.lastRow = dropTarget.row;
+            folder.spanX = folder.spanY = 1;
+            folder.packageName = String.valueOf(DragDropDatabase.createFolder());
+            folder.className = FOLDER;
+            folder.label = getString(R.string.folder);
+            DragDropDatabase.addItem(folder);
+            moveIntoFolder(dropTarget, folder.packageName);
+        }
+        unbind(itemInfo);
+        moveIntoFolder(itemInfo, folder.packageName);
+        if (layout instanceof DragLayout)
+            ((DragLayout) layout).rebindItem(folder);
+        else
+            ((DragDropLayout) layout).reloadItem(folder);
     }
 
+    private void moveIntoFolder(ItemInfo item, String folderId) {
+        Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT id FROM drag_drop_table WHERE pageid=?", new String[]{folderId});
+        item.column = c.getCount();
+        c.close();
+        item.pageNumber = Integer.parseInt(folderId);
+        item.row = 0;
+        if (item.id == 0)
+            DragDropDatabase.addItem(item);
+        else
+            DragDropDatabase.updateItem(item);
+    }
+
+    /** Takes the item's view out of its page or the dock, its row staying. */
+    private void unbind(ItemInfo item) {
+        if (item.view == null)
+            return;
+        if (item.view.getParent() instanceof DragLayout)
+            ((DragLayout) item.view.getParent()).removeItem(item);
+        else if (item.view.getParent() instanceof DragDropLayout)
+            ((DragDropLayout) item.view.getParent()).removeItem(item);
+    }
+
+    /**
+     * The drag is over: a drop on the remove target deletes the item, and an item that came from
+     * elsewhere is bound where it was dropped.
+     */
     @Override
     public void onDragEnd(boolean canceled, ItemInfo itemInfo, boolean rebindView, int type) {
+        ((ViewGroup) dragView.getParent()).removeView(dragView);
+        dragView = null;
+        findViewById(R.id.home_remove).setVisibility(View.INVISIBLE);
+        pager.removeCallbacks(turnPage);
+        edgeDirection = 0;
+        if (itemInfo.view != null) {
+            itemInfo.view.setAlpha(1f);
+            itemInfo.view.setVisibility(View.VISIBLE);
+        }
+        if (canceled)
+            return;
+        if (type == DragController.REMOVE && itemInfo.view != null) {
+            ViewGroup layout = (ViewGroup) itemInfo.view.getParent();
+            boolean widget = itemInfo.className.startsWith("!");
+            if (layout instanceof DragLayout && widget)
+                ((DragLayout) layout).removeWidget(itemInfo);
+            else if (layout instanceof DragLayout)
+                ((DragLayout) layout).deleteItem(itemInfo);
+            else if (widget)
+                ((DragDropLayout) layout).removeWidget(itemInfo);
+            else
+                ((DragDropLayout) layout).deleteItem(itemInfo);
+        } else if (type != DragController.REMOVE && rebindView) {
+            unbind(itemInfo);
+            if (itemInfo.pageNumber == -1)
+                ((DragDropLayout) dock.getChildAt(0)).reloadItem(itemInfo);
+            for (DragLayout page : pages)
+                if (page.getTag().equals(itemInfo.pageNumber))
+                    page.rebindItem(itemInfo);
+        }
     }
 
+    /** Dock items were moved out of the way: the dock is bound again from what was saved. */
     @Override
     public void onLayoutChanged() {
+        ((DragDropLayout) dock.getChildAt(0)).reload();
     }
 
+    /** The dock column for the finger's column, so that the dragged item fits; an item joining a folder takes it as it is. */
     @Override
     public int findPosition(int column, boolean isFolderAddition) {
-        return column;
+        if (isFolderAddition)
+            return column;
+        return Math.max(0, Math.min(column, AppPrefs.prefs.getInt("DOCKITEMSNO", 5) - dragged.spanX));
     }
 
     /** Package added, removed or changed, and external apps (un)available. */

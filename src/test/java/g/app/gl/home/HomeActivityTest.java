@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import app.gl.drag.CustomViewPager;
 import app.gl.drag.DragDropDatabase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,5 +170,111 @@ public class HomeActivityTest {
         View second = pager.getChildAt(1);
         assertEquals(90f, second.getRotationY(), 1f);
         assertEquals(0.5f, second.getAlpha(), 0.05f);
+    }
+
+    private static final String MAIL = "INSERT INTO drag_drop_table VALUES(1,0,0,0,1,1,'com.example.mail','com.example.mail.Inbox','[!]',NULL,NULL,'',-1)";
+
+    /** The middle of a cell of a page (dock false) or of the dock, on the screen. */
+    private static float[] cell(HomeActivity activity, boolean dock, int column, int row) {
+        View layout = dock ? ((ViewGroup) activity.findViewById(R.id.home_dock)).getChildAt(0) : activity.findViewById(R.id.home_pager);
+        int[] at = new int[2];
+        layout.getLocationOnScreen(at);
+        return new float[]{at[0] + column * 70 + 35, at[1] + row * 70 + 35};
+    }
+
+    /** Moves the finger, pressed on an item that is being dragged, to the point and lets go. */
+    private static void dropAt(HomeActivity activity, float[] point) {
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, point[0], point[1], 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String row(String query) {
+        Cursor c = DragDropDatabase.getDatabase().rawQuery(query, null);
+        String found = c.moveToNext() ? c.getString(0) : null;
+        c.close();
+        return found;
+    }
+
+    @Test
+    public void draggedItemIsSavedInTheCellItIsDroppedOn() {
+        DragDropDatabase.getDatabase().execSQL(MAIL);
+        HomeActivity activity = start();
+
+        cellOf(activity, "Mail").performLongClick();
+        dropAt(activity, cell(activity, false, 3, 2));
+
+        assertEquals("0 3 2", row("SELECT pageid||' '||x||' '||y FROM drag_drop_table WHERE id=1"));
+        assertTrue(cellOf(activity, "Mail").isShown());
+    }
+
+    @Test
+    public void itemDroppedOnTheDockMovesAWidgetOutOfTheWay() {
+        DragDropDatabase.getDatabase().execSQL(MAIL);
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(2,-1,0,0,2,1,'com.example.clock','!com.example.clock.Widget','',NULL,NULL,'',5)");
+        HomeActivity activity = start();
+
+        cellOf(activity, "Mail").performLongClick();
+        dropAt(activity, cell(activity, true, 1, 0));
+
+        assertEquals("-1 1", row("SELECT pageid||' '||x FROM drag_drop_table WHERE id=1"));
+        assertEquals("2", row("SELECT x FROM drag_drop_table WHERE id=2"));
+        assertEquals("Mail", ((TextView) findText(((ViewGroup) activity.findViewById(R.id.home_dock)).getChildAt(0), "Mail")).getText());
+    }
+
+    @Test
+    public void appDroppedOnAnotherMakesAFolderThatOpensAndStartsIt() {
+        DragDropDatabase.getDatabase().execSQL(MAIL);
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(2,0,1,0,1,1,'com.example.camera','com.example.camera.Shoot','[!]',NULL,NULL,'',-1)");
+        HomeActivity activity = start();
+
+        cellOf(activity, "Mail").performLongClick();
+        dropAt(activity, cell(activity, false, 1, 0));
+
+        String folder = row("SELECT pname FROM drag_drop_table WHERE cname='g.glauncher.folder' AND pageid=0 AND x=1 AND y=0");
+        assertTrue(Integer.parseInt(folder) < -1);
+        assertEquals("2", row("SELECT COUNT(*) FROM drag_drop_table WHERE pageid=" + folder));
+        View folderView = cellOf(activity, "Folder");
+        assertNotNull(((android.widget.ImageView) folderView.findViewById(R.id.item_app_icon)).getDrawable());
+        folderView.performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.app_drawer);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 0);
+        assertEquals(new ComponentName("com.example.mail", "com.example.mail.Inbox"),
+                shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void itemDroppedOnTheRemoveTargetIsDeleted() {
+        DragDropDatabase.getDatabase().execSQL(MAIL);
+        HomeActivity activity = start();
+
+        cellOf(activity, "Mail").performLongClick();
+        View remove = activity.findViewById(R.id.home_remove);
+        assertTrue(remove.isShown());
+        int[] at = new int[2];
+        remove.getLocationOnScreen(at);
+        dropAt(activity, new float[]{at[0] + 10, at[1] + 10});
+
+        assertEquals("0", row("SELECT COUNT(*) FROM drag_drop_table"));
+        assertFalse(remove.isShown());
+    }
+
+    @Test
+    public void drawerLongPressAddsTheAppToThePage() {
+        HomeActivity activity = start();
+        swipeUpFromTheDock(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView drawer = (GridView) activity.findViewById(R.id.app_drawer);
+
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getChildAt(1), 1, 1);
+        assertEquals(View.GONE, drawer.getVisibility());
+        dropAt(activity, cell(activity, false, 2, 3));
+
+        assertEquals("com.example.mail 2 3", row("SELECT pname||' '||x||' '||y FROM drag_drop_table WHERE pageid=0"));
+        cellOf(activity, "Mail").performClick();
+        assertEquals("com.example.mail", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 }
