@@ -258,6 +258,14 @@ public class GLsettings extends PreferenceActivity {
 
     }
 
+    /** The running home shows the changed settings. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (AppPrefs.screenHandler != null)
+            AppPrefs.screenHandler.refresh();
+    }
+
     @Override
     public boolean onIsMultiPane() {
         return isLargeScreen(this);

@@ -5,9 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
@@ -110,6 +115,13 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private GestureHandler gestures;
     private List<ContactEntry> drawerItems;
     private boolean folderOpen;
+    /** A look changed in the settings ("g.app.gl.al.THEME_CHANGED"). */
+    private final BroadcastReceiver themeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +153,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         drawer.setOnItemClickListener(new ItemClickListener());
         gestures = new GestureHandler(this, this, AppPrefs.prefs.getInt("HEIGHT", 0) - AppPrefs.prefs.getInt("NAVHEIGHT", 0)
                 - AppPrefs.prefs.getInt("DOCKHEIGHT", 0), AppPrefs.prefs.getInt("STATUSHEIGHT", 0));
+        registerReceiver(themeReceiver, new IntentFilter("g.app.gl.al.THEME_CHANGED"));
     }
 
     @Override
@@ -158,6 +171,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     @Override
     protected void onDestroy() {
         AppPrefs.launcherState.stopListening();
+        unregisterReceiver(themeReceiver);
         super.onDestroy();
     }
 
@@ -243,6 +257,16 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             openDrawer();
     }
 
+    /** Reads the settings again and shows them on the pages, the dock and the drawer. */
+    void refresh() {
+        for (DragLayout page : pages)
+            page.reload();
+        dock.updateDock(true);
+        drawer.setNumColumns(AppPrefs.prefs.getInt("COLUMNNO", 4));
+        if (drawer.getVisibility() == View.VISIBLE)
+            showInDrawer(drawerItems);
+    }
+
     /** Shows the package's stored unread count on its drawer entries. */
     void showUnreadCount(String pkg) {
         for (List<ContactEntry> list : new List[]{AppPrefs.visibleItems, AppPrefs.allItems})
@@ -264,6 +288,10 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private void showInDrawer(List<ContactEntry> entries) {
         drawerItems = entries;
         drawer.setAdapter(new DrawerAdapter());
+        // the wallpaper dimmed by BACKALPHAWALL, under the drawer colour
+        drawer.setBackground(new LayerDrawable(new Drawable[]{
+                new ColorDrawable(Color.argb(AppPrefs.prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)),
+                new ColorDrawable(AppPrefs.prefs.getInt("DRAWERCLR", Color.WHITE))}));
         drawer.setVisibility(View.VISIBLE);
     }
 
@@ -402,6 +430,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         private final int iconSize = AppPrefs.prefs.getInt("IMGHEIGHT", 50);
         private final int textSize = AppPrefs.prefs.getInt("TXTSIZE", 10);
         private final int textHeight = AppPrefs.prefs.getInt("TXTHEIGHT", 20);
+        private final int textColor = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
 
         @Override
         public int getCount() {
@@ -430,6 +459,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             label.getLayoutParams().height = textHeight;
             label.setText(entry.name);
+            label.setTextColor(textColor);
             TextView count = (TextView) view.findViewById(R.id.item_app_count);
             boolean showCount = entry.rank > 0 && AppPrefs.prefs.getBoolean("UNREADCOUNT_" + entry.number, true);
             count.setVisibility(showCount ? View.VISIBLE : View.GONE);

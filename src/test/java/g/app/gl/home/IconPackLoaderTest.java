@@ -59,6 +59,22 @@ public class IconPackLoaderTest {
         };
     }
 
+    /** The pack: an activity, its appfilter mapping Mail to a green icon, and a red iconback. */
+    static ComponentName installPack(Application app) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName icons = new ComponentName(PACK, PACK + ".Icons");
+        pm.addActivityIfNotPresent(icons);
+        ShadowPackageManager.resources.put(PACK, packResources(app.getResources()));
+        pm.addDrawableResolution(PACK, 2, new ColorDrawable(Color.RED));
+        pm.addDrawableResolution(PACK, 3, new ColorDrawable(Color.GREEN));
+        return icons;
+    }
+
+    static int pixel(ContactEntry entry, int x, int y) {
+        Bitmap bitmap = ((BitmapDrawable) entry.icon).getBitmap();
+        return bitmap.getPixel(x, y) | 0xFF000000;
+    }
+
     private static ContactEntry entry(String pkg, String cls) {
         ContactEntry entry = new ContactEntry();
         entry.number = pkg;
@@ -67,20 +83,11 @@ public class IconPackLoaderTest {
         return entry;
     }
 
-    private static int pixel(ContactEntry entry, int x, int y) {
-        Bitmap bitmap = ((BitmapDrawable) entry.icon).getBitmap();
-        return bitmap.getPixel(x, y) | 0xFF000000;
-    }
-
     @Test
     public void mapsAnAppThroughTheAppfilterAndComposesAnUnmappedOne() {
         Application app = RuntimeEnvironment.getApplication();
         AppPrefs.load(app);
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(new ComponentName(PACK, PACK + ".Icons"));
-        ShadowPackageManager.resources.put(PACK, packResources(app.getResources()));
-        pm.addDrawableResolution(PACK, 2, new ColorDrawable(Color.RED));
-        pm.addDrawableResolution(PACK, 3, new ColorDrawable(Color.GREEN));
+        installPack(app);
         AppPrefs.prefs.edit().putString("ICONPACKPACKAGE", PACK).apply();
         AppPrefs.unreadTotal = 40;
         ContactEntry mail = entry("com.example.mail", "com.example.mail.Inbox");
