@@ -217,6 +217,8 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
             view.updateButtons(); // buttons
             addNewPageIfNeeded(); // lock
             view.setBitmap(DragDropDatabase.createPage()); // bitmap
+            List<Integer> pageIds = DragDropDatabase.getPageIndex();
+            view.setPageNumber(pageIds.get(pageIds.size() - 1));
             dragging = true;
         }
     }
@@ -232,7 +234,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
             baseItem.setLocked(true);
             baseItem.setBitmap(null);
             pages.add(baseItem);
-            notifyItemInserted(pages.size());
+            notifyItemInserted(pages.size() - 1);
         }
     }
 

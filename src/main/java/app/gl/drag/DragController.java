@@ -23,10 +23,10 @@ public class DragController implements IconPlacer.PlacementCallback {
 	private final IconPlacer placer = new IconPlacer(this);
 	private final List<ItemInfo> shifted = new ArrayList<>();
 	private final DragCallback callback;
-	private ItemInfo currentItem, dropTarget;
+	private ItemInfo currentItem, dropTarget, resizeItem;
 	private ViewGroup target;
 	private boolean canDrop;
-	private int dockColumn;
+	private int dockColumn, resizePage;
 
 	public DragController(DragCallback callback) {
 		this.callback = callback;
@@ -73,10 +73,73 @@ public class DragController implements IconPlacer.PlacementCallback {
 	/** The item of the list that covers the cell, other than the dragged one. */
 	private ItemInfo itemAt(List<ItemInfo> items, int column, int row) {
 		for (ItemInfo item : items)
-			if (item != currentItem && item.id != currentItem.id && column >= item.column && column < item.column + item.spanX
-					&& row >= item.row && row < item.row + item.spanY)
+			if (item != currentItem && item.id != currentItem.id && overlaps(item, column, row, 1, 1))
 				return item;
 		return null;
+	}
+
+	private static boolean overlaps(ItemInfo item, int column, int row, int spanX, int spanY) {
+		return column < item.column + item.spanX && item.column < column + spanX && row < item.row + item.spanY
+				&& item.row < row + spanY;
+	}
+
+	/** True when the span lies inside the page's grid and no item of the list but the given one covers it. */
+	private boolean fits(List<ItemInfo> items, ItemInfo except, int column, int row, int spanX, int spanY) {
+		if (column < 0 || row < 0 || column + spanX > AppPrefs.prefs.getInt("HOMECOLUMNNO", 4)
+				|| row + spanY > AppPrefs.prefs.getInt("HOMEROWNO", 5))
+			return false;
+		for (ItemInfo item : items)
+			if (item != except && item.id != except.id && overlaps(item, column, row, spanX, spanY))
+				return false;
+		return true;
+	}
+
+	/** The first cell, row by row, where the item fits on the page; null when there is no room. */
+	public int[] findFreeCell(int page, ItemInfo item) {
+		for (int row = 0; row < AppPrefs.prefs.getInt("HOMEROWNO", 5); row++)
+			for (int column = 0; column < AppPrefs.prefs.getInt("HOMECOLUMNNO", 4); column++)
+				if (fits(entries(false, page), item, column, row, item.spanX, item.spanY))
+					return new int[]{column, row};
+		return null;
+	}
+
+	/** The widget whose size setDragBounds and snapOverlapping change next. */
+	public void startDragFrom(ItemInfo item) {
+		resizeItem = item;
+		for (int i = 0; i < pages.size(); i++)
+			if (pages.valueAt(i).contains(item))
+				resizePage = pages.keyAt(i);
+	}
+
+	/** Accepts the bounds when they lie inside the grid and every item they cover has another place. */
+	public boolean setDragBounds(int column, int row, int spanX, int spanY) {
+		ItemInfo item = resizeItem;
+		int[] old = {item.column, item.row, item.spanX, item.spanY};
+		boolean accepted = fits(new ArrayList<ItemInfo>(), item, column, row, spanX, spanY);
+		item.column = column;
+		item.row = row;
+		item.spanX = spanX;
+		item.spanY = spanY;
+		for (ItemInfo other : entries(false, resizePage))
+			if (other != item && overlaps(other, column, row, spanX, spanY))
+				accepted &= findFreeCell(resizePage, other) != null;
+		item.column = old[0];
+		item.row = old[1];
+		item.spanX = old[2];
+		item.spanY = old[3];
+		return accepted;
+	}
+
+	/** Moves the items the resized widget now covers to free cells, and saves them. */
+	public void snapOverlapping() {
+		for (ItemInfo other : entries(false, resizePage))
+			if (other != resizeItem && overlaps(other, resizeItem.column, resizeItem.row, resizeItem.spanX, resizeItem.spanY)) {
+				int[] cell = findFreeCell(resizePage, other);
+				other.column = other.lastColumn = cell[0];
+				other.row = other.lastRow = cell[1];
+				((DragLayout) other.view.getParent()).placeItem(other, true, false);
+				DragDropDatabase.updateItem(other);
+			}
 	}
 
 	/** An app or a shortcut dropped on an app, a shortcut or a folder goes into a folder with it. */
@@ -121,11 +184,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 		canDrop = joinsFolder(dropTarget);
 		if (!canDrop) {
 			dropTarget = null;
-			canDrop = column + currentItem.spanX <= AppPrefs.prefs.getInt("HOMECOLUMNNO", 4)
-					&& row + currentItem.spanY <= AppPrefs.prefs.getInt("HOMEROWNO", 5);
-			for (int c = column; c < column + currentItem.spanX; c++)
-				for (int r = row; r < row + currentItem.spanY; r++)
-					canDrop &= itemAt(items, c, r) == null;
+			canDrop = fits(items, currentItem, column, row, currentItem.spanX, currentItem.spanY);
 			if (canDrop) {
 				currentItem.lastColumn = column;
 				currentItem.lastRow = row;

@@ -1,11 +1,16 @@
 package g.app.gl.home;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -24,12 +29,18 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,15 +67,19 @@ import app.gl.pagetransform.SlideFadeTransformer;
 import app.gl.pagetransform.ZoomFadeTransformer;
 import app.gl.pagetransform.ZoomOutTransformer;
 import app.gl.pagetransform.ZoomTransformer;
+import app.homescreen.HomeScreenItem;
+import app.homescreen.HomeScreenView;
+import app.resize.WidgetResizer;
 
 /**
  * The launcher's home screen: the home pages, the dock and the app drawer.
  */
 public class HomeActivity extends Activity implements DragCallback, ItemClickListener.ItemClickCallback,
-        ItemLongClickListener.ItemLongClickCallback, GestureHandler.GestureCallbacks {
+        ItemLongClickListener.ItemLongClickCallback, GestureHandler.GestureCallbacks, WidgetPicker.Listener {
 
     private static final int WIDGET_HOST_ID = 1024;
     private static final String FOLDER = "g.glauncher.folder";
+    private static final int REQUEST_BIND = 1, REQUEST_CONFIGURE = 2, REQUEST_SHORTCUT = 3;
 
     /** Set when the pages must be built again, or only redrawn, the next time the launcher resumes. */
     static boolean reloadNeeded, refreshNeeded;
@@ -121,6 +136,17 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private GestureHandler gestures;
     private List<ContactEntry> drawerItems;
     private boolean folderOpen;
+    /** The home's own views, and the layer over them where the pickers, the overview and the resize frame show. */
+    private RelativeLayout homeLayout, overlay;
+    private WidgetPicker widgetPicker;
+    private HomeScreenView pagesView;
+    private View resizeFrame;
+    private ItemInfo resizing;
+    /** The widget or shortcut picked, while it is bound, configured or made. */
+    private ShortcutItem picked;
+    private int pickedWidgetId;
+    private float downX, downY;
+    private ScaleGestureDetector pinch;
     /** The picture that follows the finger while an item is dragged, and that item. */
     private View dragView;
     private ItemInfo dragged;
@@ -158,6 +184,29 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         ReceiverRegistrar.registerAll(getApplication());
 
         setContentView(R.layout.home);
+        homeLayout = (RelativeLayout) findViewById(R.id.home_layout);
+        overlay = (RelativeLayout) findViewById(R.id.home_overlay);
+        pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            private float scale;
+
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                scale = 1f;
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                scale *= detector.getScaleFactor();
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                if (scale < 0.8f && pagesView == null)
+                    showPages();
+            }
+        });
         controller = new DragController(this);
         dock = (DockLayout) findViewById(R.id.home_dock);
         dock.getLayoutParams().height = AppPrefs.prefs.getInt("DOCKHEIGHT", 0);
@@ -373,7 +422,15 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     @Override
     public void onBackPressed() {
-        if (folderOpen)
+        if (resizeFrame != null)
+            endResize();
+        else if (widgetPicker != null) {
+            if (widgetPicker.dismissPreview())
+                widgetPicker = null;
+        } else if (pagesView != null) {
+            pagesView.hide();
+            pagesView = null;
+        } else if (folderOpen)
             openDrawer();
         else
             drawer.setVisibility(View.GONE);
@@ -385,8 +442,197 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             drag(ev);
             return true;
         }
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getRawX();
+            downY = ev.getRawY();
+        }
+        // A tap beside the resize frame ends it; a tap on the widget switches its padding.
+        boolean tap = Math.abs(ev.getRawX() - downX) < ViewConfiguration.get(this).getScaledTouchSlop()
+                && Math.abs(ev.getRawY() - downY) < ViewConfiguration.get(this).getScaledTouchSlop();
+        if (resizeFrame != null && ev.getAction() == MotionEvent.ACTION_UP && tap) {
+            if (contains(resizing.view, downX, downY))
+                ((DragLayout) resizing.view.getParent()).togglePadding(resizing);
+            else if (!touchesHandle((ViewGroup) resizeFrame))
+                endResize();
+        }
+        pinch.onTouchEvent(ev);
         gestures.onTouch(ev);
         return super.dispatchTouchEvent(ev);
+    }
+
+    private boolean touchesHandle(ViewGroup frame) {
+        for (int i = 0; i < frame.getChildCount(); i++)
+            if (contains(frame.getChildAt(i), downX, downY))
+                return true;
+        return false;
+    }
+
+    private void endResize() {
+        overlay.removeView(resizeFrame);
+        resizeFrame = null;
+        resizing = null;
+    }
+
+    /** The resize frame over a widget dropped on a page. */
+    private void showResizer(ItemInfo widget) {
+        int[] at = new int[2], page = new int[2];
+        overlay.getLocationOnScreen(at);
+        pages.get(pager.getCurrentItem()).getLocationOnScreen(page);
+        new WidgetResizer(this, overlay, widget, controller, AppPrefs.prefs.getInt("HOMETXTWIDTH", 70),
+                AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50) + AppPrefs.prefs.getInt("HOMETXTHEIGHT", 20),
+                AppPrefs.prefs.getInt("HOMEROWNO", 5), AppPrefs.prefs.getInt("HOMECOLUMNNO", 4), page[1] - at[1]);
+        resizeFrame = overlay.getChildAt(overlay.getChildCount() - 1);
+        resizing = widget;
+    }
+
+    private static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** The home menu: what the home offers. */
+    private void showHomeMenu() {
+        final int[] entries = {R.string.widgets, R.string.pages, R.string.settings};
+        String[] labels = new String[entries.length];
+        for (int i = 0; i < entries.length; i++)
+            labels[i] = getString(entries[i]);
+        new AlertDialog.Builder(this).setItems(labels, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (entries[which] == R.string.widgets)
+                    widgetPicker = new WidgetPicker(HomeActivity.this, overlay, HomeActivity.this,
+                            AnimationUtils.loadAnimation(HomeActivity.this, R.anim.fade_in),
+                            AnimationUtils.loadAnimation(HomeActivity.this, R.anim.fade_out));
+                else if (entries[which] == R.string.pages)
+                    showPages();
+                else
+                    startActivity(new Intent("g.app.gl.al.SettingsActivity"));
+            }
+        }).show();
+    }
+
+    /** The page overview, one tile for each page with its picture. */
+    private void showPages() {
+        List<HomeScreenItem> screens = new ArrayList<>();
+        for (int i = 0; i < pages.size(); i++) {
+            HomeScreenItem screen = new HomeScreenItem();
+            screen.setPageNumber((Integer) pages.get(i).getTag());
+            screen.setBitmap(picture(pages.get(i)));
+            screen.main = i == AppPrefs.prefs.getInt("MAINHOMEPAGE", 0);
+            screens.add(screen);
+        }
+        pagesView = new HomeScreenView(this, homeLayout, overlay, screens, AnimationUtils.loadAnimation(this, R.anim.fade_in),
+                AnimationUtils.loadAnimation(this, R.anim.fade_out));
+    }
+
+    /** The overview closed: the pager is built again when pages were added, deleted, moved or a new main page set. */
+    public void onScreensClosed(boolean changed) {
+        pagesView = null;
+        if (!changed)
+            return;
+        pager.setAdapter(null);
+        for (DragLayout page : pages)
+            page.removeAllViews();
+        loadPages();
+    }
+
+    /** A long press on a widget or shortcut of the picker adds it to the current page. */
+    @Override
+    public void onWidgetSelected(ShortcutItem item, View itemView) {
+        widgetPicker.clearViews();
+        widgetPicker = null;
+        picked = item;
+        if (!item.visible) {
+            startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(item.component), REQUEST_SHORTCUT);
+            return;
+        }
+        pickedWidgetId = AppPrefs.launcherState.allocateAppWidgetId();
+        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(pickedWidgetId, item.component))
+            configureWidget();
+        else
+            startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pickedWidgetId)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, item.component), REQUEST_BIND);
+    }
+
+    private void configureWidget() {
+        AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(pickedWidgetId);
+        if (info != null && info.configure != null)
+            startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pickedWidgetId), REQUEST_CONFIGURE);
+        else
+            addWidget();
+    }
+
+    /** The bound widget becomes a page item with the picker's spans. */
+    private void addWidget() {
+        ItemInfo widget = new ItemInfo();
+        widget.packageName = picked.component.getPackageName();
+        widget.className = "!" + picked.component.getClassName();
+        widget.widgetId = pickedWidgetId;
+        widget.spanX = picked.spanX;
+        widget.spanY = picked.spanY;
+        if (!addToPage(widget))
+            AppPrefs.launcherState.deleteAppWidgetId(pickedWidgetId);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SHORTCUT && resultCode == RESULT_OK && data != null)
+            storeShortcut(data);
+        else if (requestCode != REQUEST_SHORTCUT && resultCode != RESULT_OK)
+            AppPrefs.launcherState.deleteAppWidgetId(pickedWidgetId);
+        else if (requestCode == REQUEST_BIND)
+            configureWidget();
+        else if (requestCode == REQUEST_CONFIGURE)
+            addWidget();
+    }
+
+    /** The shortcut a shortcut activity made: its intent, name and icon become a page item. */
+    private void storeShortcut(Intent data) {
+        Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        Intent.ShortcutIconResource resource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+        if (icon == null && resource != null)
+            try {
+                Resources resources = getPackageManager().getResourcesForApplication(resource.packageName);
+                Drawable drawable = resources.getDrawable(resources.getIdentifier(resource.resourceName, null, null));
+                icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+                drawable.draw(new Canvas(icon));
+            } catch (Exception e) {
+                ErrorSilencer.swallow(e);
+            }
+        if (intent == null || icon == null)
+            return;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ItemInfo shortcut = new ItemInfo();
+        shortcut.packageName = picked.component.getPackageName();
+        shortcut.className = "+" + picked.component.getClassName();
+        shortcut.label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+        shortcut.intentUri = intent.toUri(0);
+        shortcut.iconBytes = png.toByteArray();
+        shortcut.spanX = shortcut.spanY = 1;
+        addToPage(shortcut);
+    }
+
+    /** Stores the new item in the first free place of the current page and shows it; false when the page is full. */
+    private boolean addToPage(ItemInfo item) {
+        DragLayout page = pages.get(pager.getCurrentItem());
+        int[] cell = controller.findFreeCell(pager.getCurrentItem(), item);
+        if (cell == null) {
+            Toast.makeText(this, R.string.no_room_on_page, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        item.pageNumber = (Integer) page.getTag();
+        item.column = item.lastColumn = cell[0];
+        item.row = item.lastRow = cell[1];
+        DragDropDatabase.addItem(item);
+        page.rebindItem(item);
+        return true;
     }
 
     private static boolean contains(View view, float x, float y) {
@@ -426,8 +672,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     /** Starts dragging the item with a picture of its view; the remove target shows. */
     private void startDrag(View source, ItemInfo item) {
         dragged = item;
-        Bitmap picture = Bitmap.createBitmap(Math.max(1, source.getWidth()), Math.max(1, source.getHeight()), Bitmap.Config.ARGB_8888);
-        source.draw(new Canvas(picture));
+        Bitmap picture = picture(source);
         ImageView image = new ImageView(this);
         image.setImageBitmap(picture);
         int[] from = new int[2], at = new int[2];
@@ -465,8 +710,16 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             openDrawer();
     }
 
+    /** A long press on an empty part of the home opens the home menu. */
     @Override
     public void onHold() {
+        if (dragView != null || drawer.getVisibility() == View.VISIBLE || overlay.getChildCount() > 0)
+            return;
+        for (ViewGroup layout : new ViewGroup[]{pages.get(pager.getCurrentItem()), (ViewGroup) dock.getChildAt(0)})
+            for (int i = 0; i < layout.getChildCount(); i++)
+                if (contains(layout.getChildAt(i), downX, downY))
+                    return;
+        showHomeMenu();
     }
 
     @Override
@@ -487,13 +740,35 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             startApp(item.intent);
     }
 
-    /** A widget whose provider was missing is bound again, in case its app is back. */
+    /** A widget whose provider was missing is bound again when its app is back, else offered for removal. */
     @Override
-    public void onWidgetClick(ItemInfo item) {
-        if (item.view.getParent() instanceof DragLayout)
+    public void onWidgetClick(final ItemInfo item) {
+        if (AppWidgetManager.getInstance(this).getAppWidgetInfo(item.widgetId) == null)
+            new AlertDialog.Builder(this).setMessage(R.string.widget_gone).setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            removeFromHome(item);
+                        }
+                    }).show();
+        else if (item.view.getParent() instanceof DragLayout)
             ((DragLayout) item.view.getParent()).moveItem(item);
         else
             ((DragDropLayout) item.view.getParent()).refreshItem(item);
+    }
+
+    /** Deletes the item and its view; a widget's id is freed too. */
+    private void removeFromHome(ItemInfo item) {
+        ViewGroup layout = (ViewGroup) item.view.getParent();
+        boolean widget = item.className.startsWith("!");
+        if (layout instanceof DragLayout && widget)
+            ((DragLayout) layout).removeWidget(item);
+        else if (layout instanceof DragLayout)
+            ((DragLayout) layout).deleteItem(item);
+        else if (widget)
+            ((DragDropLayout) layout).removeWidget(item);
+        else
+            ((DragDropLayout) layout).deleteItem(item);
     }
 
     @Override
@@ -592,20 +867,13 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             itemInfo.view.setAlpha(1f);
             itemInfo.view.setVisibility(View.VISIBLE);
         }
+        if (canceled && itemInfo.view instanceof app.gl.drag.WidgetHost && itemInfo.view.getParent() == pages.get(pager.getCurrentItem()))
+            showResizer(itemInfo);
         if (canceled)
             return;
-        if (type == DragController.REMOVE && itemInfo.view != null) {
-            ViewGroup layout = (ViewGroup) itemInfo.view.getParent();
-            boolean widget = itemInfo.className.startsWith("!");
-            if (layout instanceof DragLayout && widget)
-                ((DragLayout) layout).removeWidget(itemInfo);
-            else if (layout instanceof DragLayout)
-                ((DragLayout) layout).deleteItem(itemInfo);
-            else if (widget)
-                ((DragDropLayout) layout).removeWidget(itemInfo);
-            else
-                ((DragDropLayout) layout).deleteItem(itemInfo);
-        } else if (type != DragController.REMOVE && rebindView) {
+        if (type == DragController.REMOVE && itemInfo.view != null)
+            removeFromHome(itemInfo);
+        else if (type != DragController.REMOVE && rebindView) {
             unbind(itemInfo);
             if (itemInfo.pageNumber == -1)
                 ((DragDropLayout) dock.getChildAt(0)).reloadItem(itemInfo);
@@ -613,6 +881,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                 if (page.getTag().equals(itemInfo.pageNumber))
                     page.rebindItem(itemInfo);
         }
+        if (type == DragController.PAGE && itemInfo.view instanceof app.gl.drag.WidgetHost)
+            showResizer(itemInfo);
     }
 
     /** Dock items were moved out of the way: the dock is bound again from what was saved. */
