@@ -1083,8 +1083,14 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS locked(no NUMBER);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgot(id NUMBER,question VARCHAR);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
+        lockDb.execSQL("CREATE TABLE IF NOT EXISTS owner(no NUMBER);");
+        lockDb.execSQL("INSERT INTO locked SELECT 0 WHERE NOT EXISTS (SELECT * FROM locked);");
 		passwordDb = openOrCreateDatabase("PasswordDB",MODE_PRIVATE,null);
         passwordDb.execSQL("CREATE TABLE IF NOT EXISTS password(type NUMBER,no VARCHAR);");
+        passwordDb.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR);");
+        passwordDb.execSQL("CREATE TABLE IF NOT EXISTS theme(adaptive NUMBER,theme NUMBER,bottom NUMBER);");
+        passwordDb.execSQL("DELETE FROM theme;");
+        passwordDb.execSQL("INSERT INTO theme VALUES(1,?,?);", new Object[]{prefs.getInt("THEME", 0), prefs.getInt("LOCKBOTTOM", dpToPx(80))});
 	}
 
     @Override

@@ -14,8 +14,9 @@ public class ThemeUtils {
         return theme == 0;
     }
 
+    /** Light when the launcher's settings are not loaded (a screen started by the locker service). */
     private static boolean isLight() {
-        return isLight(AppPrefs.prefs.getInt("THEME", 0));
+        return AppPrefs.prefs == null || isLight(AppPrefs.prefs.getInt("THEME", 0));
     }
 
     public static int getThemeResourceFrom(SharedPreferences prefs) {
@@ -23,7 +24,7 @@ public class ThemeUtils {
     }
 
     public static int getThemeResource() {
-        return getThemeResourceFrom(AppPrefs.prefs);
+        return isLight() ? R.style.AppThemeforPrefW : R.style.AppThemeforPrefB;
     }
 
     public static int getThemeAccentColor() {

@@ -102,6 +102,8 @@ public class password extends Activity implements LockCallback,
                       : "INSERT INTO passwordhide VALUES(0,'" + newPassword + "')"
                      );
         hideDisabled = false;
+        findViewById(R.id.hided_delete_password).setEnabled(true);
+        findViewById(R.id.hided_delete_password).setAlpha(1.0f);
         restoreHiddenPassword();
         updateButtons();
         if (passwordPad != null) passwordPad.dismiss();
@@ -116,6 +118,7 @@ public class password extends Activity implements LockCallback,
                       : "INSERT INTO password VALUES(0,'" + newPassword + "')"
                      );
         noPassword = false;
+        updateButtons();
         restartLockerService();
         if (passwordPad != null) passwordPad.dismiss();
         showMessage(getString(R.string.password_set_success));
@@ -646,6 +649,12 @@ public class password extends Activity implements LockCallback,
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS locked(no NUMBER);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgot(id NUMBER,question VARCHAR);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
+        lockDb.execSQL("CREATE TABLE IF NOT EXISTS owner(no NUMBER);");
+        lockDb.execSQL("INSERT INTO locked SELECT 0 WHERE NOT EXISTS (SELECT * FROM locked);");
+        appDb.execSQL("INSERT INTO passwordpattern SELECT 0,0 WHERE NOT EXISTS (SELECT * FROM passwordpattern);");
+        appDb.execSQL("CREATE TABLE IF NOT EXISTS theme(adaptive NUMBER,theme NUMBER,bottom NUMBER);");
+        appDb.execSQL("DELETE FROM theme;");
+        appDb.execSQL("INSERT INTO theme VALUES(1,?,?);", new Object[]{prefs.getInt("THEME", 0), prefs.getInt("LOCKBOTTOM", dpToPx(80))});
 
         Cursor c = appDb.rawQuery("SELECT * FROM passwordhide", null);
         if (c.getCount() == 0) {

@@ -123,6 +123,8 @@ public class FakeLock extends Activity implements LockCallback {
             if(c.getCount()==0){
                 password="";
                 finish();
+                c.close(); pwordb.close();
+                return;
             }
             else{
                 while(c.moveToNext()){
@@ -134,6 +136,7 @@ public class FakeLock extends Activity implements LockCallback {
             c.close(); pwordb.close(); }
         if(lockedPackage==null){
             finish();
+            return;
         }
         showLock();
     }

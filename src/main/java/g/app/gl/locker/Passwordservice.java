@@ -150,11 +150,12 @@ public class Passwordservice extends Service implements LockCallback{
     private void hideLock(boolean animate){
         lockVisible =false;
         if(animate) {
+            final LinearLayout hiding = lockLayout;
             try{
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(lockLayout, PropertyValuesHolder.ofFloat("Alpha", 0f));
+                        ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(hiding, PropertyValuesHolder.ofFloat("Alpha", 0f));
                         oa.setDuration(300);
                         oa.start();
                     }
@@ -163,7 +164,7 @@ public class Passwordservice extends Service implements LockCallback{
                         new Runnable() {
                     @Override
                     public void run() {
-                        hideLockView();
+                        if (hiding == lockLayout) hideLockView();
                     }
                 }, 500)){hideLockView();}
             }
