@@ -39,6 +39,8 @@ public class SettingsActivity extends Activity {
         add(R.string.drawer_look, screen(AppDrawerBackground.class));
         add(R.string.dock_look, screen(DockBackground.class));
         add(R.string.icon_pack, this::chooseIconPack);
+        add(R.string.app_locker, screen(LockActivity.class));
+        add(R.string.security, screen(password.class));
     }
 
     private void add(int label, Runnable target) {
