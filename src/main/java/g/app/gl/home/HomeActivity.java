@@ -141,6 +141,9 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         drawer.setOnItemClickListener(new ItemClickListener());
         gestures = new GestureHandler(this, this, AppPrefs.prefs.getInt("HEIGHT", 0) - AppPrefs.prefs.getInt("NAVHEIGHT", 0)
                 - AppPrefs.prefs.getInt("DOCKHEIGHT", 0), AppPrefs.prefs.getInt("STATUSHEIGHT", 0));
+        // The welcome screen and tutorial come once, on the first start.
+        if (!AppPrefs.prefs.getBoolean("STARTHELPERCOMPLETED", false))
+            startActivity(new Intent(this, StartHelper.class));
     }
 
     @Override

@@ -44,6 +44,7 @@ public class HomeActivityTest {
         app = RuntimeEnvironment.getApplication();
         Start.installApps();
         AppPrefs.load(app);
+        AppPrefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
         ReceiverRegistrar.registered = false;
     }
 
