@@ -28,9 +28,8 @@ public class About extends Activity {
     }
 
     /**
-     * The flags are added to the intent named in, but startActivity is given a fresh intent, so
-     * those flags are not applied. The catch covers the case where no app can handle the link, and
-     * shows a toast instead.
+     * The link opens in its own document, kept out of the history. The catch covers the case where
+     * no app can handle the link, and shows a toast instead.
      */
     private void privacyPolicy() {
         String url = "https://policy.example/";
@@ -39,7 +38,7 @@ public class About extends Activity {
         int flg = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         in.addFlags(flg);
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, urii));
+            startActivity(in);
         } catch (Exception e) {
             Toast.makeText(About.this, R.string.there_r_no_apps_for_access_internet, Toast.LENGTH_LONG).show();
         }

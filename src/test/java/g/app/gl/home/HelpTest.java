@@ -103,7 +103,7 @@ public class HelpTest {
     }
 
     @Test
-    public void aboutShowsTheLibrariesAndTellsWhenNoBrowserOpensThePolicy() {
+    public void aboutShowsTheLibrariesAndOpensThePolicyOrTellsWhyNot() {
         About about = Robolectric.buildActivity(About.class).setup().get();
         about.findViewById(R.id.about_1).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,6 +112,8 @@ public class HelpTest {
         assertTrue(text.contains("Android Support Library 27.0.2"));
         assertTrue(text.contains("Apache License, Version 2.0"));
 
+        about.findViewById(R.id.about_2).performClick();
+        assertTrue((shadowOf(about).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
         shadowOf(app).checkActivities(true);
         about.findViewById(R.id.about_2).performClick();
         assertEquals(app.getString(R.string.there_r_no_apps_for_access_internet), ShadowToast.getTextOfLatestToast());
