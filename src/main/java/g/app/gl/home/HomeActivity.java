@@ -222,6 +222,9 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         gestures = new GestureHandler(this, this, AppPrefs.prefs.getInt("HEIGHT", 0) - AppPrefs.prefs.getInt("NAVHEIGHT", 0)
                 - AppPrefs.prefs.getInt("DOCKHEIGHT", 0), AppPrefs.prefs.getInt("STATUSHEIGHT", 0));
         registerReceiver(themeReceiver, new IntentFilter("g.app.gl.al.THEME_CHANGED"));
+        // The welcome screen and tutorial come once, on the first start.
+        if (!AppPrefs.prefs.getBoolean("STARTHELPERCOMPLETED", false))
+            startActivity(new Intent(this, StartHelper.class));
     }
 
     @Override

@@ -41,6 +41,8 @@ public class SettingsActivity extends Activity {
         add(R.string.icon_pack, this::chooseIconPack);
         add(R.string.app_locker, screen(LockActivity.class));
         add(R.string.security, screen(password.class));
+        add(R.string.help, screen(HelpHelper.class));
+        add(R.string.about, screen(About.class));
     }
 
     private void add(int label, Runnable target) {

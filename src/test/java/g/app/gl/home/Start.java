@@ -58,6 +58,8 @@ public class Start {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         installApps();
+        // The settings and databases, opened as the launcher opens them, so that any screen can start.
+        AppPrefs.load(RuntimeEnvironment.getApplication());
         String name = System.getProperty("start.activity", "g.app.gl.home.HomeActivity");
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);

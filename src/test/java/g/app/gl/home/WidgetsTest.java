@@ -49,6 +49,7 @@ public class WidgetsTest {
     public void setUp() {
         Start.installApps();
         AppPrefs.load(RuntimeEnvironment.getApplication());
+        AppPrefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
         ReceiverRegistrar.registered = false;
         activity = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         idle();
