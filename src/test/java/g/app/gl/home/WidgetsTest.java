@@ -187,6 +187,20 @@ public class WidgetsTest {
     }
 
     @Test
+    public void widgetWhoseProviderIsGoneIsOfferedForRemoval() {
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(1,0,0,0,2,1,'com.example.gone','!com.example.gone.W','',NULL,NULL,'',77)");
+        activity.refresh();
+        ViewGroup page = (ViewGroup) ((CustomViewPager) activity.findViewById(R.id.home_pager)).getChildAt(0);
+
+        page.getChildAt(0).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("0", row("SELECT COUNT(*) FROM drag_drop_table"));
+        assertEquals(0, page.getChildCount());
+    }
+
+    @Test
     public void clockWidgetShowsTheTime() {
         int id = shadowOf(AppWidgetManager.getInstance(activity)).createWidget(CenterClockWidget.class, R.layout.clock_widget);
         LinearLayout clock = (LinearLayout) shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(id);
