@@ -2,6 +2,7 @@ package g.app.gl.home;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -31,11 +33,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,6 +48,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.gl.drag.CustomViewPager;
@@ -54,6 +60,7 @@ import app.gl.drag.DragDropLayout;
 import app.gl.drag.DragLayout;
 import app.gl.drag.ItemInfo;
 import app.gl.icon.AppListLoader;
+import app.gl.icon.ProfileImageLoader;
 import app.gl.icon.listener.ItemClickListener;
 import app.gl.icon.listener.ItemLongClickListener;
 import app.gl.pagetransform.AccordionTransformer;
@@ -70,16 +77,21 @@ import app.gl.pagetransform.ZoomTransformer;
 import app.homescreen.HomeScreenItem;
 import app.homescreen.HomeScreenView;
 import app.resize.WidgetResizer;
+import g.app.gl.lock.LockCallback;
+import g.app.gl.lock.PatternLockLayout;
+import g.app.gl.lock.PinKeypadView;
 
 /**
  * The launcher's home screen: the home pages, the dock and the app drawer.
  */
 public class HomeActivity extends Activity implements DragCallback, ItemClickListener.ItemClickCallback,
-        ItemLongClickListener.ItemLongClickCallback, GestureHandler.GestureCallbacks, WidgetPicker.Listener {
+        ItemLongClickListener.ItemLongClickCallback, GestureHandler.GestureCallbacks, WidgetPicker.Listener,
+        QuickToggles.ToggleCallbacks {
 
     private static final int WIDGET_HOST_ID = 1024;
     private static final String FOLDER = "g.glauncher.folder";
     private static final int REQUEST_BIND = 1, REQUEST_CONFIGURE = 2, REQUEST_SHORTCUT = 3;
+    private static final int REQUEST_PERMISSION = 4;
 
     /** Set when the pages must be built again, or only redrawn, the next time the launcher resumes. */
     static boolean reloadNeeded, refreshNeeded;
@@ -181,6 +193,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         AppPrefs.unlockReceiver = new PackageReceiver();
         AppPrefs.packageReceiver = new PackageReceiver();
         AppPrefs.badgeReceiver = new BadgeReceiver();
+        AppPrefs.screenOnReceiver = new ScreenOnReceiver();
         ReceiverRegistrar.registerAll(getApplication());
 
         setContentView(R.layout.home);
@@ -222,6 +235,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         gestures = new GestureHandler(this, this, AppPrefs.prefs.getInt("HEIGHT", 0) - AppPrefs.prefs.getInt("NAVHEIGHT", 0)
                 - AppPrefs.prefs.getInt("DOCKHEIGHT", 0), AppPrefs.prefs.getInt("STATUSHEIGHT", 0));
         registerReceiver(themeReceiver, new IntentFilter("g.app.gl.al.THEME_CHANGED"));
+        setupGestureActions();
     }
 
     @Override
@@ -708,6 +722,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     public void onGesture(String name) {
         if (name.equals("swipeupforapps"))
             openDrawer();
+        else
+            runSlot(name);
     }
 
     /** A long press on an empty part of the home opens the home menu. */
@@ -728,6 +744,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     @Override
     public void onDoubleTapped() {
+        runSlot("doubletap");
     }
 
     @Override
@@ -897,6 +914,267 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (isFolderAddition)
             return column;
         return Math.max(0, Math.min(column, AppPrefs.prefs.getInt("DOCKITEMSNO", 5) - dragged.spanX));
+    }
+
+    // issue 10: gesture slots, the launcher actions, the command mode, the gesture region, owner and guest
+
+    /** Where on the home a touch counts as a gesture: GestureRegion's position, vertical and horizontal sizes. */
+    private String[] region;
+    private boolean regionMainPageOnly;
+    private QuickToggles toggles;
+    private EditText command;
+    private ImageView userPicture;
+
+    private void setupGestureActions() {
+        toggles = new QuickToggles(this, this);
+        command = (EditText) findViewById(R.id.home_command);
+        command.setOnEditorActionListener((view, actionId, event) -> {
+            runCommand(view.getText().toString());
+            return true;
+        });
+        findViewById(R.id.home_menu_bar).setOnClickListener(view -> showHomeMenu());
+        userPicture = (ImageView) findViewById(R.id.drawer_user);
+        // the picture shows with the drawer
+        drawer.getViewTreeObserver().addOnGlobalLayoutListener(() -> userPicture.setVisibility(
+                drawer.getVisibility() == View.VISIBLE && userPicture.getDrawable() != null ? View.VISIBLE : View.GONE));
+        onGestureRegionChanged();
+        onCopy();
+    }
+
+    /** Reads the gesture region that GestureRegion saved. */
+    void onGestureRegionChanged() {
+        region = new String[]{AppPrefs.prefs.getString("HOMEGESPOSITION", "fill"),
+                AppPrefs.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical"),
+                AppPrefs.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal")};
+        regionMainPageOnly = AppPrefs.prefs.getBoolean("HOMEGESONMAINHONLY", false);
+    }
+
+    /** True when the touch began inside the gesture region: the home less GestureRegion's margins. */
+    private boolean inGestureRegion() {
+        if (regionMainPageOnly && pager.getCurrentItem() != AppPrefs.prefs.getInt("MAINHOMEPAGE", 0))
+            return false;
+        int[] at = new int[2];
+        homeLayout.getLocationOnScreen(at);
+        int width = homeLayout.getWidth(), height = homeLayout.getHeight();
+        int sides = Arrays.asList("noneHorizontal", "smallHorizontal").indexOf(region[2]);
+        int side = width / 8 * (sides < 0 ? 2 : sides);
+        int size = Arrays.asList("noneVertical", "smallVertical", "mediumVertical").indexOf(region[1]);
+        int top = region[0].equals("bottom") ? height / 2 : region[0].equals("top") ? 0 : height / 8 * (size < 0 ? 3 : size);
+        int bottom = region[0].equals("top") ? height / 2 : region[0].equals("bottom") ? 0 : top;
+        float x = downX - at[0], y = downY - at[1];
+        return x >= side && x < width - side && y >= top && y < height - bottom;
+    }
+
+    /** Runs the gesture slot's target (SwipeDB): an app, a drawer folder, a shortcut or an action; "None" does nothing. */
+    private void runSlot(String key) {
+        if ("None".equals(AppPrefs.prefs.getString(key + "cna", "None")) || drawer.getVisibility() == View.VISIBLE
+                || overlay.getChildCount() > 0 || !inGestureRegion())
+            return;
+        SQLiteDatabase swipeDb = openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
+        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
+        Cursor c = swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", new String[]{key});
+        ContactEntry target = new ContactEntry();
+        if (c.moveToNext()) {
+            target.number = c.getString(0);
+            target.source = c.getString(1);
+        }
+        c.close();
+        swipeDb.close();
+        if (target.source == null)
+            return;
+        if (target.source.startsWith("!sh!"))
+            try {
+                startApp(Intent.parseUri(target.source.substring(4), 0));
+            } catch (Exception e) {
+                ErrorSilencer.swallow(e);
+            }
+        else if (target.number.equals("g.app.gl.al"))
+            runAction(target.source.substring("g.app.gl.al.".length()));
+        else
+            onItemClicked(target, null);
+    }
+
+    /** The launcher actions that AppPickerDialog offers. */
+    private void runAction(String action) {
+        switch (action) {
+            case "HomeActivity.AllApps":
+                openDrawer();
+                break;
+            case "SettingsActivity":
+                startActivity(new Intent("g.app.gl.al.SettingsActivity"));
+                break;
+            case "geshome":
+                startActivity(new Intent(this, GLsettings.class).putExtra("which", "swipe"));
+                break;
+            case "CONTACT":
+                command.setVisibility(View.VISIBLE);
+                command.requestFocus();
+                break;
+            case "CHNGEUSER":
+                switchUser();
+                break;
+            case "OPTIONS":
+                showHomeMenu();
+                break;
+            case "TOGGLEMENUBAR":
+                toggle(findViewById(R.id.home_menu_bar));
+                break;
+            case "TOGGLEDOCK":
+                toggle(dock);
+                break;
+            case "TOGGLESTATUSBAR":
+                getWindow().setFlags(~getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                break;
+            case "SWIPEPAGETOLEFT":
+                pager.setCurrentItem(pager.getCurrentItem() - 1);
+                break;
+            case "SWIPEPAGETORIGHT":
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                break;
+            case "LOCK":
+                DevicePolicyManager policy = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+                if (policy.isAdminActive(new ComponentName(this, AdminReceiver.class)))
+                    policy.lockNow();
+                else
+                    onMessage(getString(R.string.not_registered_as_admin));
+                break;
+            case "EXPANDNOTIFICATION":
+                callStatusBar("expandNotificationsPanel");
+                break;
+            case "EXPANDQUICKSETTINGS":
+                callStatusBar("expandSettingsPanel");
+                break;
+            case "RECENTAPPS":
+                startApp(new Intent().setComponent(new ComponentName("com.android.systemui", "com.android.systemui.recents.RecentsActivity")));
+                break;
+        }
+    }
+
+    private static void toggle(View view) {
+        view.setVisibility(view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    /** The status bar service's panel call (permission EXPAND_STATUS_BAR). */
+    private void callStatusBar(String method) {
+        try {
+            Object statusBar = getSystemService("statusbar");
+            statusBar.getClass().getMethod(method).invoke(statusBar);
+        } catch (Exception e) {
+            ErrorSilencer.swallow(e);
+        }
+    }
+
+    /** A command line "<device> <state>" (wifi, hotspot, bluetooth, data, torch; on, off, toggle) or "call <name>". */
+    private void runCommand(String line) {
+        String[] words = line.trim().toLowerCase().split("\\s+", 2);
+        command.setText("");
+        command.setVisibility(View.GONE);
+        if (words.length == 2)
+            toggles.execute(words[0], words[1]);
+        else
+            onMessage(getString(R.string.sorry));
+    }
+
+    @Override
+    public void onMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** QuickToggles' codes: 100 contacts, 200 call, 300 camera, 400 Bluetooth, 500 WiFi. */
+    @Override
+    public void onErrorCode(int code) {
+        int[] messages = {R.string.contacts_permission_denied, R.string.call_permission_denied, R.string.camera_permission_denied,
+                R.string.bluetooth_permission_denied, R.string.wifi_permission_denied};
+        onMessage(getString(messages[code / 100 - 1]));
+    }
+
+    /** A permission is asked for; the hotspot's "modify system settings" comes as a message. */
+    @Override
+    public void onPermissionRequired(String permission) {
+        if (permission.startsWith("android.permission."))
+            ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_PERMISSION);
+        else
+            onMessage(permission);
+    }
+
+    /** The owner (AppPrefs.isLocked) sees the hidden apps; becoming the owner asks the hidden-apps password when one is set. */
+    private void switchUser() {
+        SQLiteDatabase passwordDb = openOrCreateDatabase("PasswordDB", MODE_PRIVATE, null);
+        passwordDb.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR);");
+        Cursor c = passwordDb.rawQuery("SELECT type,no FROM passwordhide", null);
+        boolean pattern = c.moveToLast() && c.getInt(0) != 0;
+        String password = c.getCount() > 0 ? c.getString(1) : "";
+        c.close();
+        passwordDb.close();
+        if (AppPrefs.isLocked || password.isEmpty()) {
+            setOwner(!AppPrefs.isLocked);
+            return;
+        }
+        final View passwordView = getLayoutInflater().inflate(R.layout.password_view, overlay, false);
+        LockCallback result = new LockCallback() {
+            @Override
+            public void onUnlock() {
+                overlay.removeView(passwordView);
+                setOwner(true);
+            }
+
+            @Override
+            public void onForgotPin() {
+                overlay.removeView(passwordView);
+            }
+        };
+        ViewGroup host = (ViewGroup) passwordView.findViewById(R.id.password_view);
+        int theme = AppPrefs.prefs.getInt("THEME", 0);
+        boolean vibrate = AppPrefs.prefs.getBoolean("VIBRATEPATTERN", false);
+        if (pattern) {
+            PatternLockLayout patternLock = new PatternLockLayout(this);
+            patternLock.configure(result, password, theme, vibrate, AppPrefs.prefs.getBoolean("HIDEPATTERN", false));
+            patternLock.setupCompact();
+            host.addView(patternLock, new LinearLayout.LayoutParams(-1, -1));
+            patternLock.consumeParentClicks();
+        } else {
+            PinKeypadView keypad = new PinKeypadView(this);
+            keypad.configure(result, password, theme, vibrate);
+            keypad.setupDefaultStyle();
+            host.addView(keypad, new LinearLayout.LayoutParams(-1, -1));
+            keypad.blockParentClicks();
+        }
+        overlay.addView(passwordView);
+    }
+
+    private void setOwner(boolean owner) {
+        AppPrefs.isLocked = owner;
+        new FolderLoader(this);
+        onCopy();
+        if (drawer.getVisibility() == View.VISIBLE && !folderOpen)
+            openDrawer();
+    }
+
+    /** Shows the current user's picture, saved by WallpaperSet, on the drawer. */
+    void onCopy() {
+        String user = AppPrefs.isLocked ? "owner" : "guest";
+        userPicture.setImageDrawable(AppPrefs.prefs.getBoolean(user.toUpperCase() + "IMG", false)
+                ? new ProfileImageLoader().loadProfileImage(this, user + "img") : null);
+    }
+
+    /** A home item's icon was edited (WallpaperSet's DIY icon): the pages and the dock show it. */
+    void setIconData(int id, byte[] icon, String label) {
+        refresh();
+    }
+
+    /** A drawer app's icon or label was edited: the apps are listed again with it. */
+    void addShortcut(String pkg, String cls, Drawable icon, String label) {
+        reloadApps();
+    }
+
+    /** The screen came on: a torch left on by the command mode is let go when idle. */
+    static class ScreenOnReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (AppPrefs.screenHandler != null)
+                AppPrefs.screenHandler.toggles.releaseTorchIfIdle();
+        }
     }
 
     /** Package added, removed or changed, and external apps (un)available. */

@@ -41,6 +41,9 @@ public class SettingsActivity extends Activity {
         add(R.string.icon_pack, this::chooseIconPack);
         add(R.string.app_locker, screen(LockActivity.class));
         add(R.string.security, screen(password.class));
+        add(R.string.gesture_region, screen(GestureRegion.class));
+        add(R.string.owner_picture, () -> startActivity(new Intent(this, WallpaperSet.class).putExtra("which", "OWNER")));
+        add(R.string.guest_picture, () -> startActivity(new Intent(this, WallpaperSet.class).putExtra("which", "GUEST")));
     }
 
     private void add(int label, Runnable target) {
