@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,16 @@ public class GesturesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The intent that the settings entry with this label starts. */
+    private static Intent settingsEntry(int label) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++)
+            if (settings.getString(label).equals(list.getItemAtPosition(i)))
+                list.performItemClick(null, i, i);
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
     /** Stores a gesture slot as Swipe_pref does. */
     private void slot(String key, String pname, String target) {
         SQLiteDatabase db = app.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
@@ -109,7 +121,8 @@ public class GesturesTest {
     public void aSwipeOutsideTheRegionSetInGestureRegionDoesNothing() {
         slot("swipeleft", "com.example.mail", "com.example.mail.Inbox");
         start();
-        ActivityController<GestureRegion> region = Robolectric.buildActivity(GestureRegion.class).setup().visible();
+        ActivityController<GestureRegion> region = Robolectric.buildActivity(GestureRegion.class,
+                settingsEntry(R.string.gesture_region)).setup().visible();
         idle();
         region.get().findViewById(R.id.host).findViewWithTag("bottom").performClick();
         region.pause().stop();
@@ -207,8 +220,7 @@ public class GesturesTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         start();
 
-        WallpaperSet crop = Robolectric.buildActivity(WallpaperSet.class, new Intent(app, WallpaperSet.class)
-                .putExtra("which", "OWNER")).setup().visible().get();
+        WallpaperSet crop = Robolectric.buildActivity(WallpaperSet.class, settingsEntry(R.string.owner_picture)).setup().visible().get();
         idle();
         shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         HomeActivityTest.findText(crop.getWindow().getDecorView(), "Crop").performClick();
