@@ -6,7 +6,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +23,7 @@ public class DrawerListsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Start.installApps();
-        AppPrefs.load(app);
+        app = Start.prepare();
     }
 
     static List<String> names(List<ContactEntry> entries) {

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,10 +30,7 @@ public class HelpTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Start.installApps();
-        AppPrefs.load(app);
-        ReceiverRegistrar.registered = false;
+        app = Start.prepare();
     }
 
     /** The texts the list of this screen shows, in order. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -43,11 +42,8 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Start.installApps();
-        AppPrefs.load(app);
+        app = Start.prepare();
         AppPrefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
-        ReceiverRegistrar.registered = false;
     }
 
     private HomeActivity start() {

@@ -1,6 +1,7 @@
 package g.app.gl.home;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +40,14 @@ public class Start {
             {"com.example.notes", "com.example.notes.Notes", "Notes"},
     };
 
+    /** Before a test: the apps installed, the settings and databases opened, the receivers not yet registered. */
+    static Application prepare() {
+        installApps();
+        AppPrefs.load(RuntimeEnvironment.getApplication());
+        ReceiverRegistrar.registered = false;
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** Installs each app with a MAIN/LAUNCHER activity, as the launcher's input. */
     static void installApps() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -57,9 +66,8 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        installApps();
-        // The settings and databases, opened as the launcher opens them, so that any screen can start.
-        AppPrefs.load(RuntimeEnvironment.getApplication());
+        // The settings and databases are opened as the launcher opens them, so that any screen can start.
+        prepare();
         String name = System.getProperty("start.activity", "g.app.gl.home.HomeActivity");
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);

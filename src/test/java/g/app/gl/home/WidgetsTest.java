@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -47,10 +46,8 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
-        Start.installApps();
-        AppPrefs.load(RuntimeEnvironment.getApplication());
+        Start.prepare();
         AppPrefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
-        ReceiverRegistrar.registered = false;
         activity = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         idle();
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
