@@ -383,7 +383,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             AppPrefs.visibleItems.remove(selectedApp);
             int posN = -1, size = AppPrefs.hiddenApps.size();
             for(int i = 0; i < size; i++) {
-                if (AppPrefs.hiddenApps.get(i).id.equals(String.valueOf(id))) {
+                if (AppPrefs.hiddenApps.get(i).folderId.equals(String.valueOf(id))) {
                     posN = i;
                     break;
                 }
@@ -393,7 +393,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         } else {
             int posN = -1, size = AppPrefs.hiddenApps.size();
             for(int i = 0; i < size; i++) {
-                if (AppPrefs.hiddenApps.get(i).id.equals(String.valueOf(id))) {
+                if (AppPrefs.hiddenApps.get(i).folderId.equals(String.valueOf(id))) {
                     posN = i;
                     break;
                 }
@@ -507,7 +507,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         AppPrefs.visibleItems.remove(selectedApp);
         int size = AppPrefs.hiddenApps.size();
         for(int i = 0; i < size; i++)
-            if(AppPrefs.hiddenApps.get(i).id.equals(id)) {
+            if(AppPrefs.hiddenApps.get(i).folderId.equals(id)) {
                 posN = i;
                 break;
             }
@@ -878,6 +878,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         // does not show it twice.
         firstStart = true;
         SQLiteDatabase db = this.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR);");
         Cursor c = db.rawQuery("SELECT * FROM passwordhide", null);
         if(c.getCount() == 0) {
             password = "";

@@ -22,7 +22,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -43,6 +45,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.gl.drag.CustomViewPager;
@@ -442,6 +445,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             drag(ev);
             return true;
         }
+        if (pressed != null && endPress(ev))
+            return true;
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = ev.getRawX();
             downY = ev.getRawY();
@@ -493,7 +498,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     /** The home menu: what the home offers. */
     private void showHomeMenu() {
-        final int[] entries = {R.string.widgets, R.string.pages, R.string.settings};
+        final int[] entries = {R.string.widgets, R.string.pages, R.string.wallpaper, R.string.settings};
         String[] labels = new String[entries.length];
         for (int i = 0; i < entries.length; i++)
             labels[i] = getString(entries[i]);
@@ -506,6 +511,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                             AnimationUtils.loadAnimation(HomeActivity.this, R.anim.fade_out));
                 else if (entries[which] == R.string.pages)
                     showPages();
+                else if (entries[which] == R.string.wallpaper)
+                    startActivity(new Intent(HomeActivity.this, WallpaperSet.class));
                 else
                     startActivity(new Intent("g.app.gl.al.SettingsActivity"));
             }
@@ -689,9 +696,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         findViewById(R.id.home_remove).setVisibility(View.VISIBLE);
     }
 
-    /** A long press on a drawer app drags a new home item for it. */
-    @Override
-    public boolean onItemLongClicked(ContactEntry entry, View view, String action) {
+    /** A drawer app dragged: a new home item for it is dragged; false for a folder. */
+    private boolean dragToHome(ContactEntry entry, View view) {
         if (entry.source.equals(FOLDER))
             return false;
         ItemInfo item = new ItemInfo();
@@ -702,6 +708,108 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         controller.setCurrentItem(item);
         startDrag(view, item);
         return true;
+    }
+
+    /** A drawer entry or a home item held down: moved, it is dragged; let go in place, its menu shows. */
+    private View pressed;
+    private ContactEntry pressedEntry;
+
+    /** A long press on a drawer entry waits to be moved or let go (endPress). */
+    @Override
+    public boolean onItemLongClicked(ContactEntry entry, View view, String action) {
+        pressed = view;
+        pressedEntry = entry;
+        return true;
+    }
+
+    /** The finger moved or lifted after a long press: true when a move started the drag and took the event. */
+    private boolean endPress(MotionEvent ev) {
+        View view = pressed;
+        ContactEntry entry = pressedEntry;
+        int slop = ViewConfiguration.get(this).getScaledTouchSlop();
+        boolean moved = Math.abs(ev.getRawX() - downX) >= slop || Math.abs(ev.getRawY() - downY) >= slop;
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && moved) {
+            pressed = null;
+            pressedEntry = null;
+            if (entry == null)
+                startDrag(view, (ItemInfo) view.getTag());
+            else if (!dragToHome(entry, view))
+                return false;
+            drag(ev);
+            return true;
+        }
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            pressed = null;
+            pressedEntry = null;
+            controller.setCurrentItem(null);
+            if (ev.getAction() == MotionEvent.ACTION_UP)
+                showItemMenu(entry, entry == null ? (ItemInfo) view.getTag() : null);
+        }
+        return false;
+    }
+
+    /** The long-press menu of a drawer entry (hide, edit, app info, uninstall) or of a home item (edit). */
+    private void showItemMenu(final ContactEntry entry, final ItemInfo item) {
+        final int[] entries = item != null ? new int[]{R.string.edit} : entry.source.equals(FOLDER)
+                ? new int[]{R.string.hide, R.string.edit} : new int[]{R.string.hide, R.string.edit, R.string.app_info, R.string.uninstall};
+        String[] labels = new String[entries.length];
+        for (int i = 0; i < entries.length; i++)
+            labels[i] = getString(entries[i]);
+        new AlertDialog.Builder(this).setItems(labels, (dialog, which) -> {
+            if (entries[which] == R.string.hide) {
+                AppPrefs.unreadApps = new ArrayList<>(Collections.singletonList(entry));
+                startActivity(new Intent(this, Hidden.class).putExtra("TOHIDE", true));
+            } else if (entries[which] == R.string.edit && item != null)
+                startActivity(new Intent(this, IconEdit.class).putExtra("packageName", item.packageName)
+                        .putExtra("className", item.className).putExtra("from", "HOME").putExtra("id", item.id));
+            else if (entries[which] == R.string.edit)
+                startActivity(new Intent(this, IconEdit.class).putExtra("packageName", entry.number)
+                        .putExtra("className", entry.source).putExtra("from", "DRAWER"));
+            else
+                startActivity(new Intent(entries[which] == R.string.app_info ? Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                        : Intent.ACTION_DELETE, Uri.parse("package:" + entry.number)));
+        }).show();
+    }
+
+    /** The hidden apps (action "g.app.gl.al.hided"). */
+    void openHiddenApps() {
+        startActivity(new Intent(this, Hidden.class));
+    }
+
+    /** IconEdit or WallpaperSet changed a home item (its row is saved): it shows its new icon and label. */
+    public void setIconData(int id, byte[] icon, String label) {
+        List<ViewGroup> layouts = new ArrayList<ViewGroup>(pages);
+        layouts.add((ViewGroup) dock.getChildAt(0));
+        for (ViewGroup layout : layouts)
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                Object tag = layout.getChildAt(i).getTag();
+                if (!(tag instanceof ItemInfo) || ((ItemInfo) tag).id != id)
+                    continue;
+                ((ItemInfo) tag).customIconBytes = icon;
+                ((ItemInfo) tag).label = label;
+                if (layout instanceof DragLayout)
+                    ((DragLayout) layout).moveItem((ItemInfo) tag);
+                else
+                    ((DragDropLayout) layout).refreshItem((ItemInfo) tag);
+                return;
+            }
+    }
+
+    /** IconEdit or WallpaperSet changed a drawer entry (its row is saved): it shows its new icon and label. */
+    public void addShortcut(String pkg, String cls, Drawable icon, String label) {
+        ContactEntry entry = findMatchingItem(pkg, cls);
+        if (entry == null)
+            return;
+        if (icon != null)
+            entry.icon = icon;
+        entry.name = label;
+        if (drawer.getVisibility() == View.VISIBLE)
+            showInDrawer(drawerItems);
+    }
+
+    /** The owner or guest picture changed (WallpaperSet); issue 10 gives what shows it. */
+    public void onCopy() {
+        refresh();
     }
 
     @Override
@@ -771,9 +879,13 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             ((DragDropLayout) layout).deleteItem(item);
     }
 
+    /** A widget is dragged at once; another home item waits to be moved or let go (endPress). */
     @Override
     public void onItemDragStart(View view, boolean showHidden) {
-        startDrag(view, (ItemInfo) view.getTag());
+        if (((ItemInfo) view.getTag()).className.startsWith("!"))
+            startDrag(view, (ItemInfo) view.getTag());
+        else
+            pressed = view;
     }
 
     /** The dragged picture is dimmed where it cannot be dropped; its own view shows only in its own layout. */

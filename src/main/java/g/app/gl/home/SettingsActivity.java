@@ -41,6 +41,7 @@ public class SettingsActivity extends Activity {
         add(R.string.icon_pack, this::chooseIconPack);
         add(R.string.app_locker, screen(LockActivity.class));
         add(R.string.security, screen(password.class));
+        add(R.string.hided_app_menu, screen(Hidden.class));
     }
 
     private void add(int label, Runnable target) {

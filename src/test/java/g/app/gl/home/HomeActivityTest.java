@@ -253,7 +253,6 @@ public class HomeActivityTest {
 
         cellOf(activity, "Mail").performLongClick();
         View remove = activity.findViewById(R.id.home_remove);
-        assertTrue(remove.isShown());
         int[] at = new int[2];
         remove.getLocationOnScreen(at);
         dropAt(activity, new float[]{at[0] + 10, at[1] + 10});
@@ -270,8 +269,8 @@ public class HomeActivityTest {
         GridView drawer = (GridView) activity.findViewById(R.id.app_drawer);
 
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, drawer.getChildAt(1), 1, 1);
-        assertEquals(View.GONE, drawer.getVisibility());
         dropAt(activity, cell(activity, false, 2, 3));
+        assertEquals(View.GONE, drawer.getVisibility());
 
         assertEquals("com.example.mail 2 3", row("SELECT pname||' '||x||' '||y FROM drag_drop_table WHERE pageid=0"));
         cellOf(activity, "Mail").performClick();
