@@ -255,7 +255,7 @@ public class HomeActivityTest {
         View remove = activity.findViewById(R.id.home_remove);
         int[] at = new int[2];
         remove.getLocationOnScreen(at);
-        dropAt(activity, new float[]{at[0] + 10, at[1] + 10});
+        dropAt(activity, new float[]{at[0] + 100, at[1] + 10});
 
         assertEquals("0", row("SELECT COUNT(*) FROM drag_drop_table"));
         assertFalse(remove.isShown());
