@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.gl.drag.DragDropDatabase;
 
@@ -195,15 +197,17 @@ public class HideAndEditTest {
     }
 
     /** WallpaperSet as the launcher starts it: a picture picked from the gallery, then cropped. */
-    private void pickAndCrop(ActivityController<WallpaperSet> crop) {
+    private void pickAndCrop(ActivityController<WallpaperSet> crop) throws InterruptedException {
         Uri picture = Uri.parse("content://media/external/images/media/1");
         Intent pick = shadowOf(crop.get()).getNextStartedActivityForResult().intent;
         shadowOf(crop.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         crop.get().onCropImageButton(crop.get().findViewById(R.id.cp_img));
-        for (int i = 0; i < 250 && !crop.get().isFinishing(); i++) {
-            SystemClock.sleep(20);
-            idle();
-        }
+        // the crop is saved on a worker thread: it ends before the screen is updated from it
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (!before.contains(worker))
+                worker.join(20000);
+        idle();
         assertTrue(crop.get().isFinishing());
     }
 
@@ -214,7 +218,7 @@ public class HideAndEditTest {
     }
 
     @Test
-    public void galleryPictureBecomesAHomeItemsIcon() {
+    public void galleryPictureBecomesAHomeItemsIcon() throws InterruptedException {
         allowPictures();
         DragDropDatabase.getDatabase().execSQL(MAIL);
         startHome();
@@ -232,7 +236,7 @@ public class HideAndEditTest {
     }
 
     @Test
-    public void wallpaperFromTheHomeMenuSetsTheWallpaper() {
+    public void wallpaperFromTheHomeMenuSetsTheWallpaper() throws InterruptedException {
         allowPictures();
         startHome();
         holdAndPick(null, 2);
