@@ -46,6 +46,7 @@ public class SettingsActivity extends Activity {
         add(R.string.gesture_region, screen(GestureRegion.class));
         add(R.string.owner_picture, () -> startActivity(new Intent(this, WallpaperSet.class).putExtra("which", "OWNER")));
         add(R.string.guest_picture, () -> startActivity(new Intent(this, WallpaperSet.class).putExtra("which", "GUEST")));
+        add(R.string.hided_app_menu, screen(Hidden.class));
     }
 
     private void add(int label, Runnable target) {
