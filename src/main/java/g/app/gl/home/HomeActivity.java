@@ -161,7 +161,16 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private ShortcutItem picked;
     private int pickedWidgetId;
     private float downX, downY;
+    /** A drawer entry or a home item held down: moved, it is dragged; let go in place, its menu shows. */
+    private View pressed;
+    private ContactEntry pressedEntry;
     private ScaleGestureDetector pinch;
+    /** Where on the home a touch counts as a gesture: GestureRegion's position, vertical and horizontal sizes. */
+    private String[] region;
+    private boolean regionMainPageOnly;
+    private QuickToggles toggles;
+    private EditText command;
+    private ImageView userPicture;
     /** The picture that follows the finger while an item is dragged, and that item. */
     private View dragView;
     private ItemInfo dragged;
@@ -727,10 +736,6 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         return true;
     }
 
-    /** A drawer entry or a home item held down: moved, it is dragged; let go in place, its menu shows. */
-    private View pressed;
-    private ContactEntry pressedEntry;
-
     /** A long press on a drawer entry waits to be moved or let go (endPress). */
     @Override
     public boolean onItemLongClicked(ContactEntry entry, View view, String action) {
@@ -1025,15 +1030,6 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             return column;
         return Math.max(0, Math.min(column, AppPrefs.prefs.getInt("DOCKITEMSNO", 5) - dragged.spanX));
     }
-
-    // issue 10: gesture slots, the launcher actions, the command mode, the gesture region, owner and guest
-
-    /** Where on the home a touch counts as a gesture: GestureRegion's position, vertical and horizontal sizes. */
-    private String[] region;
-    private boolean regionMainPageOnly;
-    private QuickToggles toggles;
-    private EditText command;
-    private ImageView userPicture;
 
     private void setupGestureActions() {
         toggles = new QuickToggles(this, this);

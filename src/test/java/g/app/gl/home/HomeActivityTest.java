@@ -205,6 +205,11 @@ public class HomeActivityTest {
 
         assertEquals("0 3 2", row("SELECT pageid||' '||x||' '||y FROM drag_drop_table WHERE id=1"));
         assertTrue(cellOf(activity, "Mail").isShown());
+        // Past the grid's last column the item cannot go: it is put back.
+        cellOf(activity, "Mail").performLongClick();
+        dropAt(activity, cell(activity, false, 5, 2));
+        assertEquals("0 3 2", row("SELECT pageid||' '||x||' '||y FROM drag_drop_table WHERE id=1"));
+        assertTrue(cellOf(activity, "Mail").isShown());
     }
 
     @Test
