@@ -276,6 +276,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                         if(sizesReady) configureIcon(iconView);
                         iconView.setLayoutParams(iconParams);
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                        labelView.setTextColor(darkTheme ? -1 : -16777216);
                         holderView.setLayoutParams(holderParams);
                         // If an item has no usable icon or label, the cell falls back to the
                         // default icon and the default app string.
