@@ -142,6 +142,11 @@ public class DragController implements IconPlacer.PlacementCallback {
 			}
 	}
 
+	/** True when the dragged item has no view in the layout under the finger: a drop binds it there anew. */
+	private boolean isElsewhere() {
+		return currentItem.view == null || currentItem.view.getParent() != target;
+	}
+
 	/** An app or a shortcut dropped on an app, a shortcut or a folder goes into a folder with it. */
 	private boolean joinsFolder(ItemInfo target) {
 		return target != null && !currentItem.className.startsWith("!") && !currentItem.className.equals("g.glauncher.folder")
@@ -192,7 +197,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 					((DragLayout) layout).placeItem(currentItem, true, true);
 			}
 		}
-		callback.onItemMoved(currentItem, true, canDrop, currentItem.view == null || currentItem.view.getParent() != layout);
+		callback.onItemMoved(currentItem, true, canDrop, isElsewhere());
 	}
 
 	/** Dock items moved out of the way go back to their cells when the finger leaves the dock. */
@@ -213,7 +218,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 		currentItem.lastRow = 0;
 		if (currentItem.view != null && currentItem.view.getParent() == target)
 			((DragDropLayout) target).moveItem(currentItem, true, true);
-		callback.onItemMoved(currentItem, true, true, currentItem.view == null || currentItem.view.getParent() != target);
+		callback.onItemMoved(currentItem, true, true, isElsewhere());
 		return true;
 	}
 
@@ -231,7 +236,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 		dropTarget = item;
 		canDrop = joinsFolder(item);
 		if (item != null)
-			callback.onItemMoved(currentItem, true, canDrop, currentItem.view == null || currentItem.view.getParent() != target);
+			callback.onItemMoved(currentItem, true, canDrop, isElsewhere());
 	}
 
 	@Override
@@ -262,7 +267,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 				moved.column = moved.lastColumn;
 				DragDropDatabase.updateItem(moved);
 			}
-			boolean rebindView = item.view == null || item.view.getParent() != target;
+			boolean rebindView = isElsewhere();
 			item.pageNumber = (Integer) target.getTag();
 			item.column = item.lastColumn;
 			item.row = item.lastRow;

@@ -382,6 +382,15 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         }
     }
 
+    /** Starts a shortcut's intent, stored as its URI. */
+    private void startUri(String uri) {
+        try {
+            startApp(Intent.parseUri(uri, 0));
+        } catch (Exception e) {
+            ErrorSilencer.swallow(e);
+        }
+    }
+
     private void showInDrawer(List<ContactEntry> entries) {
         drawerItems = entries;
         drawer.setAdapter(new DrawerAdapter());
@@ -416,10 +425,11 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT pname,cname,label,current_icon,icon,intent FROM drag_drop_table"
                 + " WHERE pageid=? ORDER BY x", new String[]{folderId});
         while (c.moveToNext()) {
-            ContactEntry entry = c.getString(1).startsWith("+") ? new ContactEntry() : findMatchingItem(c.getString(0), c.getString(1));
+            boolean shortcut = c.getString(1).startsWith("+");
+            ContactEntry entry = shortcut ? new ContactEntry() : findMatchingItem(c.getString(0), c.getString(1));
             if (entry == null)
                 continue;
-            if (c.getString(1).startsWith("+")) {
+            if (shortcut) {
                 entry.number = c.getString(0);
                 entry.source = c.getString(1);
                 entry.name = c.getString(2);
@@ -438,13 +448,9 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (model.source.equals(FOLDER)) {
             folderOpen = true;
             showInDrawer(folderApps(model.number));
-        } else if (model.source.startsWith("+")) {
-            try {
-                startApp(Intent.parseUri(model.tag, 0));
-            } catch (Exception e) {
-                ErrorSilencer.swallow(e);
-            }
-        } else
+        } else if (model.source.startsWith("+"))
+            startUri(model.tag);
+        else
             startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName(model.number, model.source)));
     }
@@ -478,9 +484,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             downY = ev.getRawY();
         }
         // A tap beside the resize frame ends it; a tap on the widget switches its padding.
-        boolean tap = Math.abs(ev.getRawX() - downX) < ViewConfiguration.get(this).getScaledTouchSlop()
-                && Math.abs(ev.getRawY() - downY) < ViewConfiguration.get(this).getScaledTouchSlop();
-        if (resizeFrame != null && ev.getAction() == MotionEvent.ACTION_UP && tap) {
+        if (resizeFrame != null && ev.getAction() == MotionEvent.ACTION_UP && !movedFromDown(ev)) {
             if (contains(resizing.view, downX, downY))
                 ((DragLayout) resizing.view.getParent()).togglePadding(resizing);
             else if (!touchesHandle((ViewGroup) resizeFrame))
@@ -489,6 +493,12 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         pinch.onTouchEvent(ev);
         gestures.onTouch(ev);
         return super.dispatchTouchEvent(ev);
+    }
+
+    /** True when the finger has gone past the touch slop since it came down. */
+    private boolean movedFromDown(MotionEvent ev) {
+        int slop = ViewConfiguration.get(this).getScaledTouchSlop();
+        return Math.abs(ev.getRawX() - downX) >= slop || Math.abs(ev.getRawY() - downY) >= slop;
     }
 
     private boolean touchesHandle(ViewGroup frame) {
@@ -748,9 +758,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private boolean endPress(MotionEvent ev) {
         View view = pressed;
         ContactEntry entry = pressedEntry;
-        int slop = ViewConfiguration.get(this).getScaledTouchSlop();
-        boolean moved = Math.abs(ev.getRawX() - downX) >= slop || Math.abs(ev.getRawY() - downY) >= slop;
-        if (ev.getAction() == MotionEvent.ACTION_MOVE && moved) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && movedFromDown(ev)) {
             pressed = null;
             pressedEntry = null;
             if (entry == null)
@@ -809,10 +817,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                     continue;
                 ((ItemInfo) tag).customIconBytes = icon;
                 ((ItemInfo) tag).label = label;
-                if (layout instanceof DragLayout)
-                    ((DragLayout) layout).moveItem((ItemInfo) tag);
-                else
-                    ((DragDropLayout) layout).refreshItem((ItemInfo) tag);
+                rebind((ItemInfo) tag);
                 return;
             }
     }
@@ -863,8 +868,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (item.className.equals(FOLDER)) {
             folderOpen = false;
             showInDrawer(homeFolderItems(item.packageName));
-        }
-        else if (item.intent != null)
+        } else if (item.intent != null)
             startApp(item.intent);
     }
 
@@ -879,7 +883,13 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                             removeFromHome(item);
                         }
                     }).show();
-        else if (item.view.getParent() instanceof DragLayout)
+        else
+            rebind(item);
+    }
+
+    /** Binds the item again in its page or the dock, from its fields. */
+    private void rebind(ItemInfo item) {
+        if (item.view.getParent() instanceof DragLayout)
             ((DragLayout) item.view.getParent()).moveItem(item);
         else
             ((DragDropLayout) item.view.getParent()).refreshItem(item);
@@ -1089,11 +1099,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (target.source == null)
             return;
         if (target.source.startsWith("!sh!"))
-            try {
-                startApp(Intent.parseUri(target.source.substring(4), 0));
-            } catch (Exception e) {
-                ErrorSilencer.swallow(e);
-            }
+            startUri(target.source.substring(4));
         else if (target.number.equals("g.app.gl.al"))
             runAction(target.source.substring("g.app.gl.al.".length()));
         else
