@@ -81,6 +81,13 @@ public class AppPrefs {
         DragDropDatabase.open(context);
     }
 
+    /** SwipeDB, with its table swipe(type, pname, cname): one row for each gesture slot. */
+    public static SQLiteDatabase openSwipeDb(Context context) {
+        SQLiteDatabase swipeDb = context.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
+        return swipeDb;
+    }
+
     /**
      * "true" when the app's storage has at least the given bytes free, "false" when not, and
      * "unmounted" when that storage can't be read.

@@ -82,8 +82,7 @@ public class GLsettings extends PreferenceActivity {
                 // shortcut entries are stored with the "!sh!" prefix followed by the intent URI
                 String st = "!sh!" + intent.toUri(0);
                 try {
-                    SQLiteDatabase sqLiteDatabase = this.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
-                    sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
+                    SQLiteDatabase sqLiteDatabase = AppPrefs.openSwipeDb(this);
                     // Delete then insert keeps at most one row per swipe type in the table.
                     // Without the delete, repeated picks would pile up duplicate rows.
                     sqLiteDatabase.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{swipeKey});

@@ -870,9 +870,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         hideMode = getIntent().getBooleanExtra("TOHIDE", false);
         hideDb = this.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
-        swipeDb = this.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+        swipeDb = AppPrefs.openSwipeDb(this);
         hideDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
-        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
         setContentView(R.layout.hide);
         host = (RelativeLayout) findViewById(R.id.hided_host);
         // Tells onStart that onCreate has already handled the password prompt, so the first start

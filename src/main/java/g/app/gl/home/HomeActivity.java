@@ -122,8 +122,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     /** Clears every gesture slot whose target is this id. */
     static void removeGesturesMatching(Context context, String id) {
-        SQLiteDatabase swipeDb = context.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
-        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
+        SQLiteDatabase swipeDb = AppPrefs.openSwipeDb(context);
         Cursor c = swipeDb.rawQuery("SELECT type FROM swipe WHERE pname=?", new String[]{id});
         List<String> slots = new ArrayList<>();
         while (c.moveToNext())
@@ -1086,8 +1085,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if ("None".equals(AppPrefs.prefs.getString(key + "cna", "None")) || drawer.getVisibility() == View.VISIBLE
                 || overlay.getChildCount() > 0 || !inGestureRegion())
             return;
-        SQLiteDatabase swipeDb = openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
-        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
+        SQLiteDatabase swipeDb = AppPrefs.openSwipeDb(this);
         Cursor c = swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", new String[]{key});
         ContactEntry target = new ContactEntry();
         if (c.moveToNext()) {

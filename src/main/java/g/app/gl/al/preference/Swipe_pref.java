@@ -52,8 +52,7 @@ public class Swipe_pref extends Preference implements AppPickerDialog.AppPickLis
 
     /** Replaces the slot's row (none when pname is null) and its prefs. */
     private void store(String label, String pname, String target) {
-        SQLiteDatabase db = getContext().openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,cname VARCHAR);");
+        SQLiteDatabase db = AppPrefs.openSwipeDb(getContext());
         db.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{getKey()});
         if (pname != null)
             db.execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{getKey(), pname, target});
