@@ -21,6 +21,8 @@ public class DockLayout extends RelativeLayout {
 
 	private final GradientDrawable background = new GradientDrawable();
 	private int marginLeft, marginTop, marginRight, marginBottom;
+	/** Off, the background stops above the navigation bar, which the dock reaches down behind. */
+	private boolean behindNavBar;
 	private DragDropLayout items;
 
 	public DockLayout(Context context, AttributeSet attrs) {
@@ -31,6 +33,7 @@ public class DockLayout extends RelativeLayout {
 	/** Loads the dock's items (page id -1). */
 	public void load(DragController controller, DragCallback callback) {
 		items = new DragDropLayout(getContext());
+		setPadding(0, 0, 0, AppPrefs.prefs.getInt("NAVHEIGHT", 0));
 		addView(items, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		items.init(controller, callback);
 		updateDock(false);
@@ -51,6 +54,7 @@ public class DockLayout extends RelativeLayout {
 		marginTop = AppPrefs.prefs.getBoolean("DOCKBKmtop", false) ? margin : 0;
 		marginRight = AppPrefs.prefs.getBoolean("DOCKBKmright", false) ? margin : 0;
 		marginBottom = AppPrefs.prefs.getBoolean("DOCKBKmbottom", false) ? margin : 0;
+		behindNavBar = AppPrefs.prefs.getBoolean("DOCKBKdrawnavbar", true);
 		if (reloadItems)
 			items.reload();
 		invalidate();
@@ -58,7 +62,7 @@ public class DockLayout extends RelativeLayout {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		background.setBounds(marginLeft, marginTop, getWidth() - marginRight, getHeight() - marginBottom);
+		background.setBounds(marginLeft, marginTop, getWidth() - marginRight, getHeight() - marginBottom - (behindNavBar ? 0 : getPaddingBottom()));
 		background.draw(canvas);
 	}
 }

@@ -24,6 +24,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
@@ -233,13 +235,13 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         });
         controller = new DragController(this);
         dock = (DockLayout) findViewById(R.id.home_dock);
-        dock.getLayoutParams().height = AppPrefs.prefs.getInt("DOCKHEIGHT", 0);
+        dock.getLayoutParams().height = AppPrefs.prefs.getInt("DOCKHEIGHT", 0) + AppPrefs.prefs.getInt("NAVHEIGHT", 0);
         dock.load(controller, this);
         AppPrefs.dockUpdater = dock;
         pager = (CustomViewPager) findViewById(R.id.home_pager);
         loadPages();
-        pager.setPageTransformer(false, transformer(AppPrefs.prefs.getInt("PAGETRANSFORMER", 0)));
         drawer = (GridView) findViewById(R.id.app_drawer);
+        drawer.setPadding(0, 0, 0, AppPrefs.prefs.getInt("NAVHEIGHT", 0));
         drawer.setNumColumns(AppPrefs.prefs.getInt("COLUMNNO", 4));
         drawer.setOnItemClickListener(new ItemClickListener());
         drawer.setOnItemLongClickListener(new ItemLongClickListener("home"));
@@ -262,6 +264,34 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                 page.refresh();
         }
         reloadNeeded = refreshNeeded = false;
+        pager.setPageTransformer(false, transformer(AppPrefs.prefs.getInt("PAGETRANSFORMER", 0)));
+        setSystemBars();
+    }
+
+    /** Home pressed while the launcher runs: the main page shows. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        pager.setCurrentItem(AppPrefs.prefs.getInt("MAINHOMEPAGE", 0));
+    }
+
+    /**
+     * The status and navigation bars as Look and feel sets them: transparent, or in their colours,
+     * with dark icons on BLACKSYSTEMDECOR. The home reaches down behind the navigation bar.
+     */
+    private void setSystemBars() {
+        if (Build.VERSION.SDK_INT < 21)
+            return;
+        Window window = getWindow();
+        boolean transparent = AppPrefs.prefs.getBoolean("ISINVISNAV", true);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(transparent ? Color.TRANSPARENT : AppPrefs.prefs.getInt("STATUSBARCLR", Color.BLACK));
+        if (!transparent || AppPrefs.prefs.getBoolean("ISNAVINDISP", false))
+            window.setNavigationBarColor(transparent ? Color.TRANSPARENT : AppPrefs.prefs.getInt("NAVBARCLR", Color.BLACK));
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        if (AppPrefs.prefs.getBoolean("BLACKSYSTEMDECOR", false) && Build.VERSION.SDK_INT >= 23)
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
+        window.getDecorView().setSystemUiVisibility(flags);
     }
 
     @Override
@@ -571,8 +601,10 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     /** The overview closed: the pager is built again when pages were added, deleted, moved or a new main page set. */
     public void onScreensClosed(boolean changed) {
         pagesView = null;
-        if (!changed)
+        if (!changed) {
+            pager.setCurrentItem(AppPrefs.prefs.getInt("MAINHOMEPAGE", 0));
             return;
+        }
         pager.setAdapter(null);
         for (DragLayout page : pages)
             page.removeAllViews();
@@ -760,6 +792,11 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (ev.getAction() == MotionEvent.ACTION_MOVE && movedFromDown(ev)) {
             pressed = null;
             pressedEntry = null;
+            // While the home layout is locked (HOMELOCKED) nothing is dragged.
+            if (homeLocked()) {
+                controller.setCurrentItem(null);
+                return false;
+            }
             if (entry == null)
                 startDrag(view, (ItemInfo) view.getTag());
             else if (!dragToHome(entry, view))
@@ -908,13 +945,19 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             ((DragDropLayout) layout).deleteItem(item);
     }
 
-    /** A widget is dragged at once; another home item waits to be moved or let go (endPress). */
+    /** A widget is dragged at once, unless the home is locked; another home item waits to be moved or let go (endPress). */
     @Override
     public void onItemDragStart(View view, boolean showHidden) {
-        if (((ItemInfo) view.getTag()).className.startsWith("!"))
-            startDrag(view, (ItemInfo) view.getTag());
-        else
+        if (!((ItemInfo) view.getTag()).className.startsWith("!"))
             pressed = view;
+        else if (homeLocked())
+            controller.setCurrentItem(null);
+        else
+            startDrag(view, (ItemInfo) view.getTag());
+    }
+
+    private static boolean homeLocked() {
+        return AppPrefs.prefs.getBoolean("HOMELOCKED", false);
     }
 
     /** The dragged picture is dimmed where it cannot be dropped; its own view shows only in its own layout. */

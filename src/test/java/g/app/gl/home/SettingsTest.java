@@ -13,8 +13,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,10 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.gl.drag.CustomViewPager;
 import app.gl.drag.DockLayout;
 import app.gl.drag.DragDropDatabase;
 
@@ -260,5 +265,70 @@ public class SettingsTest {
         assertEquals("com.example.pack", AppPrefs.prefs.getString("ICONPACKPACKAGE", null));
         ContactEntry mail = HomeActivity.findMatchingItem("com.example.mail", "com.example.mail.Inbox");
         assertEquals(Color.GREEN, IconPackLoaderTest.pixel(mail, 1, 1));
+    }
+
+    @Test
+    public void theHomeFollowsTheSettingsItStoresWhenItComesBack() {
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
+        DragDropDatabase.getPageIndex();
+        DragDropDatabase.createPage();
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(1,0,0,0,1,1,'com.example.mail','com.example.mail.Inbox','[!]',NULL,NULL,'',-1)");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup().visible();
+        HomeActivity home = controller.get();
+        idle();
+        CustomViewPager pager = (CustomViewPager) home.findViewById(R.id.home_pager);
+
+        GLsettings homeScreen = Robolectric.buildActivity(GLsettings.class, new Intent(app, GLsettings.class).putExtra("which", "home_gest")).setup().get();
+        tapPreference(homeScreen, "PAGETRANSFORMER");
+        tapDialogRow(0, 5);
+        tapPreference(homeScreen, "HOMELOCKED");
+        GLsettings look = Robolectric.buildActivity(GLsettings.class, new Intent(app, GLsettings.class).putExtra("which", "look_feel")).setup().get();
+        tapPreference(look, "ISINVISNAV");
+        tapPreference(look, "STATUSBARCLR");
+        tapDialogRow(0, 5);
+        tapPreference(look, "BLACKSYSTEMDECOR");
+        ActivityController<DockBackground> dockLook = Robolectric.buildActivity(DockBackground.class).setup();
+        dockLook.get().findViewById(R.id.draw_behind_nav_bar_host).performClick();
+        dockLook.pause().stop();
+        controller.pause().resume();
+        idle();
+
+        // Flip turns the next page by 90 degrees halfway.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() / 2f);
+        assertEquals(90f, pager.getChildAt(1).getRotationY(), 1f);
+        pager.endFakeDrag();
+        assertEquals(Color.RED, home.getWindow().getStatusBarColor());
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, home.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        // Locked, a long press and move drags nothing.
+        View mail = (View) HomeActivityTest.findText(home.getWindow().getDecorView(), "Mail").getParent();
+        mail.performLongClick();
+        long now = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 400, 600, 0));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.home_remove).getVisibility());
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 400, 600, 0));
+        assertEquals(1f, mail.getAlpha(), 0f);
+        // Not drawn behind the navigation bar, the dock's background stops above it.
+        DockLayout dock = (DockLayout) home.findViewById(R.id.home_dock);
+        Bitmap bitmap = Bitmap.createBitmap(dock.getWidth(), dock.getHeight(), Bitmap.Config.ARGB_8888);
+        dock.draw(new Canvas(bitmap));
+        int nav = AppPrefs.prefs.getInt("NAVHEIGHT", 0);
+        assertEquals(AppPrefs.prefs.getInt("DOCKHEIGHT", 0) + nav, dock.getHeight());
+        assertEquals(0, bitmap.getPixel(dock.getWidth() / 2, dock.getHeight() - nav / 2));
+        assertEquals(0x10FFFFFF, bitmap.getPixel(dock.getWidth() / 2, dock.getHeight() - nav - 2));
+
+        // The main page picked in the overview shows when it closes, and again when Home is pressed.
+        home.onHold();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        RecyclerView tiles = (RecyclerView) home.findViewById(R.id.home_screens);
+        idle();
+        tiles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.home_screen_item_page).performClick();
+        home.onBackPressed();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        assertEquals(1, pager.getCurrentItem());
     }
 }
