@@ -121,7 +121,8 @@ public class DragDropDatabase {
         database.execSQL("DELETE FROM page_table WHERE id=?", new Object[]{pageId});
     }
 
-    private static void deleteItemsOn(String pageId) {
+    /** Deletes the items on a page or in a home folder, with the folders among them and their items. */
+    public static void deleteItemsOn(String pageId) {
         List<String> folders = new ArrayList<>();
         Cursor c = database.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=? AND cname='g.glauncher.folder'",
                 new String[]{pageId});

@@ -931,10 +931,12 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             ((DragDropLayout) item.view.getParent()).refreshItem(item);
     }
 
-    /** Deletes the item and its view; a widget's id is freed too. */
+    /** Deletes the item and its view; a widget's id is freed too, a folder's items go with it. */
     private void removeFromHome(ItemInfo item) {
         ViewGroup layout = (ViewGroup) item.view.getParent();
         boolean widget = item.className.startsWith("!");
+        if (item.className.equals(FOLDER))
+            DragDropDatabase.deleteItemsOn(item.packageName);
         if (layout instanceof DragLayout && widget)
             ((DragLayout) layout).removeWidget(item);
         else if (layout instanceof DragLayout)

@@ -807,7 +807,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 	}
 
     /**
-     * When the shared Prefs instance exists, the list is built from its items, leaving out
+     * When the launcher's app lists are loaded, the list is built from their items, leaving out
      * folders. allItems is added only while AppPrefs.isLocked is false. Otherwise the launcher
      * activities are queried directly.
      */
@@ -816,7 +816,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         sectionLetters = new ArrayList<>();
         // Keeps the sections in insertion order
         sectionIndex = new LinkedHashMap<>();
-        if(AppPrefs.prefs != null) {
+        if(AppPrefs.allItems != null) {
             if(!AppPrefs.isLocked) {
                 apps.addAll(AppPrefs.allItems);
             }

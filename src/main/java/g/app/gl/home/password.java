@@ -6,10 +6,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -408,6 +411,12 @@ public class password extends Activity implements LockCallback,
         if (actionBar != null) {
             View titleView = getLayoutInflater().inflate(R.layout.titleview, null);
             ((TextView) titleView.findViewById(R.id.title)).setText(getTitle());
+            // The bar takes the screen's background colour: the up arrow takes the title's colour.
+            TypedArray up = actionBar.getThemedContext().obtainStyledAttributes(new int[]{android.R.attr.homeAsUpIndicator});
+            Drawable arrow = up.getDrawable(0).mutate();
+            up.recycle();
+            arrow.setColorFilter(((TextView) titleView.findViewById(R.id.title)).getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+            actionBar.setHomeAsUpIndicator(arrow);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);

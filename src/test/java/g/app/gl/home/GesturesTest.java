@@ -182,6 +182,8 @@ public class GesturesTest {
         assertEquals(Uri.parse("tel:555 01"), call.getData());
         command("call an");
         assertEquals(String.format(app.getString(R.string.there_r_number_mathing_contacts), 2, "an"), ShadowToast.getTextOfLatestToast());
+        command("call zed");
+        assertEquals("There are no contacts starting with zed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

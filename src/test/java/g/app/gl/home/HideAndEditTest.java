@@ -10,11 +10,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -147,6 +150,16 @@ public class HideAndEditTest {
 
         View pad = hidden.findViewById(R.id.PASSWORD_VIEW_ID);
         assertNotNull(pad);
+        // "Forgot password?" reads on the pad, where it sits on its own dark place.
+        View forgot = pad.findViewById(R.id.forgotpin);
+        Bitmap shot = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        pad.draw(new Canvas(shot));
+        int[] at = new int[2], padAt = new int[2];
+        forgot.getLocationInWindow(at);
+        pad.getLocationInWindow(padAt);
+        int behind = shot.getPixel(at[0] - padAt[0] + 2, at[1] - padAt[1] + 2);
+        assertTrue(ColorUtils.calculateContrast(((android.widget.TextView) forgot).getCurrentTextColor(), behind) >= 4.5);
         for (int key : new int[]{R.id.button1, R.id.button2, R.id.button3, R.id.button4})
             pad.findViewById(key).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

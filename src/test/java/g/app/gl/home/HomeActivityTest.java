@@ -249,17 +249,23 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void itemDroppedOnTheRemoveTargetIsDeleted() {
+    public void itemDroppedOnTheRemoveTargetIsDeletedAndAFolderWithItsItems() {
         DragDropDatabase.getDatabase().execSQL(MAIL);
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(2,0,1,0,1,1,'-2','g.glauncher.folder','Folder',NULL,NULL,'',-1)");
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(3,-2,0,0,1,1,'com.example.notes','com.example.notes.Notes','[!]',NULL,NULL,'',-1)");
+        DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_folder_table VALUES(-2)");
         HomeActivity activity = start();
-
-        cellOf(activity, "Mail").performLongClick();
         View remove = activity.findViewById(R.id.home_remove);
         int[] at = new int[2];
-        remove.getLocationOnScreen(at);
-        dropAt(activity, new float[]{at[0] + 100, at[1] + 10});
+
+        for (String label : new String[]{"Mail", "Folder"}) {
+            cellOf(activity, label).performLongClick();
+            remove.getLocationOnScreen(at);
+            dropAt(activity, new float[]{at[0] + 100, at[1] + 10});
+        }
 
         assertEquals("0", row("SELECT COUNT(*) FROM drag_drop_table"));
+        assertEquals("0", row("SELECT COUNT(*) FROM drag_drop_folder_table"));
         assertFalse(remove.isShown());
     }
 

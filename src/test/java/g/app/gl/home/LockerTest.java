@@ -50,6 +50,7 @@ public class LockerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppPrefs.prefs = null;
+        AppPrefs.allItems = AppPrefs.visibleItems = null;
         Start.installApps();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -102,6 +103,8 @@ public class LockerTest {
         sql("PasswordDB", "CREATE TABLE passwordhide(type NUMBER,no VARCHAR)", "INSERT INTO passwordhide VALUES(0,'1234')",
                 "CREATE TABLE password(type NUMBER,no VARCHAR)", "INSERT INTO password VALUES(0,'5678')",
                 "CREATE TABLE passwordpattern(hidep NUMBER,vibra NUMBER)");
+        // Settings restored alone: its prefs are loaded, the launcher's app lists are not.
+        Robolectric.buildActivity(SettingsActivity.class).setup();
         LockActivity locker = Robolectric.buildActivity(LockActivity.class).setup().get();
         type(overlay(), "1234");
         assertNull(overlay());

@@ -7,14 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,9 +108,25 @@ public class SecurityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PASSWORDINITIALIZED", true).commit();
     }
 
+    /** The title and up arrow read on the bar in both themes; both PINs are set, then the locker's is deleted. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setsBothPinsThenDeletesTheLockerOne() {
         initialized();
+        for (int theme : new int[]{1, 0}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("THEME", theme).commit();
+            AppPrefs.prefs = PreferenceManager.getDefaultSharedPreferences(app);
+            password themed = Robolectric.buildActivity(password.class).setup().visible().get();
+            int bar = ThemeUtils.getCurrentBackgroundColor();
+            TextView title = (TextView) themed.getActionBar().getCustomView();
+            assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), bar) >= 4.5);
+            Drawable up = ((Toolbar) themed.findViewById(themed.getResources().getIdentifier("action_bar", "id", "android"))).getNavigationIcon();
+            Bitmap arrow = Bitmap.createBitmap(up.getIntrinsicWidth(), up.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            arrow.eraseColor(bar);
+            up.setBounds(0, 0, arrow.getWidth(), arrow.getHeight());
+            up.draw(new Canvas(arrow));
+            assertTrue(ColorUtils.calculateContrast(arrow.getPixel(arrow.getWidth() / 2, arrow.getHeight() / 2), bar) >= 3);
+        }
         password screen = Robolectric.buildActivity(password.class).setup().get();
         assertFalse(screen.findViewById(R.id.hided_delete_password).isEnabled());
 
