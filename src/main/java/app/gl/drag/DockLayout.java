@@ -30,9 +30,10 @@ public class DockLayout extends RelativeLayout {
 		setWillNotDraw(false);
 	}
 
-	/** Loads the dock's items (page id -1). */
+	/** Loads the dock's items (page id -1), which sit above the navigation bar that the dock reaches down behind. */
 	public void load(DragController controller, DragCallback callback) {
 		items = new DragDropLayout(getContext());
+		getLayoutParams().height = AppPrefs.prefs.getInt("DOCKHEIGHT", 0) + AppPrefs.prefs.getInt("NAVHEIGHT", 0);
 		setPadding(0, 0, 0, AppPrefs.prefs.getInt("NAVHEIGHT", 0));
 		addView(items, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		items.init(controller, callback);

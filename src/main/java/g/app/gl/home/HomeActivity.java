@@ -235,7 +235,6 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         });
         controller = new DragController(this);
         dock = (DockLayout) findViewById(R.id.home_dock);
-        dock.getLayoutParams().height = AppPrefs.prefs.getInt("DOCKHEIGHT", 0) + AppPrefs.prefs.getInt("NAVHEIGHT", 0);
         dock.load(controller, this);
         AppPrefs.dockUpdater = dock;
         pager = (CustomViewPager) findViewById(R.id.home_pager);

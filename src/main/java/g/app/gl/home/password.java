@@ -410,12 +410,13 @@ public class password extends Activity implements LockCallback,
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             View titleView = getLayoutInflater().inflate(R.layout.titleview, null);
-            ((TextView) titleView.findViewById(R.id.title)).setText(getTitle());
+            TextView title = (TextView) titleView.findViewById(R.id.title);
+            title.setText(getTitle());
             // The bar takes the screen's background colour: the up arrow takes the title's colour.
             TypedArray up = actionBar.getThemedContext().obtainStyledAttributes(new int[]{android.R.attr.homeAsUpIndicator});
             Drawable arrow = up.getDrawable(0).mutate();
             up.recycle();
-            arrow.setColorFilter(((TextView) titleView.findViewById(R.id.title)).getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+            arrow.setColorFilter(title.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
             actionBar.setHomeAsUpIndicator(arrow);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
