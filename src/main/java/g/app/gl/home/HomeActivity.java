@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.provider.Settings;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,6 +149,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private DockLayout dock;
     private GridView drawer;
     private List<DragLayout> pages;
+    /** The PAGETRANSFORMER the pages were last turned with. */
+    private int transition;
     private DragController controller;
     private GestureHandler gestures;
     private List<ContactEntry> drawerItems;
@@ -256,14 +259,25 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        int transition = AppPrefs.prefs.getInt("PAGETRANSFORMER", 0);
         for (DragLayout page : pages) {
             if (reloadNeeded)
                 page.reload();
             else if (refreshNeeded)
                 page.refresh();
+            // A new transition starts from pages as no transition left them.
+            if (transition != this.transition) {
+                page.setVisibility(View.VISIBLE);
+                page.setAlpha(1);
+                page.setTranslationX(0);
+                page.setScaleX(1);
+                page.setScaleY(1);
+                page.setRotationY(0);
+            }
         }
         reloadNeeded = refreshNeeded = false;
-        pager.setPageTransformer(false, transformer(AppPrefs.prefs.getInt("PAGETRANSFORMER", 0)));
+        this.transition = transition;
+        pager.setPageTransformer(false, transformer(transition));
         setSystemBars();
     }
 
@@ -1291,7 +1305,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             host.addView(patternLock, new LinearLayout.LayoutParams(-1, -1));
             patternLock.consumeParentClicks();
         } else {
-            PinKeypadView keypad = new PinKeypadView(this);
+            // Flat keys on the pad's colour, as on the other pads; the home's window theme has raised ones.
+            PinKeypadView keypad = new PinKeypadView(new ContextThemeWrapper(this, android.R.style.Theme_Material_NoActionBar));
             keypad.configure(result, password, theme, vibrate);
             keypad.setupDefaultStyle();
             host.addView(keypad, new LinearLayout.LayoutParams(-1, -1));

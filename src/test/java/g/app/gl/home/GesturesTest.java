@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,10 +198,20 @@ public class GesturesTest {
         passwords.close();
         slot("swipedown", "g.app.gl.al", "g.app.gl.al.CHNGEUSER");
         slot("swipeup", "g.app.gl.al", "g.app.gl.al.HomeActivity.AllApps");
+        AppPrefs.prefs.edit().putInt("THEME", 1).commit();
         start();
         assertFalse(AppPrefs.visibleItems.contains(HomeActivity.findMatchingItem("com.example.notes", "com.example.notes.Notes")));
 
         fling(0.5f, 0.3f, 0, 0.3f);
+        // On the dark theme a key's digit reads against what is drawn behind it.
+        TextView one = (TextView) home.findViewById(R.id.button1);
+        View screen = home.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int[] at = new int[2];
+        one.getLocationInWindow(at);
+        int behind = shot.getPixel(at[0] + one.getWidth() / 4, at[1] + one.getHeight() / 2);
+        assertTrue(ColorUtils.calculateContrast(one.getCurrentTextColor(), behind) >= 4.5);
         for (int button : new int[]{R.id.button1, R.id.button2, R.id.button3, R.id.button4})
             home.findViewById(button).performClick();
         fling(0.5f, 0.6f, 0, -0.3f);

@@ -47,6 +47,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -298,6 +299,20 @@ public class SettingsTest {
         pager.fakeDragBy(-pager.getWidth() / 2f);
         assertEquals(90f, pager.getChildAt(1).getRotationY(), 1f);
         pager.endFakeDrag();
+        // Back on the plain slide, the page swiped to shows whole, as no transition left it.
+        tapPreference(homeScreen, "PAGETRANSFORMER");
+        tapDialogRow(0, 0);
+        controller.pause().resume();
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth());
+        pager.endFakeDrag();
+        idle();
+        View second = pager.getChildAt(1);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(second.isShown());
+        assertEquals(1f, second.getAlpha(), 0f);
+        assertEquals(0f, second.getRotationY(), 0f);
+        pager.setCurrentItem(0, false);
         assertEquals(Color.RED, home.getWindow().getStatusBarColor());
         assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, home.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // Locked, a long press and move drags nothing.
