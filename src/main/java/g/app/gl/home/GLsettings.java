@@ -81,8 +81,9 @@ public class GLsettings extends PreferenceActivity {
                 String sh = extras.get(Intent.EXTRA_SHORTCUT_NAME).toString().concat(this.getString(R.string.shortcut));
                 // shortcut entries are stored with the "!sh!" prefix followed by the intent URI
                 String st = "!sh!" + intent.toUri(0);
+                SQLiteDatabase sqLiteDatabase = null;
                 try {
-                    SQLiteDatabase sqLiteDatabase = AppPrefs.openSwipeDb(this);
+                    sqLiteDatabase = AppPrefs.openSwipeDb(this);
                     // Delete then insert keeps at most one row per swipe type in the table.
                     // Without the delete, repeated picks would pile up duplicate rows.
                     sqLiteDatabase.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{swipeKey});
@@ -91,13 +92,14 @@ public class GLsettings extends PreferenceActivity {
                     // the bare key. The row stores the package, so all three together identify the
                     // target.
                     AppPrefs.prefs.edit().putString(this.swipeKey + "cna", this.cn.getClassName()).putString(swipeKey, sh).apply();
-                    sqLiteDatabase.close();
                     // The summary is updated only after the write succeeded. On a database error
                     // the preference keeps showing the previous choice.
                     this.com.setSummary(sh);
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.showToast(R.string.sorry);
+                } finally {
+                    if (sqLiteDatabase != null) sqLiteDatabase.close();
                 }
 
             } catch (Exception e) {

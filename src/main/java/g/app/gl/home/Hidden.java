@@ -908,6 +908,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         passwordCallback = null;
         // Discards any pending hide request, so it cannot carry over to a later launch.
         AppPrefs.unreadApps = null;
+        hideDb.close();
+        swipeDb.close();
         super.onDestroy();
     }
     @Override

@@ -905,10 +905,10 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         if (fastIndexBubble == null) {
             return;
         }
-        fastIndexBubble.setVisibility(View.VISIBLE);
         if (bubbleAnimator != null) {
             bubbleAnimator.cancel();
         }
+        fastIndexBubble.setVisibility(View.VISIBLE);
         bubbleAnimator = ObjectAnimator.ofFloat(fastIndexBubble, "alpha", 0f, 1f).setDuration(100);
         bubbleAnimator.start();
     }

@@ -718,4 +718,12 @@ public class password extends Activity implements LockCallback,
         dismissDialogs();
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+
+        appDb.close();
+        lockDb.close();
+        super.onDestroy();
+    }
 }

@@ -629,6 +629,8 @@ public class Passwordservice extends Service implements LockCallback{
             while (c.moveToNext()) {
                 if (c.getInt(0) != 1) {
                     lockEnabled = false;
+                    c.close();
+                    db.close();
                     stopSelf();
                     return;
                 } else {
@@ -640,6 +642,8 @@ public class Passwordservice extends Service implements LockCallback{
             while (cb.moveToNext()) {
                 if (cb.getInt(0) == 1) {
                     lockEnabled = false;
+                    cb.close();
+                    db.close();
                     stopSelf();
                     return;
                 } else {

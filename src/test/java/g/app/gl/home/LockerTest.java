@@ -1,5 +1,6 @@
 package g.app.gl.home;
 
+import android.animation.ValueAnimator;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
@@ -84,12 +85,17 @@ public class LockerTest {
 
     /** The app comes to the front, as the usage stats tell it. */
     private void bringToFront(String pkg) {
+        bringToFront(pkg, 300);
+    }
+
+    /** The app comes to the front, and the service has this long to see it. */
+    private void bringToFront(String pkg, long ms) {
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         long now = System.currentTimeMillis();
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
         usage.addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        idle(300);
+        idle(ms);
     }
 
     private Passwordservice startedService() {
@@ -122,6 +128,12 @@ public class LockerTest {
         assertNull(overlay());
         bringToFront("com.example.mail");
         type(overlay(), "1111");
+        idle(600);
+        assertNotNull(overlay());
+        // Left for an unlocked app and back within half a second (one poll each): the lock stays.
+        ValueAnimator.setDurationScale(0);
+        bringToFront("com.example.notes", 250);
+        bringToFront("com.example.mail");
         idle(600);
         assertNotNull(overlay());
         type(overlay(), "5678");
