@@ -410,6 +410,7 @@ public class WidgetResizer implements View.OnTouchListener {
             newSpanX = 1;
         }
         if (tempCol < 0) {
+            newSpanX += tempCol;
             tempCol = 0;
         }
         // Unlike the right edge, an overflow here is rejected instead of clamped. Clamping the
@@ -447,6 +448,7 @@ public class WidgetResizer implements View.OnTouchListener {
         }
 
         if (tempRow < 0) {
+            newSpanY += tempRow;
             tempRow = 0;
         }
 
@@ -485,9 +487,10 @@ public class WidgetResizer implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // Starting values are rebased on release, so the next drag measures from the
-                // current size and not the first one.
+                // Starting values are rebased on release or cancel, so the next drag measures from
+                // the current size and not the first one.
                 startSpanX = spanX;
                 startSpanY = spanY;
                 startCellX = cellX;
@@ -542,10 +545,6 @@ public class WidgetResizer implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_MOVE:
                 break;
-            case MotionEvent.ACTION_CANCEL:
-                // Cancel is consumed without rebasing or animating, so the frame stays wherever
-                // the last move left it.
-                return true;
             default: return false;
         }
         // Only ACTION_MOVE gets past the first switch to reach the resize dispatch below.

@@ -324,9 +324,10 @@ public class DragDropLayout extends RelativeLayout {
 		int h=cellHeight*item.spanY;
 		hostView.setMinimumHeight(h);
 		hostView.setMinimumWidth(w);
-		// Minimum and maximum sizes are equal, so the provider gets the exact cell area. Example:
-		// cellWidth 70, spanX 2 gives 140.
-		hostView.updateAppWidgetSize(null, w, h, w, h);
+		// Minimum and maximum sizes are equal, so the provider gets the exact cell area, in dp.
+		// Example: cellWidth 70, spanX 2 gives 140 pixels, 70dp at density 2.
+		float density=getResources().getDisplayMetrics().density;
+		hostView.updateAppWidgetSize(null, (int)(w/density), (int)(h/density), (int)(w/density), (int)(h/density));
 		hostView.setLayoutParams(new ViewGroup.LayoutParams(w, h));
 		
 		WidgetHost container=(WidgetHost)LayoutInflater.from(context).inflate(R.layout.widgets,null,false);
@@ -430,6 +431,13 @@ public class DragDropLayout extends RelativeLayout {
 		super.removeView(item.view);
 	}
 	
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(database!=null && !database.isOpen())
+			database=context.openOrCreateDatabase("ViewDB",Context.MODE_PRIVATE,null);
+	}
 
 	@Override
 	protected void onDetachedFromWindow() {

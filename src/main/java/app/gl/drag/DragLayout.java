@@ -365,8 +365,9 @@ public class DragLayout extends RelativeLayout {
 			int heightCell = cellHeight * info.spanY;
 			widgetView.setMinimumHeight(heightCell);
 			widgetView.setMinimumWidth(widthCell);
-			// Min and max size are both the exact cell area, so the widget gets a fixed size.
-			widgetView.updateAppWidgetSize(null, widthCell, heightCell, widthCell, heightCell);
+			// Min and max size are both the exact cell area, in dp, so the widget gets a fixed size.
+			float density = getResources().getDisplayMetrics().density;
+			widgetView.updateAppWidgetSize(null, (int) (widthCell / density), (int) (heightCell / density), (int) (widthCell / density), (int) (heightCell / density));
 			widgetView.setLayoutParams(new RelativeLayout.LayoutParams(widthCell, heightCell));
 			final WidgetHost host = (WidgetHost)LayoutInflater.from(this.context).inflate(R.layout.widgets, null, false);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widthCell, heightCell);
@@ -476,6 +477,13 @@ public class DragLayout extends RelativeLayout {
 		AppPrefs.prefs.edit().remove("WIDGETPADDING" + info.widgetId).apply();
 		deleteItem(info);
 		super.removeView(info.view);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (db != null && !db.isOpen())
+			db = context.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
 	}
 
 	@Override

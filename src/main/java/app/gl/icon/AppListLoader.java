@@ -236,12 +236,12 @@ public class AppListLoader {
         return false;
     }
 
-    /**
-     * The two lists are checked separately, so a package and an activity from different hide rows
-     * still count as hidden together.
-     */
+    /** The package and the activity are matched as the pair of one hide row. */
     private boolean isHidden(String packageName, String activityName) {
-        return (hiddenPackages.contains(packageName) && hiddenActivities.contains(activityName));
+        for (int i = 0; i < hiddenPackages.size(); i++)
+            if (packageName.equals(hiddenPackages.get(i)) && activityName.equals(hiddenActivities.get(i)))
+                return true;
+        return false;
     }
 
 }

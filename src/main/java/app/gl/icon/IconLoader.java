@@ -93,14 +93,15 @@ public class IconLoader {
                     entry.icon = icon;
 
             } catch (Exception e) {
+                ta.recycle();
                 return false;
             }
 
-            // Only reached on the success path; the early returns leave the array unrecycled.
             ta.recycle();
             return true;
         }
 
+        ta.recycle();
         return false;
     }
 

@@ -111,6 +111,7 @@ public class DragDropIconCache {
         Cursor cursor = database.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+key,null);
 
         if(cursor.getCount()<=0){
+            cursor.close();
             database.execSQL("DELETE FROM drag_drop_table WHERE pname='"+key+"'");
             database.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+key);
             CachedFolderIcon cfi = new CachedFolderIcon();
@@ -196,7 +197,8 @@ public class DragDropIconCache {
             if (contact.source.equals("g.glauncher.folder")){
                 CachedFolderIcon cfi = getDragIcon(contact.number, context);
                 if (cfi != null){
-                    icons.add(cfi.icon);
+                    // An empty folder inside has no icon to show.
+                    if (cfi.icon != null) icons.add(cfi.icon);
                     if(cfi.hasHidden) hidden = true;
                 }
             }

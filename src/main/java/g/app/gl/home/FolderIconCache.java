@@ -22,6 +22,9 @@ import java.util.List;
 
 class FolderIconCache {
 
+    /** The folders whose icons are being built, outermost first. */
+    private final List<String> building = new ArrayList<>();
+
     private Bitmap composeIcons(List<Drawable> icons) {
 
         final int iconW=AppPrefs.iconBitmap.getWidth()/2,iconH=AppPrefs.iconBitmap.getHeight()/2;
@@ -128,6 +131,7 @@ class FolderIconCache {
         Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
 
         if (cursor.getCount() <= 0) {
+            cursor.close();
             AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + folderId + "'");
             AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + folderId);
             AppPrefs.CachedFolderIcon cfi = new AppPrefs.CachedFolderIcon();
@@ -151,7 +155,7 @@ class FolderIconCache {
             } else {
                 contact.name = resolveLabel(contact, pm);
                 if (contact.name == null) {
-                    AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + contact.number + "'");
+                    AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{contact.number, contact.source});
                 } else {
                     apps.add(contact);
                 }
@@ -191,7 +195,8 @@ class FolderIconCache {
             if (contact.source.equals("g.glauncher.folder")){
                 AppPrefs.CachedFolderIcon cfi = getFolderIcon(contact.number, context);
                 if (cfi != null){
-                    icons.add(cfi.icon);
+                    // An empty folder inside has no icon to show.
+                    if (cfi.icon != null) icons.add(cfi.icon);
                     if(cfi.hasHidden) hidden = true;
                 }
             }
@@ -269,6 +274,11 @@ class FolderIconCache {
             c.close();
         }
 
-        return buildFolderIcon(folderId, context);
+        // A folder that holds, through another folder, the one being built is left out of it.
+        if (building.contains(folderId)) return null;
+        building.add(folderId);
+        AppPrefs.CachedFolderIcon cfi = buildFolderIcon(folderId, context);
+        building.remove(folderId);
+        return cfi;
     }
 }

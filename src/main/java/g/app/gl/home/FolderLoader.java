@@ -38,8 +38,9 @@ class FolderLoader {
         Cursor cursor;
         cursor = AppPrefs.database.rawQuery("SELECT * FROM folder", null);
         // With no folders, this returns early. It skips the sort and leaves AppPrefs.hiddenApps
-        // empty, and the cursor is not closed.
+        // empty.
         if (cursor.getCount() < 1) {
+            cursor.close();
             return;
         }
         FolderIconCache fiCache = new FolderIconCache();
@@ -99,6 +100,7 @@ class FolderLoader {
         try {
             Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
             if (cursor.getCount() < 1) {
+                cursor.close();
                 HomeActivity.removeGesturesMatching(ctx, folderName);
                 Cursor cursor2 = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
                 List<String> list = new ArrayList<>();
@@ -122,12 +124,12 @@ class FolderLoader {
         }
     }
 
-    /**
-     * Package and class are matched independently, not as a pair, so one entry's package plus
-     * another entry's class also count as a match.
-     */
+    /** Package and class are matched as the pair of one folder entry. */
     private boolean isInFolder(String packageName, String className) {
-        return packageNames.contains(packageName) && classNames.contains(className);
+        for (int i = 0; i < packageNames.size(); i++)
+            if (packageName.equals(packageNames.get(i)) && className.equals(classNames.get(i)))
+                return true;
+        return false;
     }
 
     private void loadFolderApps() {

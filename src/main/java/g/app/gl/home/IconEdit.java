@@ -21,7 +21,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -179,6 +179,8 @@ public class IconEdit extends Activity{
                 matchedItem = entry;
             }
         }
+        // A hidden app is not among the visible items.
+        if(matchedItem == null){matchedItem = HomeActivity.findMatchingItem(dragItem.packageName,dragItem.className);}
     }
     
     private void showToast(String msg){
@@ -554,8 +556,9 @@ public class IconEdit extends Activity{
     }
     
     private void loadIconPack(){
-        // matchedItem is set only by findMatchingItem, which runs for app items; with no match in
-        // visibleItems this line throws.
+        // matchedItem is set only by findMatchingItem, which runs for app items; an app that is no
+        // longer listed keeps the icon it has.
+        if(matchedItem == null){return;}
         dragItem.icon = matchedItem.iconAlt;
         if(AppPrefs.prefs.getBoolean("ICONPACK",false))
         {
@@ -584,7 +587,22 @@ public class IconEdit extends Activity{
             try
             {  
                 Uri selectedImage = data.getData();  
-                Bitmap yourSelectedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);  
+                // The picture is decoded at the largest power-of-two reduction that still covers the
+                // icon edge, so a full-size photo neither runs out of memory nor makes a huge blob.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                InputStream in = getContentResolver().openInputStream(selectedImage);
+                BitmapFactory.decodeStream(in, null, options);
+                in.close();
+                int edge = AppPrefs.prefs.getInt(isHomeSource() ? "HOMEIMGHEIGHT" : "IMGHEIGHT", 50);
+                options.inSampleSize = 1;
+                while(options.outWidth / (options.inSampleSize * 2) >= edge && options.outHeight / (options.inSampleSize * 2) >= edge)
+                    options.inSampleSize *= 2;
+                options.inJustDecodeBounds = false;
+                in = getContentResolver().openInputStream(selectedImage);
+                Bitmap yourSelectedImage = BitmapFactory.decodeStream(in, null, options);
+                in.close();
+                if(yourSelectedImage == null){throw new IllegalArgumentException("not a picture: " + selectedImage);}
                 iconView.setImageBitmap(yourSelectedImage);                 
                 // The picked bitmap is stored as lossless PNG bytes; quality 100 has no effect on
                 // PNG.
@@ -602,10 +620,10 @@ public class IconEdit extends Activity{
                          removeCachedIcon(dragItem.packageName);
                      }
                  }
-            } catch (Exception e)   {ErrorSilencer.swallow(e);}  
+            } catch (Exception e)   {ErrorSilencer.swallow(e); showToast(getString(R.string.cant_pick_icon));}  
         }  
         // The base class is called for every result, including cancelled ones and ones whose load
-        // failed silently.
+        // failed.
         super.onActivityResult(requestCode, resultCode, data);  
     }
     

@@ -3,6 +3,7 @@ package g.app.gl.home;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -135,6 +136,7 @@ public class IconPackLoader {
 		if (AppPrefs.visibleItems == null || AppPrefs.allItems == null)
 			return;
 		XmlPullParser parser = null;
+		InputStream inputStream = null;
 		try {
 			int resId = resources.getIdentifier("appfilter", "xml", iconPackPackage);
 			if (resId != 0) {
@@ -142,7 +144,7 @@ public class IconPackLoader {
             } else {
                 // Packs without an appfilter xml resource are read from appfilter.xml in the
                 // assets.
-                InputStream inputStream = resources.getAssets().open("appfilter.xml");
+                inputStream = resources.getAssets().open("appfilter.xml");
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
@@ -251,6 +253,10 @@ public class IconPackLoader {
 				}
 				parser.next();
 			}
+			if (parser instanceof XmlResourceParser)
+				((XmlResourceParser) parser).close();
+			else
+				inputStream.close();
 			// The layout must run after every layer is loaded, because it depends on which layers
 			// exist.
 			computeLayout();

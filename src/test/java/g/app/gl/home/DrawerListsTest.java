@@ -49,6 +49,7 @@ public class DrawerListsTest {
     public void drawerFolderIsListedFirstAndAnEmptyOneIsDropped() {
         AppPrefs.database.execSQL("INSERT INTO folder VALUES(1,'Work');");
         AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Inbox');");
+        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Gone');");
         AppPrefs.database.execSQL("INSERT INTO folder VALUES(2,'Empty');");
         new AppListLoader(app);
 
@@ -62,5 +63,23 @@ public class DrawerListsTest {
         assertEquals(List.of("Work", "Camera", "Notes"), names(AppPrefs.pendingItems));
         assertEquals(1, AppPrefs.appCount);
         assertEquals(0, AppPrefs.database.rawQuery("SELECT * FROM folder WHERE id=2", null).getCount());
+        assertEquals(1, AppPrefs.database.rawQuery("SELECT * FROM folderapps", null).getCount());
+    }
+
+    @Test
+    public void foldersInsideEachOtherGetTheirIcons() {
+        AppPrefs.database.execSQL("INSERT INTO folder VALUES(1,'Work');");
+        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'2','g.glauncher.folder');");
+        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Inbox');");
+        AppPrefs.database.execSQL("INSERT INTO folder VALUES(2,'Play');");
+        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(2,'1','g.glauncher.folder');");
+        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(2,'com.example.notes','com.example.notes.Notes');");
+        new AppListLoader(app);
+
+        new FolderLoader(app);
+
+        assertEquals(List.of("Play", "Work", "Camera", "Mail", "Notes"), names(AppPrefs.visibleItems));
+        assertNotNull(AppPrefs.visibleItems.get(0).icon);
+        assertNotNull(AppPrefs.visibleItems.get(1).icon);
     }
 }

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -228,9 +232,11 @@ public class HideAndEditTest {
     }
 
     @Test
-    public void galleryPictureBecomesAHomeItemsIcon() throws InterruptedException {
+    public void galleryPictureBecomesAHomeItemsIcon() throws Exception {
         allowPictures();
         DragDropDatabase.getDatabase().execSQL(MAIL);
+        // Mail is hidden: its home item is edited all the same.
+        AppPrefs.writableDatabase.execSQL("INSERT INTO hide VALUES('com.example.mail','com.example.mail.Inbox');");
         startHome();
         holdAndPick(HomeActivityTest.findText(home.findViewById(R.id.home_pager), "Mail"), 0);
         IconEdit edit = started(home, IconEdit.class).get();
@@ -242,6 +248,25 @@ public class HideAndEditTest {
         Cursor row = DragDropDatabase.getDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE id=1", null);
         row.moveToNext();
         assertTrue(icon.sameAs(BitmapFactory.decodeByteArray(row.getBlob(0), 0, row.getBlob(0).length)));
+        row.close();
+
+        // A big picture from an icon theme's picker is kept at about the icon's size.
+        ComponentName pack = IconPackLoaderTest.installPack(app);
+        IntentFilter theme = new IntentFilter(Intent.ACTION_MAIN);
+        theme.addCategory("org.adw.launcher.THEMES");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(pack, theme);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://com.example.pack/icon");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        holdAndPick(HomeActivityTest.findText(home.findViewById(R.id.home_pager), "Mail"), 0);
+        ActivityController<IconEdit> edit2 = started(home, IconEdit.class);
+        ((ListView) edit2.get().findViewById(R.id.icon_edit_list)).performItemClick(null, 1, 1);
+        Intent pick = shadowOf(edit2.get()).getNextStartedActivityForResult().intent;
+        shadowOf(edit2.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        row = DragDropDatabase.getDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE id=1", null);
+        row.moveToNext();
+        assertTrue(BitmapFactory.decodeByteArray(row.getBlob(0), 0, row.getBlob(0).length).getWidth() < 100);
         row.close();
     }
 

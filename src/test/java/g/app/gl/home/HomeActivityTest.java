@@ -96,6 +96,15 @@ public class HomeActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent());
         cellOf(activity, "Call").performClick();
         assertEquals(Uri.parse("tel:123"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // Taken off the window and put back, the pages and the dock still load their items.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View home = content.getChildAt(0);
+        content.removeView(home);
+        content.addView(home);
+        activity.reloadApps();
+        cellOf(activity, "Call").performClick();
+        assertEquals(Uri.parse("tel:123"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class IconPackLoaderTest {
                     parser.setInput(new StringReader(APPFILTER));
                     return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
                             new Class<?>[]{XmlResourceParser.class},
-                            (proxy, method, args) -> method.invoke(parser, args));
+                            (proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(parser, args));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

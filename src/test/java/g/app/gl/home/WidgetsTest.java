@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -36,6 +38,7 @@ import g.app.gl.widgets.CenterClockWidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,7 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void pickedWidgetIsBoundStoredAndShown() {
         ItemInfo widget = pickClockWidget();
 
@@ -109,6 +113,9 @@ public class WidgetsTest {
         assertEquals("0 0 0 2 2 !g.app.gl.widgets.CenterClockWidget " + widget.widgetId,
                 row("SELECT pageid||' '||x||' '||y||' '||spanx||' '||spany||' '||cname||' '||wiid FROM drag_drop_table"));
         assertEquals(CLOCK, AppWidgetManager.getInstance(activity).getAppWidgetInfo(widget.widgetId).provider);
+        // The provider is told the widget's size in dp: half its pixels at density 2.
+        Bundle size = AppWidgetManager.getInstance(activity).getAppWidgetOptions(widget.widgetId);
+        assertTrue(size.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) <= widget.view.getLayoutParams().width / 2);
     }
 
     @Test
@@ -129,6 +136,16 @@ public class WidgetsTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 400, 0, 0));
         assertEquals("4 2", row("SELECT spanx||' '||spany FROM drag_drop_table"));
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 400, 0, 0));
+        // The left edge moved in one cell, then out past the first column: the right edge stays.
+        View left = ((ViewGroup) activity.findViewById(R.id.home_overlay)).findViewWithTag("left");
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 70, 0, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 70, 0, 0));
+        assertEquals("1 3", row("SELECT x||' '||spanx FROM drag_drop_table"));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -140, 0, 0));
+        assertEquals("0 4", row("SELECT x||' '||spanx FROM drag_drop_table"));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -140, 0, 0));
         activity.onBackPressed();
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.home_overlay)).getChildCount());
     }
