@@ -177,7 +177,7 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
     }
 
     private void optionClr() {
-        int currentColor = AppPrefs.prefs.getInt("APPSCOLR", Color.WHITE);
+        int currentColor = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
         ColorWheelDialog m = new ColorWheelDialog(this, currentColor, new ColorWheelDialog.OnNoAlphaColourPickedListener() {
             @Override
             public void onColourPicked(ColorWheelDialog colorWheelDialog, int color) {
@@ -199,7 +199,7 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         // Keep the app label colour readable against the new drawer colour
         if (Color.alpha(color) > 100) {
             int cValt = Color.red(color) + Color.green(color) + Color.blue(color);
-            int colvalt = AppPrefs.prefs.getInt("APPSCOLR", Color.WHITE);
+            int colvalt = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
             // On a dark drawer (sum below 385), near-black labels (sum below 45) become white. On
             // a light drawer, near-white labels (sum above 720) become black. For example, drawer
             // (30, 30, 30) sums to 90 and labels (10, 10, 10) sum to 30, so the labels switch to

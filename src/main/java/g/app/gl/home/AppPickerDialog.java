@@ -490,11 +490,10 @@ public class AppPickerDialog implements View.OnTouchListener {
 
     private void showBubble() {
         if (bubble == null) return;
-        bubble.setVisibility(View.VISIBLE);
-
         if (bubbleAnimator != null) {
             bubbleAnimator.cancel();
         }
+        bubble.setVisibility(View.VISIBLE);
 
         // Any running fade is cancelled first, so the show and hide fades never overlap.
         bubbleAnimator = ObjectAnimator.ofFloat(bubble, "alpha", 0f, 1f).setDuration(100);

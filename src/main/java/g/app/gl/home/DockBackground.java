@@ -407,6 +407,14 @@ public class DockBackground extends Activity {
 		saveSettings();
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(colorPicker!=null)
+			colorPicker.dismiss();
+		super.onDestroy();
+	}
 	
 	public void rightMOnOff(View v)
 	{

@@ -138,6 +138,7 @@ class QuickToggles
             }
             catch(Exception ignored)
             {
+                callbacks.onMessage(context.getString(R.string.cant_call_no));
             }
         }
         else
@@ -304,7 +305,8 @@ class QuickToggles
             try
             {
                 String[] cameraList = cameraManager.getCameraIdList();
-                // Uses the first camera ID, so it throws if the device has no camera.
+                // Uses the first camera ID; with no camera, or none with a flash, the catch below
+                // tells the user.
                 cameraManager.setTorchMode(cameraList[0], enable);
                 if(enable)
                 {
@@ -315,8 +317,9 @@ class QuickToggles
                     callbacks.onMessage(context.getString(R.string.torch_is_off));
                 }
             }
-            catch(CameraAccessException ignored)
+            catch(CameraAccessException | RuntimeException ignored)
             {
+                callbacks.onMessage(context.getString(R.string.sorry));
             }
         }
     }
@@ -518,6 +521,11 @@ class QuickToggles
     {
         callbacks.onMessage(context.getString(R.string.bt_is_off));
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        if(bt == null)
+        {
+            callbacks.onMessage(context.getString(R.string.bt_is_not_supported));
+            return;
+        }
         if(bt.isEnabled())
             bt.disable();
     }

@@ -129,7 +129,8 @@ public class ShortcutPicker {
 
 			@Override
 			public int getViewTypeCount() {
-				return this.getCount();
+				// An empty list still has one view type, as the grid needs.
+				return Math.max(1, this.getCount());
 			}
 
 		});

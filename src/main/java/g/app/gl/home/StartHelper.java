@@ -52,7 +52,7 @@ public class StartHelper extends Activity {
 		statusBarHeight=getStatusBarHeight();
 		// The bottom bar is 50dp of buttons plus the navigation bar height.
 		bottomHeight=navBarHeight+dpToPx(50);
-		 findViewById(R.id.content_host).setPadding(0,navBarHeight,0,navBarHeight);
+		 findViewById(R.id.content_host).setPadding(0,statusBarHeight,0,navBarHeight);
 		 
 		 buttonHost=(LinearLayout) findViewById(R.id.buttonHost);
 		tutorialButton =(TextView)findViewById(R.id.goTutorial);

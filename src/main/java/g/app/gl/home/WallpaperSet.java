@@ -220,9 +220,12 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     @SuppressLint({"WrongConstant"})
     private void saveBitmap(final String filename) throws IOException {
         @SuppressLint("WrongConstant") final FileOutputStream fileOutputStream = openFileOutput(filename, 0);
-        croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     private void applyCroppedImage() throws IOException {

@@ -525,7 +525,7 @@ public class WidgetPicker {
 
             @Override
             public int getViewTypeCount() {
-                return getCount();
+                return Math.max(1, getCount());
             }
         };
         grid.setAdapter(adapter);

@@ -169,7 +169,7 @@ public class GesturesTest {
     public void commandModeSwitchesWifiAndCallsAContactByName() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CHANGE_WIFI_STATE",
-                "android.permission.READ_CONTACTS", "android.permission.CALL_PHONE");
+                "android.permission.READ_CONTACTS", "android.permission.CALL_PHONE", "android.permission.CAMERA");
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         slot("swipedown", "g.app.gl.al", "g.app.gl.al.CONTACT");
@@ -178,6 +178,8 @@ public class GesturesTest {
         command("wifi on");
         assertTrue(wifi.isWifiEnabled());
         assertEquals("WiFi is on", ShadowToast.getTextOfLatestToast());
+        command("torch on");
+        assertEquals(app.getString(R.string.sorry), ShadowToast.getTextOfLatestToast());
 
         command("call ann");
         Intent call = shadowOf(home).getNextStartedActivity();

@@ -186,14 +186,24 @@ public class SettingsTest {
 
     @Test
     public void aSwipeSlotStoresAnAppAnActionAndAShortcut() {
+        startHome();
+        GLsettings swipe = Robolectric.buildActivity(GLsettings.class, new Intent(app, GLsettings.class).putExtra("which", "swipe")).setup().get();
+        tapPreference(swipe, "swipeleft");
+        tapDialogRow(0, 2);
+        assertEquals(0, ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.widget_prev_img_gridView)).getCount());
+        ShadowDialog.getLatestDialog().cancel();
         ComponentName maker = new ComponentName("com.example.notes", "com.example.notes.NewNote");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maker).nonLocalizedLabel = "New note";
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
-        startHome();
-        GLsettings swipe = Robolectric.buildActivity(GLsettings.class, new Intent(app, GLsettings.class).putExtra("which", "swipe")).setup().get();
 
         tapPreference(swipe, "swipeleft");
         tapDialogRow(0, 0);
+        // A letter of the side index touched again while its bubble fades out shows the bubble.
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View letter = ((ViewGroup) picker.findViewById(R.id.side_index)).getChildAt(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN})
+            letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.fast_index_bubble).getVisibility());
         int mail = 0;
         while (!AppPrefs.visibleItems.get(mail).name.equals("Mail"))
             mail++;
