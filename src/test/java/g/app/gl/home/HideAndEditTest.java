@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -251,10 +249,7 @@ public class HideAndEditTest {
         row.close();
 
         // A big picture from an icon theme's picker is kept at about the icon's size.
-        ComponentName pack = IconPackLoaderTest.installPack(app);
-        IntentFilter theme = new IntentFilter(Intent.ACTION_MAIN);
-        theme.addCategory("org.adw.launcher.THEMES");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(pack, theme);
+        IconPackLoaderTest.installPack(app);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://com.example.pack/icon");

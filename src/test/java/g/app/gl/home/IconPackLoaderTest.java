@@ -2,6 +2,8 @@ package g.app.gl.home;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
@@ -59,15 +61,17 @@ public class IconPackLoaderTest {
         };
     }
 
-    /** The pack: an activity, its appfilter mapping Mail to a green icon, and a red iconback. */
-    static ComponentName installPack(Application app) {
+    /** The pack: a theme activity, its appfilter mapping Mail to a green icon, and a red iconback. */
+    static void installPack(Application app) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName icons = new ComponentName(PACK, PACK + ".Icons");
         pm.addActivityIfNotPresent(icons);
+        IntentFilter theme = new IntentFilter(Intent.ACTION_MAIN);
+        theme.addCategory("org.adw.launcher.THEMES");
+        pm.addIntentFilterForActivity(icons, theme);
         ShadowPackageManager.resources.put(PACK, packResources(app.getResources()));
         pm.addDrawableResolution(PACK, 2, new ColorDrawable(Color.RED));
         pm.addDrawableResolution(PACK, 3, new ColorDrawable(Color.GREEN));
-        return icons;
     }
 
     static int pixel(ContactEntry entry, int x, int y) {

@@ -263,10 +263,7 @@ public class SettingsTest {
 
     @Test
     public void pickingAnIconPackReskinsADrawerIcon() {
-        ComponentName pack = IconPackLoaderTest.installPack(app);
-        IntentFilter theme = new IntentFilter(Intent.ACTION_MAIN);
-        theme.addCategory("org.adw.launcher.THEMES");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(pack, theme);
+        IconPackLoaderTest.installPack(app);
         startHome();
         SettingsActivity settings = startSettings();
 
