@@ -210,7 +210,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
      * Turns the locked last tile into a real page, then adds a new locked tile if there is room.
      */
     void refreshLastPage() {
-        if (pages.size() <= AppPrefs.badgeRadius) {
+        if (pages.size() <= AppPrefs.maxPages) {
 
             HomeScreenItem view = pages.get(pages.size() - 1);
             view.setLocked(false); // unlock
@@ -229,7 +229,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
     private void addNewPageIfNeeded() {
         if (pages.get(pages.size() - 1).isLocked())
             return;
-        if (pages.size() < AppPrefs.badgeRadius) {
+        if (pages.size() < AppPrefs.maxPages) {
             HomeScreenItem baseItem = new HomeScreenItem();
             baseItem.setLocked(true);
             baseItem.setBitmap(null);

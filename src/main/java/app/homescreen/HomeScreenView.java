@@ -78,7 +78,7 @@ public class HomeScreenView {
         helper.attachToRecyclerView( recycler);
         adapter.setTouchHelper(helper);
         recycler.setAdapter(adapter);
-        recycler.setItemViewCacheSize(AppPrefs.badgeRadius);
+        recycler.setItemViewCacheSize(AppPrefs.maxPages);
     }
 
     public HomeScreenView(Context context, RelativeLayout homeLayout, RelativeLayout container, List<HomeScreenItem> items,
@@ -104,10 +104,10 @@ public class HomeScreenView {
 
     /**
      * Appends one locked placeholder tile only while the list is below the page limit in
-     * AppPrefs.badgeRadius.
+     * AppPrefs.maxPages.
      */
     private void addDefaultScreen() {
-        if (screens.size() < AppPrefs.badgeRadius) {
+        if (screens.size() < AppPrefs.maxPages) {
             HomeScreenItem baseItem = new HomeScreenItem();
             baseItem.setLocked(true);
             baseItem.setBitmap(null);
@@ -126,7 +126,7 @@ public class HomeScreenView {
         homeLayout.startAnimation(homeAnimation);
         screenView.startAnimation(screenAnimation);
         container.removeAllViews();
-        AppPrefs.screenHandler.onScreensClosed(adapter.isDragging());
+        AppPrefs.home.onScreensClosed(adapter.isDragging());
         adapter = null;
     }
 }

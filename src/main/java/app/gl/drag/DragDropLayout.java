@@ -94,13 +94,13 @@ public class DragDropLayout extends RelativeLayout {
 	
 	private void loadIconPackIcon(ItemInfo item,boolean hidden){
 		if(!AppPrefs.prefs.getBoolean("ICONPACK", false)) return;
-		if(AppPrefs.handler==null) return;
+		if(AppPrefs.iconPack==null) return;
 		ContactEntry entry=new ContactEntry();
 		entry.iconAlt=item.icon;
 		entry.hidden=hidden;
 		entry.number=item.packageName;
 		entry.source=item.className;
-	    AppPrefs.handler.applyIcon(entry, false);
+	    AppPrefs.iconPack.applyIcon(entry, false);
 	    if(entry.icon!=null) item.icon=entry.icon;
 	}
 	
@@ -297,7 +297,7 @@ public class DragDropLayout extends RelativeLayout {
 		// A widget whose package containsPackage reports is shown as a placeholder that can only
 		// be long-pressed, unless the home is locked or the HIDEDSHOWWIDGET setting is on; in
 		// those cases the real widget is created.
-		if(nonExist && !AppPrefs.isLocked && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)){
+		if(nonExist && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)){
 			View widgetHolder=LayoutInflater.from(context).inflate(R.layout.widget_hided,null,false);
 			widgetHolder.findViewById(R.id.widget_hided_img).setVisibility(VISIBLE);
 			int w=cellWidth*item.spanX;
@@ -316,7 +316,7 @@ public class DragDropLayout extends RelativeLayout {
 		AppWidgetManager widgetManager=AppWidgetManager.getInstance(context);
 		AppWidgetProviderInfo appWidgetInfo=widgetManager.getAppWidgetInfo(item.widgetId);
 		
-		WidgetHostView hostView=(WidgetHostView)AppPrefs.launcherState.createView(context, item.widgetId, appWidgetInfo);
+		WidgetHostView hostView=(WidgetHostView)AppPrefs.widgetHost.createView(context, item.widgetId, appWidgetInfo);
 		hostView.setAppWidget(item.widgetId, appWidgetInfo);
 		hostView.setPadding(0,0,0,0);
 		
@@ -423,7 +423,7 @@ public class DragDropLayout extends RelativeLayout {
 	
 	public void removeWidget(ItemInfo item){
 		if(item==null) return;
-		AppPrefs.launcherState.deleteAppWidgetId(item.widgetId);
+		AppPrefs.widgetHost.deleteAppWidgetId(item.widgetId);
 		AppPrefs.prefs.edit().remove("WIDGETPADDING"+item.widgetId).apply();
 		deleteItem(item);
 		// deleteItem has already detached the view, so this second removal has nothing left to

@@ -130,13 +130,13 @@ public class DragLayout extends RelativeLayout {
 	 */
 	private void applyIconPack(ItemInfo itemInfo, boolean isHidden) {
 		if (!AppPrefs.prefs.getBoolean("ICONPACK", false)) return;
-		if (AppPrefs.handler == null) return;
+		if (AppPrefs.iconPack == null) return;
 		ContactEntry temp = new ContactEntry();
 		temp.iconAlt = itemInfo.icon;
 		temp.hidden = isHidden;
 		temp.number = itemInfo.packageName;
 		temp.source = itemInfo.className;
-		AppPrefs.handler.applyIcon(temp, false);
+		AppPrefs.iconPack.applyIcon(temp, false);
 		if (temp.icon != null) itemInfo.icon = temp.icon;
 	}
 
@@ -341,7 +341,7 @@ public class DragLayout extends RelativeLayout {
 		if (isUpdated) DragDropDatabase.updateItem(info);
 		// For a hidden widget package, a placeholder is shown instead; its long click passes
 		// showHidden true.
-		if (HomeActivity.containsPackage(info.packageName) && !AppPrefs.isLocked && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+		if (HomeActivity.containsPackage(info.packageName) && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
 			View pinnedView = LayoutInflater.from(this.context).inflate(R.layout.widget_hided, null, false);
 			pinnedView.findViewById(R.id.widget_hided_img).setVisibility(View.VISIBLE);
 			int widgetWidth = cellWidth * info.spanX;
@@ -358,7 +358,7 @@ public class DragLayout extends RelativeLayout {
 		}
 		else {
 			AppWidgetProviderInfo widgetInfo = AppWidgetManager.getInstance(this.context).getAppWidgetInfo(info.widgetId);
-			WidgetHostView widgetView = (WidgetHostView) AppPrefs.launcherState.createView(this.context, info.widgetId, widgetInfo);
+			WidgetHostView widgetView = (WidgetHostView) AppPrefs.widgetHost.createView(this.context, info.widgetId, widgetInfo);
 			widgetView.setAppWidget(info.widgetId, widgetInfo);
 			widgetView.setPadding(0, 0, 0, 0);
 			int widthCell = cellWidth * info.spanX;
@@ -473,7 +473,7 @@ public class DragLayout extends RelativeLayout {
 
 	public void removeWidget(ItemInfo info) {
 		if (info == null) return;
-		AppPrefs.launcherState.deleteAppWidgetId(info.widgetId);
+		AppPrefs.widgetHost.deleteAppWidgetId(info.widgetId);
 		AppPrefs.prefs.edit().remove("WIDGETPADDING" + info.widgetId).apply();
 		deleteItem(info);
 		super.removeView(info.view);

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Builds the static lists in AppPrefs. Calendar apps with dynamic icons are added first, then
- * every other launcher activity. Hidden entries go into allItems and the rest into visibleItems.
+ * every other launcher activity. Hidden entries go into hiddenItems and the rest into visibleItems.
  */
 public class AppListLoader {
 
@@ -39,11 +39,11 @@ public class AppListLoader {
         // Must run before entries are sorted, because isHidden reads these lists.
         loadHiddenLists();
         AppPrefs.visibleItems = null;
+        AppPrefs.hiddenItems = null;
         AppPrefs.allItems = null;
-        AppPrefs.apps = null;
         AppPrefs.visibleItems = new ArrayList<>();
+        AppPrefs.hiddenItems = new ArrayList<>();
         AppPrefs.allItems = new ArrayList<>();
-        AppPrefs.apps = new ArrayList<>();
 
         PackageManager pm = context.getPackageManager();
         List<String> widgetPackages = WidgetPackages.getWidgetPackages(context);
@@ -118,7 +118,7 @@ public class AppListLoader {
                         }
 
                         appList.rank = UnreadStore.getUnreadCount(appList.number);
-                        ((isHidden(appList.number, appList.source))? AppPrefs.allItems: AppPrefs.visibleItems).add(appList);
+                        ((isHidden(appList.number, appList.source))? AppPrefs.hiddenItems: AppPrefs.visibleItems).add(appList);
                     }
 
                 } catch (Exception e) {
@@ -127,10 +127,10 @@ public class AppListLoader {
             }
         }
 
-        // Filling apps here lets isAppListed skip calendar activities already added when the
+        // Filling allItems here lets isAppListed skip calendar activities already added when the
         // second pass runs.
-        AppPrefs.apps.addAll(AppPrefs.visibleItems);
-        AppPrefs.apps.addAll(AppPrefs.allItems);
+        AppPrefs.allItems.addAll(AppPrefs.visibleItems);
+        AppPrefs.allItems.addAll(AppPrefs.hiddenItems);
 
         intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -149,7 +149,7 @@ public class AppListLoader {
                 appList.visible = showList.contains(appList.number);
                 appList.source = ai.name;
 
-                // Only entries from the first pass are in AppPrefs.apps, so entries added in this
+                // Only entries from the first pass are in AppPrefs.allItems, so entries added in this
                 // loop are not checked for duplicates.
                 if (isAppListed(appList.number, appList.source)) continue;
 
@@ -190,7 +190,7 @@ public class AppListLoader {
                 }
 
                 appList.rank = UnreadStore.getUnreadCount(appList.number);
-                ((isHidden(appList.number, appList.source))? AppPrefs.allItems: AppPrefs.visibleItems).add(appList);
+                ((isHidden(appList.number, appList.source))? AppPrefs.hiddenItems: AppPrefs.visibleItems).add(appList);
             }
         } else {
             Toast.makeText(context, R.string.cant_load_apps_make_sure_device_working, Toast.LENGTH_LONG).show();
@@ -217,7 +217,7 @@ public class AppListLoader {
 
         // Each row of hide gives a package in column 0 and an activity in column 1. The launcher's
         // own HomeActivity is always hidden.
-        Cursor cursor = AppPrefs.writableDatabase.rawQuery("SELECT * FROM hide", null);
+        Cursor cursor = AppPrefs.hideDb.rawQuery("SELECT * FROM hide", null);
         hiddenActivities.add("g.app.gl.al.HomeActivity");
         hiddenPackages.add("g.app.gl.al");
         if (cursor.getCount() == 0) { cursor.close(); return; }
@@ -229,7 +229,7 @@ public class AppListLoader {
     }
 
     private boolean isAppListed(String number, String source) {
-        for (ContactEntry contactEntry : AppPrefs.apps) {
+        for (ContactEntry contactEntry : AppPrefs.allItems) {
             if (contactEntry.number.equals(number) && contactEntry.source.equals(source))
                 return true;
         }

@@ -8,7 +8,7 @@ import g.app.gl.home.ContactEntry;
 
 /**
  * Passes the adapter item at the clicked position to a callback. The no-argument form uses
- * AppPrefs.tracker.
+ * AppPrefs.drawerClickCallback.
  */
 public class ItemClickListener implements AdapterView.OnItemClickListener {
     private ItemClickCallback callback;
@@ -18,7 +18,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public ItemClickListener() {
-        this.callback = AppPrefs.tracker;
+        this.callback = AppPrefs.drawerClickCallback;
     }
 
     public ItemClickListener(ItemClickCallback callback) {

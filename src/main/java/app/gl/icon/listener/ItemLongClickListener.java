@@ -25,8 +25,8 @@ public class ItemLongClickListener implements AdapterView.OnItemLongClickListene
     }
 
     public ItemLongClickListener(String action) {
-        // The action-only constructor sends the event to AppPrefs.bundleKey.
-        this.callback = AppPrefs.bundleKey;
+        // The action-only constructor sends the event to AppPrefs.drawerLongClickCallback.
+        this.callback = AppPrefs.drawerLongClickCallback;
         this.action = action;
     }
 

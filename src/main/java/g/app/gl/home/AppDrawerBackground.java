@@ -44,7 +44,7 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
      */
     private void notifyThemeChanged() {
         if (colorChanged)
-            AppPrefs.screenHandler.refresh();
+            AppPrefs.home.refresh();
     }
 
     private void applyAppsColor(int color) {

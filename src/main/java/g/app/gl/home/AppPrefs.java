@@ -25,41 +25,41 @@ public class AppPrefs {
 
     public static SharedPreferences prefs;
     /** The drawer folders: folder(id, name) and folderapps(id, pname, cname). */
-    public static SQLiteDatabase database;
+    public static SQLiteDatabase folderDb;
     /** HideDB: hide(name, cla), one row per hidden app. */
-    public static SQLiteDatabase writableDatabase;
+    public static SQLiteDatabase hideDb;
 
     /** Drawer entries shown (folders first), the hidden ones, and all that are listed. */
-    public static List<ContactEntry> visibleItems, allItems, apps;
-    /** Visible entries not inside a drawer folder; appCount counts the folders among them. */
-    public static List<ContactEntry> pendingItems;
-    public static int appCount;
+    public static List<ContactEntry> visibleItems, hiddenItems, allItems;
+    /** Visible entries not inside a drawer folder; folderCount counts the folders among them. */
+    public static List<ContactEntry> topLevelItems;
+    public static int folderCount;
     /** Entries waiting to be hidden when Hidden starts with TOHIDE. */
-    public static List<ContactEntry> unreadApps;
+    public static List<ContactEntry> itemsToHide;
     /** Package names of the hidden apps. */
-    public static List<String> appNames = new ArrayList<>();
+    public static List<String> hiddenPackages = new ArrayList<>();
     /** While true, hidden apps are shown with the others. */
-    public static boolean isLocked;
+    public static boolean isOwner;
 
     /** Icon edge in px. */
-    public static int unreadTotal;
+    public static int iconSize;
     /** Most home pages there may be. */
-    public static int badgeRadius = 7;
+    public static int maxPages = 7;
     /** Home page ids in their order. */
     public static List<Integer> pageIndex;
 
     /** Blank folder background the folder icons are drawn on. */
-    public static Bitmap iconBitmap;
+    public static Bitmap folderBackground;
     /** Home-screen and drawer folder icons. */
-    public static List<CachedFolderIcon> visibleApps = new ArrayList<>(), hiddenApps = new ArrayList<>();
+    public static List<CachedFolderIcon> homeFolderIcons = new ArrayList<>(), drawerFolderIcons = new ArrayList<>();
 
-    public static IconPackLoader handler;
+    public static IconPackLoader iconPack;
     /** The running launcher, and its dock. */
-    public static HomeActivity screenHandler;
-    public static DockLayout dockUpdater;
-    public static WidgetHost launcherState;
-    public static ItemClickListener.ItemClickCallback tracker;
-    public static ItemLongClickListener.ItemLongClickCallback bundleKey;
+    public static HomeActivity home;
+    public static DockLayout dock;
+    public static WidgetHost widgetHost;
+    public static ItemClickListener.ItemClickCallback drawerClickCallback;
+    public static ItemLongClickListener.ItemLongClickCallback drawerLongClickCallback;
     public static BroadcastReceiver screenOnReceiver, badgeReceiver, unlockReceiver, packageReceiver;
 
     public static class CachedFolderIcon {
@@ -73,11 +73,11 @@ public class AppPrefs {
      */
     static void load(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        writableDatabase = context.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
-        writableDatabase.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
-        database = context.openOrCreateDatabase("FolderDB", Context.MODE_PRIVATE, null);
-        database.execSQL("CREATE TABLE IF NOT EXISTS folder(id NUMBER,name VARCHAR);");
-        database.execSQL("CREATE TABLE IF NOT EXISTS folderapps(id NUMBER,pname VARCHAR,cname VARCHAR);");
+        hideDb = context.openOrCreateDatabase("HideDB", Context.MODE_PRIVATE, null);
+        hideDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
+        folderDb = context.openOrCreateDatabase("FolderDB", Context.MODE_PRIVATE, null);
+        folderDb.execSQL("CREATE TABLE IF NOT EXISTS folder(id NUMBER,name VARCHAR);");
+        folderDb.execSQL("CREATE TABLE IF NOT EXISTS folderapps(id NUMBER,pname VARCHAR,cname VARCHAR);");
         DragDropDatabase.open(context);
     }
 

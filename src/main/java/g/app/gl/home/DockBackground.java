@@ -92,7 +92,7 @@ public class DockBackground extends Activity {
 				.putBoolean("DOCKBKdrawnavbar", navBarSwitch.isChecked()).apply();
 			if(changed)
 			{
-				AppPrefs.dockUpdater.updateDock(false);
+				AppPrefs.dock.updateDock(false);
 			}
 	}
 

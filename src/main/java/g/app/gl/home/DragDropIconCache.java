@@ -25,13 +25,13 @@ public class DragDropIconCache {
 
     private Bitmap composeIcons(List<Drawable> icons) {
 
-        final int iconW=AppPrefs.iconBitmap.getWidth()/2,iconH=AppPrefs.iconBitmap.getHeight()/2;
+        final int iconW=AppPrefs.folderBackground.getWidth()/2,iconH=AppPrefs.folderBackground.getHeight()/2;
         int extra=5;
         Bitmap bitmap;
         try{
-            bitmap = Bitmap.createScaledBitmap(AppPrefs.iconBitmap, iconW*2+iconW/2+extra, iconH*2+iconH/2+extra, false);}
+            bitmap = Bitmap.createScaledBitmap(AppPrefs.folderBackground, iconW*2+iconW/2+extra, iconH*2+iconH/2+extra, false);}
         catch (OutOfMemoryError e){
-            return AppPrefs.iconBitmap;
+            return AppPrefs.folderBackground;
         }
 
         Canvas c = new Canvas(bitmap);
@@ -243,7 +243,7 @@ public class DragDropIconCache {
             cfi.icon = null;
             cfi.folderId=key;
             cfi.hasHidden = hidden;
-            AppPrefs.visibleApps.add(cfi);
+            AppPrefs.homeFolderIcons.add(cfi);
             return cfi;
         }
 
@@ -252,7 +252,7 @@ public class DragDropIconCache {
             cfi.icon = new BitmapDrawable(context.getResources(),composeIcons(icons));
             cfi.folderId=key;
             cfi.hasHidden = hidden;
-            AppPrefs.visibleApps.add(cfi);
+            AppPrefs.homeFolderIcons.add(cfi);
             return cfi;
         }
         catch (Exception e){
@@ -266,11 +266,11 @@ public class DragDropIconCache {
 
     // load individual folder cache from database
     public CachedFolderIcon getDragIcon(String key, Context context) {
-        if (AppPrefs.iconBitmap == null){
+        if (AppPrefs.folderBackground == null){
             new FolderIconGenerator(context);
         }
 
-        for (CachedFolderIcon cfi : AppPrefs.visibleApps) {
+        for (CachedFolderIcon cfi : AppPrefs.homeFolderIcons) {
             if (cfi.folderId.equals(key)) {
                 return cfi;
             }
@@ -286,7 +286,7 @@ public class DragDropIconCache {
                 cfi.icon = decodeIcon(b, context);
                 if(cfi.icon!=null){
                     folderIcon.close();
-                    AppPrefs.visibleApps.add(cfi);
+                    AppPrefs.homeFolderIcons.add(cfi);
                     return cfi;
                 }
             }

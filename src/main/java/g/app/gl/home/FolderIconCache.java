@@ -27,13 +27,13 @@ class FolderIconCache {
 
     private Bitmap composeIcons(List<Drawable> icons) {
 
-        final int iconW=AppPrefs.iconBitmap.getWidth()/2,iconH=AppPrefs.iconBitmap.getHeight()/2;
+        final int iconW=AppPrefs.folderBackground.getWidth()/2,iconH=AppPrefs.folderBackground.getHeight()/2;
         int extra=5;
         Bitmap bitmap;
         try{
-            bitmap = Bitmap.createScaledBitmap(AppPrefs.iconBitmap, iconW*2+iconW/2+extra, iconH*2+iconH/2+extra, false);}
+            bitmap = Bitmap.createScaledBitmap(AppPrefs.folderBackground, iconW*2+iconW/2+extra, iconH*2+iconH/2+extra, false);}
         catch (OutOfMemoryError e){
-            return AppPrefs.iconBitmap;
+            return AppPrefs.folderBackground;
         }
 
         Canvas c = new Canvas(bitmap);
@@ -128,12 +128,12 @@ class FolderIconCache {
         PackageManager pm = context.getPackageManager();
         boolean hidden = false;
 
-        Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
+        Cursor cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
 
         if (cursor.getCount() <= 0) {
             cursor.close();
-            AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + folderId + "'");
-            AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + folderId);
+            AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + folderId + "'");
+            AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + folderId);
             AppPrefs.CachedFolderIcon cfi = new AppPrefs.CachedFolderIcon();
             cfi.icon = null;
             cfi.folderId = folderId;
@@ -148,14 +148,14 @@ class FolderIconCache {
 
             if (contact.source.equals("g.glauncher.folder")) {
                 if (contact.number.equals(folderId)) continue;
-                Cursor nameCursor = AppPrefs.database.rawQuery("SELECT * FROM folder WHERE id=" + contact.number, null);
+                Cursor nameCursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder WHERE id=" + contact.number, null);
                 contact.name = nameCursor.moveToNext() ? nameCursor.getString(1) : "Folder";
                 nameCursor.close();
                 glFolders.add(contact);
             } else {
                 contact.name = resolveLabel(contact, pm);
                 if (contact.name == null) {
-                    AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{contact.number, contact.source});
+                    AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{contact.number, contact.source});
                 } else {
                     apps.add(contact);
                 }
@@ -209,7 +209,7 @@ class FolderIconCache {
                         icons.add(cont.icon);
                     }
                 }catch (Exception e){
-                    AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='"+contact.number+"'");
+                    AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='"+contact.number+"'");
                 }
             }
 
@@ -221,7 +221,7 @@ class FolderIconCache {
             cfi.icon = null;
             cfi.folderId=folderId;
             cfi.hasHidden = hidden;
-            AppPrefs.hiddenApps.add(cfi);
+            AppPrefs.drawerFolderIcons.add(cfi);
             return cfi;
         }
 
@@ -230,7 +230,7 @@ class FolderIconCache {
             cfi.icon = new BitmapDrawable(context.getResources(),composeIcons(icons));
             cfi.folderId=folderId;
             cfi.hasHidden = hidden;
-            AppPrefs.hiddenApps.add(cfi);
+            AppPrefs.drawerFolderIcons.add(cfi);
             return cfi;
         }
         catch (Exception e){
@@ -243,11 +243,11 @@ class FolderIconCache {
     }
 
     AppPrefs.CachedFolderIcon getFolderIcon(String folderId, Context context) {
-        if (AppPrefs.iconBitmap == null){
+        if (AppPrefs.folderBackground == null){
             new FolderIconGenerator(context);
         }
 
-        for (AppPrefs.CachedFolderIcon cfi : AppPrefs.hiddenApps) {
+        for (AppPrefs.CachedFolderIcon cfi : AppPrefs.drawerFolderIcons) {
             if (cfi.folderId.equals(folderId)) {
                 return cfi;
             }
@@ -265,7 +265,7 @@ class FolderIconCache {
                     cfi.hasHidden = false;
                     cfi.icon = decodeIcon(context, b);
                     if (cfi.icon != null) {
-                        AppPrefs.hiddenApps.add(cfi);
+                        AppPrefs.drawerFolderIcons.add(cfi);
                         c.close();
                         return cfi;
                     }

@@ -33,11 +33,11 @@ class FolderLoader {
     private void loadFolders(Context ctx) {
         folders = null;
         folders = new ArrayList<>();
-        AppPrefs.hiddenApps = null;
-        AppPrefs.hiddenApps = new ArrayList<>();
+        AppPrefs.drawerFolderIcons = null;
+        AppPrefs.drawerFolderIcons = new ArrayList<>();
         Cursor cursor;
-        cursor = AppPrefs.database.rawQuery("SELECT * FROM folder", null);
-        // With no folders, this returns early. It skips the sort and leaves AppPrefs.hiddenApps
+        cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder", null);
+        // With no folders, this returns early. It skips the sort and leaves AppPrefs.drawerFolderIcons
         // empty.
         if (cursor.getCount() < 1) {
             cursor.close();
@@ -55,17 +55,17 @@ class FolderLoader {
             // rows is then checked recursively.
             if (entry.icon == null) {
                 // folder without an icon: drop it and everything nested in it
-                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id=" + entry.number);
-                AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + entry.number);
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id=" + entry.number);
+                AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + entry.number);
                 HomeActivity.removeGesturesMatching(ctx, entry.number);
                 UnreadStore.removeBadge(entry.number);
-                Cursor cursor2 = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
+                Cursor cursor2 = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
                 List<String> list = new ArrayList<>();
                 while (cursor2.moveToNext()) {
                     list.add(cursor2.getString(0));
                 }
                 cursor2.close();
-                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + entry.number + "'");
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + entry.number + "'");
                 for (String str2 : list) {
                     removeEmptyFolder(ctx, str2);
                 }
@@ -78,12 +78,12 @@ class FolderLoader {
         cursor.close();
         // Only hidden apps that belong to a folder are kept.
         List<AppPrefs.CachedFolderIcon> temphiddenApps = new ArrayList<>();
-        for (AppPrefs.CachedFolderIcon info : AppPrefs.hiddenApps) {
+        for (AppPrefs.CachedFolderIcon info : AppPrefs.drawerFolderIcons) {
             if (info.folderId == null) {
                 temphiddenApps.add(info);
             }
         }
-        AppPrefs.hiddenApps.removeAll(temphiddenApps);
+        AppPrefs.drawerFolderIcons.removeAll(temphiddenApps);
         Collections.sort(folders, new Comparator<ContactEntry>() {
             @Override
             public int compare(final ContactEntry a, final ContactEntry b) {
@@ -98,19 +98,19 @@ class FolderLoader {
      */
     private boolean removeEmptyFolder(Context ctx, String folderName) {
         try {
-            Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
+            Cursor cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
             if (cursor.getCount() < 1) {
                 cursor.close();
                 HomeActivity.removeGesturesMatching(ctx, folderName);
-                Cursor cursor2 = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
+                Cursor cursor2 = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
                 List<String> list = new ArrayList<>();
                 while (cursor2.moveToNext()) {
                     list.add(cursor2.getString(0));
                 }
                 cursor2.close();
-                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + folderName + "'");
-                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id=" + folderName);
-                AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + folderName);
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + folderName + "'");
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id=" + folderName);
+                AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + folderName);
                 UnreadStore.removeBadge(folderName);
                 for (String str2 : list) {
                     removeEmptyFolder(ctx, str2);
@@ -137,7 +137,7 @@ class FolderLoader {
         classNames = null;
         packageNames = new ArrayList<>();
         classNames = new ArrayList<>();
-        Cursor cursor = AppPrefs.database.rawQuery("SELECT * FROM folderapps", null);
+        Cursor cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps", null);
         while (cursor.moveToNext()) {
             packageNames.add(cursor.getString(1));
             classNames.add(cursor.getString(2));
@@ -153,10 +153,10 @@ class FolderLoader {
             }
         }
         AppPrefs.visibleItems.removeAll(folders_to_remove);
-        // allItems is removed first and added back only when locked, so it never appears twice.
-        AppPrefs.visibleItems.removeAll(AppPrefs.allItems);
-        if (AppPrefs.isLocked) {
-            AppPrefs.visibleItems.addAll(AppPrefs.allItems);
+        // hiddenItems is removed first and added back only for the owner, so it never appears twice.
+        AppPrefs.visibleItems.removeAll(AppPrefs.hiddenItems);
+        if (AppPrefs.isOwner) {
+            AppPrefs.visibleItems.addAll(AppPrefs.hiddenItems);
         }
         Collections.sort(AppPrefs.visibleItems, new Comparator<ContactEntry>() {
             @Override
@@ -164,7 +164,7 @@ class FolderLoader {
                 return a.name.compareToIgnoreCase(b.name);
             }
         });
-        Collections.sort(AppPrefs.allItems, new Comparator<ContactEntry>() {
+        Collections.sort(AppPrefs.hiddenItems, new Comparator<ContactEntry>() {
             @Override
             public int compare(final ContactEntry a, final ContactEntry b) {
                 return a.name.compareToIgnoreCase(b.name);
@@ -172,16 +172,16 @@ class FolderLoader {
         });
         // Folders are placed ahead of all other items, each group already sorted by name.
         AppPrefs.visibleItems.addAll(0, folders);
-        AppPrefs.appCount = 0;
-        AppPrefs.pendingItems = null;
-        AppPrefs.pendingItems = new ArrayList<>();
+        AppPrefs.folderCount = 0;
+        AppPrefs.topLevelItems = null;
+        AppPrefs.topLevelItems = new ArrayList<>();
         for (ContactEntry entry : AppPrefs.visibleItems) {
-            // Items found in a folder are skipped. appCount counts only the folders that are kept.
+            // Items found in a folder are skipped. folderCount counts only the folders that are kept.
             if (!isInFolder(entry.number, entry.source)) {
                 if (entry.source.equals("g.glauncher.folder")) {
-                    AppPrefs.appCount++;
+                    AppPrefs.folderCount++;
                 }
-                AppPrefs.pendingItems.add(entry);
+                AppPrefs.topLevelItems.add(entry);
             }
         }
     }

@@ -263,8 +263,8 @@ public class GLsettings extends PreferenceActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (AppPrefs.screenHandler != null)
-            AppPrefs.screenHandler.refresh();
+        if (AppPrefs.home != null)
+            AppPrefs.home.refresh();
     }
 
     @Override

@@ -284,7 +284,7 @@ public class GestureRegion extends Activity {
         // keeps the choice, and the home screen is told about it only when something differs.
         if (hasUnsavedChanges()) {
             saveSettings();
-            AppPrefs.screenHandler.onGestureRegionChanged();
+            AppPrefs.home.onGestureRegionChanged();
         }
         super.onStop();
     }

@@ -41,9 +41,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Activity listing the entries in AppPrefs.allItems, with long-press multi-select, reveal,
+ * Activity listing the entries in AppPrefs.hiddenItems, with long-press multi-select, reveal,
  * uninstall and app-info actions, and an optional PIN or pattern gate read from PasswordDB. When
- * started with the TOHIDE extra it instead moves AppPrefs.unreadApps into the hidden set, after
+ * started with the TOHIDE extra it instead moves AppPrefs.itemsToHide into the hidden set, after
  * the password check if one is set.
  */
 public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickListener.ItemClickCallback, ItemLongClickListener.ItemLongClickCallback {
@@ -182,11 +182,11 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         for(Integer p : foundId) deleteFolder(p.intValue());
     }
     /**
-     * Despite the name, this is true when the entry is already in AppPrefs.allItems. Callers use
+     * Despite the name, this is true when the entry is already in AppPrefs.hiddenItems. Callers use
      * it to avoid adding the same entry twice.
      */
     private boolean isHiddenApp(String number, String source) {
-        for(ContactEntry item : AppPrefs.allItems)
+        for(ContactEntry item : AppPrefs.hiddenItems)
             if(item.number.equals(number) && item.source.equals(source)) return true;
         return false;
     }
@@ -203,21 +203,21 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * from folderapps.
      */
     private void hideFolderApps(String id) {
-        Cursor folderApps = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + id + " AND cname!='g.glauncher.folder'", null);
+        Cursor folderApps = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + id + " AND cname!='g.glauncher.folder'", null);
         while(folderApps.moveToNext()) {
             hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{folderApps.getString(1), folderApps.getString(2)});
             hideDb.execSQL("INSERT INTO hide VALUES(?,?);", new Object[]{folderApps.getString(1), folderApps.getString(2)});
-            AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{folderApps.getString(1), folderApps.getString(2)});
+            AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{folderApps.getString(1), folderApps.getString(2)});
             ContactEntry newApp = findApp(folderApps.getString(1), folderApps.getString(2));
             if(newApp != null) {
-                // The entry is removed and then appended, so allItems never holds duplicates.
+                // The entry is removed and then appended, so hiddenItems never holds duplicates.
                 // unhideSelectedApps sorts the list afterwards.
                 if(!isHiddenApp(newApp.number, newApp.source)) {
-                    AppPrefs.allItems.remove(newApp);
-                    AppPrefs.allItems.add(newApp);
+                    AppPrefs.hiddenItems.remove(newApp);
+                    AppPrefs.hiddenItems.add(newApp);
                 }
-                // While AppPrefs.isLocked is set, visibleItems is left untouched.
-                if(!AppPrefs.isLocked) AppPrefs.visibleItems.remove(newApp);
+                // While AppPrefs.isOwner is set, visibleItems is left untouched.
+                if(!AppPrefs.isOwner) AppPrefs.visibleItems.remove(newApp);
                 deleteDragDropEntries(newApp.number);
             }
         }
@@ -240,16 +240,16 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         } else actApp.close();
     }
     /**
-     * Rebuilds the adapter over the live AppPrefs.allItems list. An empty list clears the adapter
+     * Rebuilds the adapter over the live AppPrefs.hiddenItems list. An empty list clears the adapter
      * instead of showing an empty one.
      */
     private void refreshGrid() {
         gridView = (GridView)findViewById(R.id.hiapps_list);
         gridView.setNumColumns(AppPrefs.prefs.getInt("COLUMNNO", 4));
-        if(AppPrefs.allItems.size() < 1) {
+        if(AppPrefs.hiddenItems.size() < 1) {
             gridView.setAdapter(null);
         } else {
-            ArrayAdapter<ContactEntry> arrayAdapter = new ArrayAdapter<ContactEntry>(this, R.layout.list_item, AppPrefs.allItems) {
+            ArrayAdapter<ContactEntry> arrayAdapter = new ArrayAdapter<ContactEntry>(this, R.layout.list_item, AppPrefs.hiddenItems) {
                 private LinearLayout holderView;
                 private ImageView iconView;
                 private TextView labelView;
@@ -281,12 +281,12 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                         // If an item has no usable icon or label, the cell falls back to the
                         // default icon and the default app string.
                         try {
-                            iconView.setImageDrawable(AppPrefs.allItems.get(position).icon);
+                            iconView.setImageDrawable(AppPrefs.hiddenItems.get(position).icon);
                         } catch(Exception e) {
                             iconView.setImageResource(R.drawable.android_icon);
                         }
                         try {
-                            labelView.setText(AppPrefs.allItems.get(position).name);
+                            labelView.setText(AppPrefs.hiddenItems.get(position).name);
                         } catch(Exception e) {
                             labelView.setText(R.string.app);
                         }
@@ -310,18 +310,18 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         gridView.setOnItemClickListener(new ItemClickListener(this));
     }
     /**
-     * Removes at most one cached folder icon with this id from AppPrefs.visibleApps. The loop
+     * Removes at most one cached folder icon with this id from AppPrefs.homeFolderIcons. The loop
      * breaks before removing, so the list is not changed while it is being iterated.
      */
     private void removeFromList(String ID) {
         AppPrefs.CachedFolderIcon toRemove = null;
-        for(AppPrefs.CachedFolderIcon tp : AppPrefs.visibleApps) {
+        for(AppPrefs.CachedFolderIcon tp : AppPrefs.homeFolderIcons) {
             if(tp.folderId.equals(ID)) {
                 toRemove = tp;
                 break;
             }
         }
-        if(toRemove != null) AppPrefs.visibleApps.remove(toRemove);
+        if(toRemove != null) AppPrefs.homeFolderIcons.remove(toRemove);
     }
     /**
      * Resets the selection state and bars. selectionBar and hideTextBar must already be bound,
@@ -365,48 +365,48 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * folders, found by pname equal to this id, are handled recursively.
      */
     private void removeFolder(String id) {
-        Cursor folder = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id=" + id, null);
+        Cursor folder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + id, null);
         if(folder.getCount() < 1) {
             HomeActivity.removeGesturesMatching(Hidden.this, id);
-            Cursor folders = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + id + "'", null);
+            Cursor folders = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + id + "'", null);
             List<String> foldersFound = new ArrayList<>();
             while(folders.moveToNext())
                 foldersFound.add(folders.getString(0));
             folders.close();
-            AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='" + id + "'");
-            AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id=" + id);
+            AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + id + "'");
+            AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id=" + id);
             UnreadStore.removeBadge(id);
             deleteSwipes(id);
-            AppPrefs.database.execSQL("DELETE FROM folder WHERE id=" + id);
+            AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + id);
             // findApp can return null here. Passing null to List.remove is a no-op for the list
             // types used here.
             ContactEntry selectedApp = findApp(id, "g.glauncher.folder");
             AppPrefs.visibleItems.remove(selectedApp);
-            int posN = -1, size = AppPrefs.hiddenApps.size();
+            int posN = -1, size = AppPrefs.drawerFolderIcons.size();
             for(int i = 0; i < size; i++) {
-                if (AppPrefs.hiddenApps.get(i).folderId.equals(String.valueOf(id))) {
+                if (AppPrefs.drawerFolderIcons.get(i).folderId.equals(String.valueOf(id))) {
                     posN = i;
                     break;
                 }
             }
-            if(posN > -1) AppPrefs.hiddenApps.remove(posN);
+            if(posN > -1) AppPrefs.drawerFolderIcons.remove(posN);
             for(String s : foldersFound) removeFolder(s);
         } else {
-            int posN = -1, size = AppPrefs.hiddenApps.size();
+            int posN = -1, size = AppPrefs.drawerFolderIcons.size();
             for(int i = 0; i < size; i++) {
-                if (AppPrefs.hiddenApps.get(i).folderId.equals(String.valueOf(id))) {
+                if (AppPrefs.drawerFolderIcons.get(i).folderId.equals(String.valueOf(id))) {
                     posN = i;
                     break;
                 }
             }
-            if(posN > -1) AppPrefs.hiddenApps.remove(posN);
+            if(posN > -1) AppPrefs.drawerFolderIcons.remove(posN);
             // In this branch the folder must still be in visibleItems, because its fields are
             // written without a null check.
             ContactEntry selectedApp = findApp(id, "g.glauncher.folder");
             selectedApp.icon = new FolderIconCache().getFolderIcon(String.valueOf(id), Hidden.this).icon;
             selectedApp.iconAlt = selectedApp.icon;
             updateFolderCount(String.valueOf(id));
-            Cursor innerFolder = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE pname='"+id+"'", null);
+            Cursor innerFolder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='"+id+"'", null);
             List<String> folders = new ArrayList<>();
             while(innerFolder.moveToNext()) folders.add(innerFolder.getString(0));
             innerFolder.close();
@@ -427,7 +427,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         gridView.setOnItemLongClickListener(new ItemLongClickListener(this));
     }
     private void updateFolderCount(String id) {
-        Cursor folder = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id="+id, null);
+        Cursor folder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id="+id, null);
         int unreadCount = 0;
         while(folder.moveToNext()) {
             String t = folder.getString(1);
@@ -478,43 +478,43 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     /**
      * Hides a folder and all its contents. Nested folders listed as members are processed
      * recursively, and afterwards the folder's own rows, swipes, gestures and list entries are
-     * removed. appCount goes down by one for each folder processed.
+     * removed. folderCount goes down by one for each folder processed.
      */
     private void unhideFolderWithApps(String id) {
         int posN = -1;
-        Cursor folder = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + id + "'", null);
+        Cursor folder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + id + "'", null);
         List<String> foldersFound = new ArrayList<>();
         while(folder.moveToNext()) foldersFound.add(folder.getString(0));
         folder.close();
         // Folder-typed child rows are collected before this DELETE, because the rows are gone
         // afterwards.
-        AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname='"+id+"'");
+        AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='"+id+"'");
         for(String f : foldersFound) removeFolder(f);
         hideFolderApps(id);
-        folder = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE id="+id+" AND cname='g.glauncher.folder' AND pname!='"+id+"'", null);
+        folder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id="+id+" AND cname='g.glauncher.folder' AND pname!='"+id+"'", null);
         List<String> nestedFoldersFound = new ArrayList<>();
         while(folder.moveToNext()) {
             // This deletes rows while the cursor from the same table is still open. The values are
             // read from the cursor that was already returned.
-            AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id="+id+" AND pname=?", new Object[]{folder.getString(1)});
+            AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id="+id+" AND pname=?", new Object[]{folder.getString(1)});
             nestedFoldersFound.add(folder.getString(1));
         }
         folder.close();
         for(int i = 0; i < nestedFoldersFound.size(); i++) unhideFolderWithApps(nestedFoldersFound.get(i));
-        AppPrefs.database.execSQL("DELETE FROM folder WHERE id="+id);
+        AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id="+id);
         deleteSwipes(id);
-        AppPrefs.database.execSQL("DELETE FROM folderapps WHERE id="+id);
+        AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id="+id);
         ContactEntry selectedApp = findApp(id, "g.glauncher.folder");
         AppPrefs.visibleItems.remove(selectedApp);
-        int size = AppPrefs.hiddenApps.size();
+        int size = AppPrefs.drawerFolderIcons.size();
         for(int i = 0; i < size; i++)
-            if(AppPrefs.hiddenApps.get(i).folderId.equals(id)) {
+            if(AppPrefs.drawerFolderIcons.get(i).folderId.equals(id)) {
                 posN = i;
                 break;
             }
-        if(posN > -1) AppPrefs.hiddenApps.remove(posN);
+        if(posN > -1) AppPrefs.drawerFolderIcons.remove(posN);
         HomeActivity.removeGesturesMatching(Hidden.this, id);
-        AppPrefs.appCount--;
+        AppPrefs.folderCount--;
     }
     private void showPatternPassword() {
         if(passwordView != null && passwordView.getParent() != null) removePasswordView();
@@ -539,15 +539,15 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         if(patternMode) showPatternPassword(); else showTextPassword();
     }
     /**
-     * Moves each pending entry in AppPrefs.unreadApps into the hidden set. It returns early when
-     * there are none, then clears the pending list and re-sorts allItems by name, ignoring case.
+     * Moves each pending entry in AppPrefs.itemsToHide into the hidden set. It returns early when
+     * there are none, then clears the pending list and re-sorts hiddenItems by name, ignoring case.
      * changed is set so the home screen refreshes in onDestroy.
      */
     private void unhideSelectedApps() {
-        if(AppPrefs.unreadApps != null) {
+        if(AppPrefs.itemsToHide != null) {
             // An empty pending list is left as it is rather than being cleared.
-            if(AppPrefs.unreadApps.size() < 1) return;
-            for(ContactEntry newApp : AppPrefs.unreadApps) {
+            if(AppPrefs.itemsToHide.size() < 1) return;
+            for(ContactEntry newApp : AppPrefs.itemsToHide) {
                 changed = true;
                 if(newApp.source.equals("g.glauncher.folder")) {
                     unhideFolderWithApps(newApp.number);
@@ -556,20 +556,20 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                 hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{newApp.number, newApp.source});
                 hideDb.execSQL("INSERT INTO hide VALUES(?,?);", new Object[]{newApp.number, newApp.source});
                 if(!isHiddenApp(newApp.number, newApp.source)) {
-                    AppPrefs.allItems.remove(newApp);
-                    AppPrefs.allItems.add(newApp);
+                    AppPrefs.hiddenItems.remove(newApp);
+                    AppPrefs.hiddenItems.add(newApp);
                 }
-                if(!AppPrefs.isLocked) AppPrefs.visibleItems.remove(newApp);
-                Cursor folder = AppPrefs.database.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", new String[]{newApp.source, newApp.number});
+                if(!AppPrefs.isOwner) AppPrefs.visibleItems.remove(newApp);
+                Cursor folder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", new String[]{newApp.source, newApp.number});
                 List<String> foldersFound = new ArrayList<>();
                 while(folder.moveToNext()) foldersFound.add(folder.getString(0));
                 folder.close();
-                AppPrefs.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{newApp.number, newApp.source});
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", new Object[]{newApp.number, newApp.source});
                 for(String f : foldersFound) removeFolder(f);
                 deleteDragDropEntries(newApp.number);
             }
-            AppPrefs.unreadApps = null;
-            Collections.sort(AppPrefs.allItems, new Comparator<ContactEntry>(){
+            AppPrefs.itemsToHide = null;
+            Collections.sort(AppPrefs.hiddenItems, new Comparator<ContactEntry>(){
                 public int compare(ContactEntry ei1, ContactEntry ei2) { return ei1.name.compareToIgnoreCase(ei2.name); }
             });
         }
@@ -585,12 +585,12 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                 if(!hideMode) {
                     dismissDialogs();
                     try { clearSelection(); } catch (Exception e) { }
-                    Collections.sort(AppPrefs.allItems, new Comparator<ContactEntry>(){
+                    Collections.sort(AppPrefs.hiddenItems, new Comparator<ContactEntry>(){
                         public int compare(ContactEntry ei1, ContactEntry ei2) { return ei1.name.compareToIgnoreCase(ei2.name); }
                     });
                     refreshGrid();
                 } else {
-                    AppPrefs.unreadApps = null;
+                    AppPrefs.itemsToHide = null;
                     finish();
                 }
             }
@@ -682,13 +682,13 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     }
     @Override
     public void onResult(YesNoDialog dialog, boolean confirmed, String metadata) {
-        // "Unhide all" selects every entry in allItems and runs the same path as the reveal
+        // "Unhide all" selects every entry in hiddenItems and runs the same path as the reveal
         // button.
-        if(!confirmed || AppPrefs.allItems == null) return;
-        if(AppPrefs.allItems.size() < 1) return;
+        if(!confirmed || AppPrefs.hiddenItems == null) return;
+        if(AppPrefs.hiddenItems.size() < 1) return;
         selectedApps = null;
         selectedApps = new ArrayList<ContactEntry>();
-        selectedApps.addAll(AppPrefs.allItems);
+        selectedApps.addAll(AppPrefs.hiddenItems);
         hideclick(null);
     }
     @Override
@@ -804,8 +804,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     private ForgotPasswordDialog recoveryHelper;
 
     /**
-     * Reveals each selected entry: it deletes the entry's hide rows and moves it from allItems
-     * into visibleItems, unless AppPrefs.isLocked is set. Any exception rolls through to the error
+     * Reveals each selected entry: it deletes the entry's hide rows and moves it from hiddenItems
+     * into visibleItems, unless AppPrefs.isOwner is set. Any exception rolls through to the error
      * toast, which also clears the selection.
      */
     public void hideclick(View v) {
@@ -813,8 +813,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             for(ContactEntry selectedApp : selectedApps) {
                 changed = true;
                 hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{selectedApp.number, selectedApp.source});
-                AppPrefs.allItems.remove(selectedApp);
-                if(!AppPrefs.isLocked) {
+                AppPrefs.hiddenItems.remove(selectedApp);
+                if(!AppPrefs.isOwner) {
                     AppPrefs.visibleItems.remove(selectedApp);
                     AppPrefs.visibleItems.add(selectedApp);
                 }
@@ -822,7 +822,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             try {
                 clearSelection();
             } catch (Exception e) { }
-            Collections.sort(AppPrefs.allItems, new Comparator<ContactEntry>(){
+            Collections.sort(AppPrefs.hiddenItems, new Comparator<ContactEntry>(){
                 public int compare(ContactEntry a1, ContactEntry a2) { return a1.name.compareToIgnoreCase(a2.name); }
             });
             refreshGrid();
@@ -904,10 +904,10 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     @Override
     protected void onDestroy() {
         // The home screen is refreshed only if this screen changed the hidden set.
-        if(changed) AppPrefs.screenHandler.refresh();
+        if(changed) AppPrefs.home.refresh();
         passwordCallback = null;
         // Discards any pending hide request, so it cannot carry over to a later launch.
-        AppPrefs.unreadApps = null;
+        AppPrefs.itemsToHide = null;
         hideDb.close();
         swipeDb.close();
         super.onDestroy();

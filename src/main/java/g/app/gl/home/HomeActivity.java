@@ -104,7 +104,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     /** The drawer entry of this activity, visible or hidden; null when there is none. */
     public static ContactEntry findMatchingItem(String pkg, String cls) {
-        for (List<ContactEntry> list : new List[]{AppPrefs.visibleItems, AppPrefs.allItems}) {
+        for (List<ContactEntry> list : new List[]{AppPrefs.visibleItems, AppPrefs.hiddenItems}) {
             if (list == null)
                 continue;
             for (ContactEntry entry : list)
@@ -116,8 +116,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     /** True when the package is one of the hidden apps. */
     public static boolean containsPackage(String pkg) {
-        if (AppPrefs.allItems != null)
-            for (ContactEntry entry : AppPrefs.allItems)
+        if (AppPrefs.hiddenItems != null)
+            for (ContactEntry entry : AppPrefs.hiddenItems)
                 if (pkg.equals(entry.number))
                     return true;
         return false;
@@ -198,12 +198,12 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppPrefs.load(this);
-        AppPrefs.screenHandler = this;
-        AppPrefs.tracker = this;
-        AppPrefs.bundleKey = this;
-        AppPrefs.launcherState = new WidgetHost(this, WIDGET_HOST_ID);
-        AppPrefs.launcherState.startListening();
-        AppPrefs.unreadTotal = AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50);
+        AppPrefs.home = this;
+        AppPrefs.drawerClickCallback = this;
+        AppPrefs.drawerLongClickCallback = this;
+        AppPrefs.widgetHost = new WidgetHost(this, WIDGET_HOST_ID);
+        AppPrefs.widgetHost.startListening();
+        AppPrefs.iconSize = AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50);
         saveScreenSizes();
         loadApps();
         AppPrefs.unlockReceiver = new PackageReceiver();
@@ -239,7 +239,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         controller = new DragController(this);
         dock = (DockLayout) findViewById(R.id.home_dock);
         dock.load(controller, this);
-        AppPrefs.dockUpdater = dock;
+        AppPrefs.dock = dock;
         pager = (CustomViewPager) findViewById(R.id.home_pager);
         loadPages();
         drawer = (GridView) findViewById(R.id.app_drawer);
@@ -309,7 +309,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     @Override
     protected void onDestroy() {
-        AppPrefs.launcherState.stopListening();
+        AppPrefs.widgetHost.stopListening();
         unregisterReceiver(themeReceiver);
         super.onDestroy();
     }
@@ -345,11 +345,11 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     /** Lists the apps and the drawer folders, with the icon pack's icons when one is on. */
     private void loadApps() {
         new AppListLoader(this);
-        AppPrefs.handler = AppPrefs.prefs.getBoolean("ICONPACK", false) ? new IconPackLoader(this) : null;
+        AppPrefs.iconPack = AppPrefs.prefs.getBoolean("ICONPACK", false) ? new IconPackLoader(this) : null;
         new FolderLoader(this);
-        AppPrefs.appNames = new ArrayList<>();
-        for (ContactEntry entry : AppPrefs.allItems)
-            AppPrefs.appNames.add(entry.number);
+        AppPrefs.hiddenPackages = new ArrayList<>();
+        for (ContactEntry entry : AppPrefs.hiddenItems)
+            AppPrefs.hiddenPackages.add(entry.number);
     }
 
     private void loadPages() {
@@ -408,7 +408,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     /** Shows the package's stored unread count on its drawer entries. */
     void showUnreadCount(String pkg) {
-        for (List<ContactEntry> list : new List[]{AppPrefs.visibleItems, AppPrefs.allItems})
+        for (List<ContactEntry> list : new List[]{AppPrefs.visibleItems, AppPrefs.hiddenItems})
             for (ContactEntry entry : list)
                 if (pkg.equals(entry.number))
                     entry.rank = UnreadStore.getUnreadCount(pkg);
@@ -451,7 +451,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     /** The apps and folders of a drawer folder. */
     private List<ContactEntry> folderApps(String folderId) {
         List<ContactEntry> apps = new ArrayList<>();
-        Cursor c = AppPrefs.database.rawQuery("SELECT pname,cname FROM folderapps WHERE id=?", new String[]{folderId});
+        Cursor c = AppPrefs.folderDb.rawQuery("SELECT pname,cname FROM folderapps WHERE id=?", new String[]{folderId});
         while (c.moveToNext()) {
             ContactEntry entry = findMatchingItem(c.getString(0), c.getString(1));
             if (entry != null)
@@ -634,7 +634,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(item.component), REQUEST_SHORTCUT);
             return;
         }
-        pickedWidgetId = AppPrefs.launcherState.allocateAppWidgetId();
+        pickedWidgetId = AppPrefs.widgetHost.allocateAppWidgetId();
         if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(pickedWidgetId, item.component))
             configureWidget();
         else
@@ -661,7 +661,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         widget.spanX = picked.spanX;
         widget.spanY = picked.spanY;
         if (!addToPage(widget))
-            AppPrefs.launcherState.deleteAppWidgetId(pickedWidgetId);
+            AppPrefs.widgetHost.deleteAppWidgetId(pickedWidgetId);
     }
 
     @Override
@@ -670,7 +670,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (requestCode == REQUEST_SHORTCUT && resultCode == RESULT_OK && data != null)
             storeShortcut(data);
         else if (requestCode != REQUEST_SHORTCUT && resultCode != RESULT_OK)
-            AppPrefs.launcherState.deleteAppWidgetId(pickedWidgetId);
+            AppPrefs.widgetHost.deleteAppWidgetId(pickedWidgetId);
         else if (requestCode == REQUEST_BIND)
             configureWidget();
         else if (requestCode == REQUEST_CONFIGURE)
@@ -836,7 +836,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             labels[i] = getString(entries[i]);
         new AlertDialog.Builder(this).setItems(labels, (dialog, which) -> {
             if (entries[which] == R.string.hide) {
-                AppPrefs.unreadApps = new ArrayList<>(Collections.singletonList(entry));
+                AppPrefs.itemsToHide = new ArrayList<>(Collections.singletonList(entry));
                 startActivity(new Intent(this, Hidden.class).putExtra("TOHIDE", true));
             } else if (entries[which] == R.string.edit && item != null)
                 startActivity(new Intent(this, IconEdit.class).putExtra("packageName", item.packageName)
@@ -1006,9 +1006,9 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         unbind(dropTarget);
         ItemInfo folder = dropTarget;
         if (dropTarget.className.equals(FOLDER)) {
-            for (AppPrefs.CachedFolderIcon icon : new ArrayList<>(AppPrefs.visibleApps))
+            for (AppPrefs.CachedFolderIcon icon : new ArrayList<>(AppPrefs.homeFolderIcons))
                 if (icon.folderId.equals(folder.packageName))
-                    AppPrefs.visibleApps.remove(icon);
+                    AppPrefs.homeFolderIcons.remove(icon);
         } else {
             folder = new ItemInfo();
             folder.pageNumber = dropTarget.pageNumber;
@@ -1269,7 +1269,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             onMessage(permission);
     }
 
-    /** The owner (AppPrefs.isLocked) sees the hidden apps; becoming the owner asks the hidden-apps password when one is set. */
+    /** The owner (AppPrefs.isOwner) sees the hidden apps; becoming the owner asks the hidden-apps password when one is set. */
     private void switchUser() {
         SQLiteDatabase passwordDb = openOrCreateDatabase("PasswordDB", MODE_PRIVATE, null);
         passwordDb.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR);");
@@ -1278,8 +1278,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         String password = c.getCount() > 0 ? c.getString(1) : "";
         c.close();
         passwordDb.close();
-        if (AppPrefs.isLocked || password.isEmpty()) {
-            setOwner(!AppPrefs.isLocked);
+        if (AppPrefs.isOwner || password.isEmpty()) {
+            setOwner(!AppPrefs.isOwner);
             return;
         }
         final View passwordView = getLayoutInflater().inflate(R.layout.password_view, overlay, false);
@@ -1316,7 +1316,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     }
 
     private void setOwner(boolean owner) {
-        AppPrefs.isLocked = owner;
+        AppPrefs.isOwner = owner;
         new FolderLoader(this);
         onCopy();
         if (drawer.getVisibility() == View.VISIBLE && !folderOpen)
@@ -1325,7 +1325,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
 
     /** Shows the current user's picture, saved by WallpaperSet, on the drawer. */
     void onCopy() {
-        String user = AppPrefs.isLocked ? "owner" : "guest";
+        String user = AppPrefs.isOwner ? "owner" : "guest";
         userPicture.setImageDrawable(AppPrefs.prefs.getBoolean(user.toUpperCase() + "IMG", false)
                 ? new ProfileImageLoader().loadProfileImage(this, user + "img") : null);
     }
@@ -1334,8 +1334,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     static class ScreenOnReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppPrefs.screenHandler != null)
-                AppPrefs.screenHandler.toggles.releaseTorchIfIdle();
+            if (AppPrefs.home != null)
+                AppPrefs.home.toggles.releaseTorchIfIdle();
         }
     }
 
@@ -1343,8 +1343,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     static class PackageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppPrefs.screenHandler != null)
-                AppPrefs.screenHandler.reloadApps();
+            if (AppPrefs.home != null)
+                AppPrefs.home.reloadApps();
         }
     }
 
@@ -1359,8 +1359,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                 UnreadStore.removeBadge(pkg);
             else
                 UnreadStore.setUnreadCount(pkg, intent.getIntExtra("badge_count", 0));
-            if (AppPrefs.screenHandler != null)
-                AppPrefs.screenHandler.showUnreadCount(pkg);
+            if (AppPrefs.home != null)
+                AppPrefs.home.showUnreadCount(pkg);
         }
     }
 

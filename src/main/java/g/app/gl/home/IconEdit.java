@@ -112,7 +112,7 @@ public class IconEdit extends Activity{
         // Ids containing a dot are skipped and nothing is removed for them.
         if(pkg.contains(".")){return;}
         AppPrefs.CachedFolderIcon toRemove = null;
-        for(AppPrefs.CachedFolderIcon entry:AppPrefs.visibleApps)
+        for(AppPrefs.CachedFolderIcon entry:AppPrefs.homeFolderIcons)
         {
             if(entry.folderId.equals(pkg))
             {
@@ -120,7 +120,7 @@ public class IconEdit extends Activity{
                 break;
             }
         }
-        if(toRemove != null){AppPrefs.visibleApps.remove(toRemove);}
+        if(toRemove != null){AppPrefs.homeFolderIcons.remove(toRemove);}
     }
     
     private void setResetIconEnabled(boolean b){
@@ -154,7 +154,7 @@ public class IconEdit extends Activity{
     private void removeCachedIcon(String pkg){
         if(pkg.contains(".")){return;}
         AppPrefs.CachedFolderIcon toRemove = null;
-        for(AppPrefs.CachedFolderIcon entry:AppPrefs.hiddenApps)
+        for(AppPrefs.CachedFolderIcon entry:AppPrefs.drawerFolderIcons)
         {
             if(entry.folderId.equals(pkg))
             {
@@ -162,7 +162,7 @@ public class IconEdit extends Activity{
                 break;
             }
         }
-        if(toRemove != null){AppPrefs.hiddenApps.remove(toRemove);}
+        if(toRemove != null){AppPrefs.drawerFolderIcons.remove(toRemove);}
     }
     
     private void setResetLabelEnabled(boolean b){
@@ -388,7 +388,7 @@ public class IconEdit extends Activity{
                 {
                     if(isFolder())
                     {
-                        Cursor prevCursor = AppPrefs.database.rawQuery("SELECT * FROM folder WHERE id=?",new String[]{dragItem.packageName});
+                        Cursor prevCursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder WHERE id=?",new String[]{dragItem.packageName});
                         // Folder labels in the drawer fall back to the folder table's name, then
                         // to "No name"; currentLabel keeps the sentinel or null as read.
                         dragItem.label = prevCursor.moveToNext()?prevCursor.getString(1):"No name";
@@ -495,7 +495,7 @@ public class IconEdit extends Activity{
                 DragDropDatabase.setCustomized(dragItem.packageName,!(dragItem.customIconBytes == null && currentLabel.equals("[!]")));
             }else{
                 DragDropDatabase.setCustomized(dragItem.packageName,dragItem.customIconBytes != null);
-                AppPrefs.database.execSQL("UPDATE folder SET name=? WHERE id=?",new Object[]{dragItem.label,dragItem.packageName});
+                AppPrefs.folderDb.execSQL("UPDATE folder SET name=? WHERE id=?",new Object[]{dragItem.label,dragItem.packageName});
             }
             ContentValues values = new ContentValues();
             values.put("pname",dragItem.packageName);
@@ -563,13 +563,13 @@ public class IconEdit extends Activity{
         if(AppPrefs.prefs.getBoolean("ICONPACK",false))
         {
             // Without a handler the unthemed fallback icon stays in place.
-            if(AppPrefs.handler == null){return;}
+            if(AppPrefs.iconPack == null){return;}
             ContactEntry entry = new ContactEntry();
             entry.iconAlt = dragItem.icon;
             entry.hidden = matchedItem.hidden;
             entry.number = dragItem.packageName;
             entry.source = dragItem.className;
-            AppPrefs.handler.applyIcon(entry,false);
+            AppPrefs.iconPack.applyIcon(entry,false);
             // The icon pack may leave entry.icon null, in which case the fallback icon is kept.
             if(entry.icon != null)
             {
@@ -687,12 +687,12 @@ public class IconEdit extends Activity{
         {
             if(isHomeSource())
             {
-                AppPrefs.screenHandler.setIconData(dragItem.id,dragItem.customIconBytes,currentLabel);
+                AppPrefs.home.setIconData(dragItem.id,dragItem.customIconBytes,currentLabel);
             }else
                 {
                     // The drawer side gets the drawable currently shown rather than the stored
                     // bytes, so a reset icon is sent too.
-                    AppPrefs.screenHandler.addShortcut(dragItem.packageName,dragItem.className,iconView.getDrawable(),dragItem.label);
+                    AppPrefs.home.addShortcut(dragItem.packageName,dragItem.className,iconView.getDrawable(),dragItem.label);
                 }
         }
         super.onStop();

@@ -57,15 +57,15 @@ public class IconPackLoader {
 		init(context);
 	}
 	 private Drawable composeIcon(Drawable iconDrawable) {
-		 // AppPrefs.unreadTotal serves as the icon edge length in pixels here; a non-positive
+		 // AppPrefs.iconSize serves as the icon edge length in pixels here; a non-positive
 		 // value leaves the icon unchanged.
-		 if (AppPrefs.unreadTotal <= 0)
+		 if (AppPrefs.iconSize <= 0)
 			 return iconDrawable;
 		// With no layers and scale 1 the composite would only redraw the same icon, so it is
 		// skipped.
 		if (backgrounds.size() < 1 && foregrounds.size() < 1 && masks.size() < 1 && scale == 1f)
 			return iconDrawable;
-		Bitmap output = Bitmap.createBitmap(AppPrefs.unreadTotal, AppPrefs.unreadTotal, Bitmap.Config.ARGB_4444);
+		Bitmap output = Bitmap.createBitmap(AppPrefs.iconSize, AppPrefs.iconSize, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(output);
 		Random r;
 		Bitmap old, bitmap;
@@ -92,7 +92,7 @@ public class IconPackLoader {
 				int maskIndex = r.nextInt(masks.size());
 				bitmap = masks.get(maskIndex);
 				if (bitmap != null) {
-					Bitmap result = Bitmap.createBitmap(AppPrefs.unreadTotal, AppPrefs.unreadTotal, Bitmap.Config.ARGB_4444);
+					Bitmap result = Bitmap.createBitmap(AppPrefs.iconSize, AppPrefs.iconSize, Bitmap.Config.ARGB_4444);
 					Canvas mCanvas = new Canvas(result);
 					paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					// draw the bitmap in the canvas
@@ -133,7 +133,7 @@ public class IconPackLoader {
 			return;
 		iconMap = new HashMap<>();
 		// The map is already empty here, so an early return leaves icons unchanged.
-		if (AppPrefs.visibleItems == null || AppPrefs.allItems == null)
+		if (AppPrefs.visibleItems == null || AppPrefs.hiddenItems == null)
 			return;
 		XmlPullParser parser = null;
 		InputStream inputStream = null;
@@ -267,11 +267,11 @@ public class IconPackLoader {
 				if (!entry.source.equals("g.glauncher.folder"))
 					applyIcon(entry, true);
 			}
-			// allItems is only processed when AppPrefs.isLocked is false.
-			if (!AppPrefs.isLocked) {
-				size = AppPrefs.allItems.size();
+			// hiddenItems is only processed when AppPrefs.isOwner is false.
+			if (!AppPrefs.isOwner) {
+				size = AppPrefs.hiddenItems.size();
 				for (int i= 0; i < size; i++) {
-					entry = AppPrefs.allItems.get(i);
+					entry = AppPrefs.hiddenItems.get(i);
 					if (!entry.source.equals("g.glauncher.folder"))
 						applyIcon(entry, true);
 				}
@@ -310,20 +310,20 @@ public class IconPackLoader {
 		// The "/" marker is removed and the day is added; "/cal_" on the 5th gives "cal_5".
 		Drawable dicon = loadDrawable(iconName.substring(1) + String.valueOf(date));
 		if (dicon != null) {
-			int position = AppPrefs.apps.indexOf(contact);
+			int position = AppPrefs.allItems.indexOf(contact);
 			contact.icon = dicon;
 			if (shouldStore) {
 				if (position >= 0) {
 					// Removing and inserting at the same index keeps the entry's place while it is
 					// updated.
-					AppPrefs.apps.remove(position);
+					AppPrefs.allItems.remove(position);
 					contact.index = date;
 					contact.locked = true;
-					AppPrefs.apps.add(position, contact);
+					AppPrefs.allItems.add(position, contact);
 				} else {
 				    contact.index = date;
 				    contact.locked = true;
-					AppPrefs.apps.add(contact);
+					AppPrefs.allItems.add(contact);
 				}
 			}
 		} else {
@@ -362,8 +362,8 @@ public class IconPackLoader {
 		} else if (backgrounds.size() < 1 && foregrounds.size() < 1 && masks.size() < 1)
 			scale = 1f;
 		// With edge 192 and scale 0.75, scaledSize is 144 and both offsets are 24.
-		scaledSize = (int) (AppPrefs.unreadTotal * scale);
-		offsetX = (AppPrefs.unreadTotal - scaledSize) / 2;
+		scaledSize = (int) (AppPrefs.iconSize * scale);
+		offsetX = (AppPrefs.iconSize - scaledSize) / 2;
 		offsetY = offsetX;
 	}
 	 private Bitmap decodeBitmap(String drawableName) {
@@ -376,9 +376,9 @@ public class IconPackLoader {
 			if (d == null)
 				return null;
 			// Pack drawables are rendered at the icon edge length so all the layers line up.
-			result = Bitmap.createBitmap(AppPrefs.unreadTotal, AppPrefs.unreadTotal, Bitmap.Config.ARGB_4444);
+			result = Bitmap.createBitmap(AppPrefs.iconSize, AppPrefs.iconSize, Bitmap.Config.ARGB_4444);
 			Canvas canvas = new Canvas(result);
-			d.setBounds(0, 0, AppPrefs.unreadTotal, AppPrefs.unreadTotal);
+			d.setBounds(0, 0, AppPrefs.iconSize, AppPrefs.iconSize);
 			d.draw(canvas);
 		}
 		return result;

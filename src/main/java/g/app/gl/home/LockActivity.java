@@ -808,7 +808,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 
     /**
      * When the launcher's app lists are loaded, the list is built from their items, leaving out
-     * folders. allItems is added only while AppPrefs.isLocked is false. Otherwise the launcher
+     * folders. hiddenItems is added only while AppPrefs.isOwner is false. Otherwise the launcher
      * activities are queried directly.
      */
     public void setupAppList() {
@@ -816,9 +816,9 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         sectionLetters = new ArrayList<>();
         // Keeps the sections in insertion order
         sectionIndex = new LinkedHashMap<>();
-        if(AppPrefs.allItems != null) {
-            if(!AppPrefs.isLocked) {
-                apps.addAll(AppPrefs.allItems);
+        if(AppPrefs.hiddenItems != null) {
+            if(!AppPrefs.isOwner) {
+                apps.addAll(AppPrefs.hiddenItems);
             }
             for (ContactEntry entry: AppPrefs.visibleItems) {
                 // Do not add folders

@@ -93,8 +93,8 @@ public class SettingsActivity extends Activity {
                     String pkg = packages.get(which);
                     AppPrefs.prefs.edit().putBoolean("ICONPACK", which > 0).putString("ICONPACKPACKAGE", pkg)
                             .putString("ICONPACKPACKAGELABEL", packs.get(pkg)).apply();
-                    if (AppPrefs.screenHandler != null)
-                        AppPrefs.screenHandler.reloadApps();
+                    if (AppPrefs.home != null)
+                        AppPrefs.home.reloadApps();
                 }).show();
     }
 }

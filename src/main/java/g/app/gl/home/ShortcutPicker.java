@@ -70,7 +70,7 @@ public class ShortcutPicker {
 
 	private void loadHiddenPackages() {
 		hiddenPackages = new ArrayList<>();
-		hiddenPackages.addAll(AppPrefs.appNames);
+		hiddenPackages.addAll(AppPrefs.hiddenPackages);
 	}
 
 	private void showPicker() {
@@ -83,8 +83,8 @@ public class ShortcutPicker {
 		GridView grid = (GridView) header.findViewById(R.id.widget_prev_img_gridView);
 		final List<ShortcutItem> shortcuts = queryShortcuts(context.getPackageManager());
 
-		// Shortcuts from hidden apps are removed only while AppPrefs.isLocked is false.
-		if (!AppPrefs.isLocked) {
+		// Shortcuts from hidden apps are removed only while AppPrefs.isOwner is false.
+		if (!AppPrefs.isOwner) {
 			List<ShortcutItem> hidedShortcut = new ArrayList<>();
 			for (ShortcutItem item : shortcuts) {
 				if (hiddenPackages.contains(item.component.getPackageName())) {

@@ -390,12 +390,12 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
                         // goes to an existing home item by id, or else is added as a shortcut.
                         if (cropType.equals("DIY")) {
                             if (isFromHome()) {
-                                AppPrefs.screenHandler.setIconData(diyInfo.id, diyInfo.customIconBytes, diyInfo.label);
+                                AppPrefs.home.setIconData(diyInfo.id, diyInfo.customIconBytes, diyInfo.label);
                             } else {
-                                AppPrefs.screenHandler.addShortcut(diyInfo.packageName, diyInfo.className, decodeDrawable(diyInfo.customIconBytes), diyInfo.label);
+                                AppPrefs.home.addShortcut(diyInfo.packageName, diyInfo.className, decodeDrawable(diyInfo.customIconBytes), diyInfo.label);
                             }
                         } else if (cropType.equals("owner") || cropType.equals("guest")) {
-                            AppPrefs.screenHandler.onCopy();
+                            AppPrefs.home.onCopy();
                         }
                         finish();
                     }

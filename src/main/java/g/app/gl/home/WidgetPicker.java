@@ -471,11 +471,11 @@ public class WidgetPicker {
     }
 
     /**
-     * This copies AppPrefs.appNames so later filtering does not read the shared list directly.
+     * This copies AppPrefs.hiddenPackages so later filtering does not read the shared list directly.
      */
     private void loadHiddenPackages() {
         hiddenPackages = new ArrayList<String>();
-        hiddenPackages.addAll(AppPrefs.appNames);
+        hiddenPackages.addAll(AppPrefs.hiddenPackages);
 
     }
 
@@ -493,9 +493,9 @@ public class WidgetPicker {
         GridView grid = (GridView) previewView.findViewById(R.id.widget_prev_img_gridView);
         final List<ContactEntry> entries = loadAppEntries(context);
 
-        // Hidden packages are removed only while AppPrefs.isLocked is false; when locked, every entry
+        // Hidden packages are removed only while AppPrefs.isOwner is false; for the owner, every entry
         // is listed.
-        if (!AppPrefs.isLocked) {
+        if (!AppPrefs.isOwner) {
             List<ContactEntry> removable = new ArrayList<ContactEntry>();
             for (ContactEntry c : entries) {
                 if (hiddenPackages.contains(c.number))

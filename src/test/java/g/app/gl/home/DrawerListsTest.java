@@ -35,22 +35,22 @@ public class DrawerListsTest {
 
     @Test
     public void hiddenAppsGoToAllItemsAndEditedLabelsWin() {
-        AppPrefs.writableDatabase.execSQL("INSERT INTO hide VALUES('com.example.camera','com.example.camera.Shoot');");
+        AppPrefs.hideDb.execSQL("INSERT INTO hide VALUES('com.example.camera','com.example.camera.Shoot');");
         DragDropDatabase.getDatabase().execSQL("INSERT INTO drawer_edit_table VALUES('com.example.notes','com.example.notes.Notes',NULL,'My notes');");
         DragDropDatabase.setCustomized("com.example.notes", true);
 
         new AppListLoader(app);
 
         assertEquals(List.of("Mail", "My notes"), names(AppPrefs.visibleItems));
-        assertEquals(List.of("Camera"), names(AppPrefs.allItems));
+        assertEquals(List.of("Camera"), names(AppPrefs.hiddenItems));
     }
 
     @Test
     public void drawerFolderIsListedFirstAndAnEmptyOneIsDropped() {
-        AppPrefs.database.execSQL("INSERT INTO folder VALUES(1,'Work');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Inbox');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Gone');");
-        AppPrefs.database.execSQL("INSERT INTO folder VALUES(2,'Empty');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folder VALUES(1,'Work');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Inbox');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Gone');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folder VALUES(2,'Empty');");
         new AppListLoader(app);
 
         new FolderLoader(app);
@@ -60,20 +60,20 @@ public class DrawerListsTest {
         assertEquals("g.glauncher.folder", folder.source);
         assertNotNull(folder.icon);
         assertEquals(List.of("Work", "Camera", "Mail", "Notes"), names(AppPrefs.visibleItems));
-        assertEquals(List.of("Work", "Camera", "Notes"), names(AppPrefs.pendingItems));
-        assertEquals(1, AppPrefs.appCount);
-        assertEquals(0, AppPrefs.database.rawQuery("SELECT * FROM folder WHERE id=2", null).getCount());
-        assertEquals(1, AppPrefs.database.rawQuery("SELECT * FROM folderapps", null).getCount());
+        assertEquals(List.of("Work", "Camera", "Notes"), names(AppPrefs.topLevelItems));
+        assertEquals(1, AppPrefs.folderCount);
+        assertEquals(0, AppPrefs.folderDb.rawQuery("SELECT * FROM folder WHERE id=2", null).getCount());
+        assertEquals(1, AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps", null).getCount());
     }
 
     @Test
     public void foldersInsideEachOtherGetTheirIcons() {
-        AppPrefs.database.execSQL("INSERT INTO folder VALUES(1,'Work');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'2','g.glauncher.folder');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Inbox');");
-        AppPrefs.database.execSQL("INSERT INTO folder VALUES(2,'Play');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(2,'1','g.glauncher.folder');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(2,'com.example.notes','com.example.notes.Notes');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folder VALUES(1,'Work');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(1,'2','g.glauncher.folder');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Inbox');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folder VALUES(2,'Play');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(2,'1','g.glauncher.folder');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(2,'com.example.notes','com.example.notes.Notes');");
         new AppListLoader(app);
 
         new FolderLoader(app);

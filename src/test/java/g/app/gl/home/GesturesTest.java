@@ -58,7 +58,7 @@ public class GesturesTest {
     public void setUp() {
         app = Start.prepare();
         AppPrefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
-        AppPrefs.isLocked = false;
+        AppPrefs.isOwner = false;
     }
 
     private void start() {
@@ -193,7 +193,7 @@ public class GesturesTest {
 
     @Test
     public void switchingToOwnerWithTheRightPinListsTheHiddenApp() {
-        AppPrefs.writableDatabase.execSQL("INSERT INTO hide VALUES('com.example.notes','com.example.notes.Notes')");
+        AppPrefs.hideDb.execSQL("INSERT INTO hide VALUES('com.example.notes','com.example.notes.Notes')");
         SQLiteDatabase passwords = app.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
         passwords.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR)");
         passwords.execSQL("INSERT INTO passwordhide VALUES(0,'1234')");
@@ -222,7 +222,7 @@ public class GesturesTest {
 
     @Test
     public void anOwnerPictureSavedByWallpaperSetShowsOnTheDrawer() throws Exception {
-        AppPrefs.isLocked = true;
+        AppPrefs.isOwner = true;
         slot("swipeup", "g.app.gl.al", "g.app.gl.al.HomeActivity.AllApps");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -234,7 +234,7 @@ public class HideAndEditTest {
         allowPictures();
         DragDropDatabase.getDatabase().execSQL(MAIL);
         // Mail is hidden: its home item is edited all the same.
-        AppPrefs.writableDatabase.execSQL("INSERT INTO hide VALUES('com.example.mail','com.example.mail.Inbox');");
+        AppPrefs.hideDb.execSQL("INSERT INTO hide VALUES('com.example.mail','com.example.mail.Inbox');");
         startHome();
         holdAndPick(HomeActivityTest.findText(home.findViewById(R.id.home_pager), "Mail"), 0);
         IconEdit edit = started(home, IconEdit.class).get();

@@ -109,8 +109,8 @@ public class HomeActivityTest {
 
     @Test
     public void drawerListsTheAppsAndAFolderOpensAndStartsItsApp() {
-        AppPrefs.database.execSQL("INSERT INTO folder VALUES(1,'Work');");
-        AppPrefs.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.notes','com.example.notes.Notes');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folder VALUES(1,'Work');");
+        AppPrefs.folderDb.execSQL("INSERT INTO folderapps VALUES(1,'com.example.notes','com.example.notes.Notes');");
         HomeActivity activity = start();
 
         swipeUpFromTheDock(activity);

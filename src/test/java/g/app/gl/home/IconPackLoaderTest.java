@@ -93,13 +93,13 @@ public class IconPackLoaderTest {
         AppPrefs.load(app);
         installPack(app);
         AppPrefs.prefs.edit().putString("ICONPACKPACKAGE", PACK).apply();
-        AppPrefs.unreadTotal = 40;
+        AppPrefs.iconSize = 40;
         ContactEntry mail = entry("com.example.mail", "com.example.mail.Inbox");
         ContactEntry notes = entry("com.example.notes", "com.example.notes.Notes");
         AppPrefs.visibleItems = new ArrayList<>(List.of(mail, notes));
-        AppPrefs.allItems = new ArrayList<>();
+        AppPrefs.hiddenItems = new ArrayList<>();
 
-        AppPrefs.handler = new IconPackLoader(app);
+        AppPrefs.iconPack = new IconPackLoader(app);
 
         assertEquals(Color.GREEN, pixel(mail, 1, 1));
         assertEquals(Color.RED, pixel(notes, 1, 1));

@@ -51,7 +51,7 @@ public class LockerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppPrefs.prefs = null;
-        AppPrefs.allItems = AppPrefs.visibleItems = null;
+        AppPrefs.hiddenItems = AppPrefs.visibleItems = null;
         Start.installApps();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
