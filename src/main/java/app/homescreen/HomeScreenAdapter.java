@@ -20,17 +20,17 @@ import java.util.List;
 
 /**
  * Adapter over the list it was given, shared with HomeScreenView, so both see the same changes.
- * Any change to pages or order sets dragging so the caller knows to reload.
+ * Any change to pages or order sets changed so the caller knows to reload.
  */
 class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener {
 
     private List<HomeScreenItem> pages;
     private ItemTouchHelper touchHelper;
-    private boolean dragging = false;
+    private boolean changed = false;
     private int itemWidth, itemHeight;
 
-    HomeScreenAdapter(List<HomeScreenItem> back, int width, int height) {
-        pages = back;
+    HomeScreenAdapter(List<HomeScreenItem> items, int width, int height) {
+        pages = items;
         itemHeight = height;
         itemWidth = width;
     }
@@ -52,8 +52,8 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int resource) {
-        return inflateHolder(viewGroup, resource);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateHolder(viewGroup, viewType);
     }
 
     public void setTouchHelper(ItemTouchHelper touchHelper) {
@@ -96,15 +96,15 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
      */
     public void bindScreen(ScreenHolder holder, int index) {
         try {
-            HomeScreenItem view = pages.get(index);
-            view.bindViews(holder.host, index);
+            HomeScreenItem item = pages.get(index);
+            item.bindViews(holder.host, index);
             applySize(holder.host);
-            view.updatePreview();
-            view.getDeleteView().setOnClickListener(new ClickListener());
-            view.getPageView().setOnClickListener(new ClickListener());
-            view.updateButtons();
-            view.getPageView().setOnLongClickListener(new LongClickListener(holder));
-            view.updateBackground();
+            item.updatePreview();
+            item.getDeleteView().setOnClickListener(new ClickListener());
+            item.getPageView().setOnClickListener(new ClickListener());
+            item.updateButtons();
+            item.getPageView().setOnLongClickListener(new LongClickListener(holder));
+            item.updateBackground();
         } catch (Exception ignored) {
         }
     }
@@ -125,15 +125,15 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
      * Makes an unlocked page the main one and clears the previous main page stored under
      * MAINHOMEPAGE, if that index is still in range.
      */
-    private boolean selectPage(HomeScreenItem position) {
-        if (!position.isLocked()) {
-            if (position.main)
+    private boolean selectPage(HomeScreenItem item) {
+        if (!item.isLocked()) {
+            if (item.main)
                 return true;
-            position.setMain(true);
+            item.setMain(true);
             int pos = AppPrefs.prefs.getInt("MAINHOMEPAGE", 0);
             if (pages.size() > pos)
                 pages.get((pos)).setMain(false);
-            AppPrefs.prefs.edit().putInt("MAINHOMEPAGE", position.position).apply();
+            AppPrefs.prefs.edit().putInt("MAINHOMEPAGE", item.position).apply();
             return true;
         }
         return false;
@@ -166,7 +166,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
             HomeScreenItem from = pages.get(fromPos), to = pages.get(toPos);
             if (from.isLocked() || to.isLocked())
                 return false;
-            dragging = true;
+            changed = true;
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {
                     HomeScreenItem item1 = pages.get(i), item2 = pages.get(i + 1);
@@ -212,14 +212,14 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
     void refreshLastPage() {
         if (pages.size() <= AppPrefs.maxPages) {
 
-            HomeScreenItem view = pages.get(pages.size() - 1);
-            view.setLocked(false); // unlock
-            view.updateButtons(); // buttons
-            addNewPageIfNeeded(); // lock
-            view.setBitmap(DragDropDatabase.createPage()); // bitmap
+            HomeScreenItem item = pages.get(pages.size() - 1);
+            item.setLocked(false);
+            item.updateButtons();
+            addNewPageIfNeeded();
+            item.setBitmap(DragDropDatabase.createPage());
             List<Integer> pageIds = DragDropDatabase.getPageIndex();
-            view.setPageNumber(pageIds.get(pageIds.size() - 1));
-            dragging = true;
+            item.setPageNumber(pageIds.get(pageIds.size() - 1));
+            changed = true;
         }
     }
 
@@ -243,8 +243,8 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
 
     }
 
-    boolean isDragging() {
-        return dragging;
+    boolean hasChanged() {
+        return changed;
     }
 
     private void saveMainPage() {
@@ -260,7 +260,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
      */
     public void removePage(int position) {
         try {
-            dragging = true;
+            changed = true;
             DragDropDatabase.deletePage(pages.get(position).getPageNumber());
             pages.remove(position);
             notifyItemRemoved(position);

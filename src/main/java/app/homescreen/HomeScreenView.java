@@ -44,7 +44,7 @@ public class HomeScreenView {
         // overlap for the first 200 ms.
         ObjectAnimator homeExit = ObjectAnimator.ofFloat(homeLayout, View.ALPHA, 0f).setDuration(200);
 
-        container.addView(screenView, new RelativeLayout.LayoutParams(-1, -1));
+        container.addView(screenView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ObjectAnimator screenEnter = ObjectAnimator.ofFloat(screenView, View.ALPHA, 1f).setDuration(300);
         screenView.setAlpha(0f);
         homeExit.addListener(new AnimatorListenerAdapter() {
@@ -82,12 +82,12 @@ public class HomeScreenView {
     }
 
     public HomeScreenView(Context context, RelativeLayout homeLayout, RelativeLayout container, List<HomeScreenItem> items,
-                          Animation hi, Animation ho) {
+                          Animation homeAnimation, Animation screenAnimation) {
         this.context = context;
         this.container = container;
         this.homeLayout = homeLayout;
-        this.homeAnimation = hi;
-        this.screenAnimation = ho;
+        this.homeAnimation = homeAnimation;
+        this.screenAnimation = screenAnimation;
         this.screens = items;
         setupView();
     }
@@ -117,7 +117,7 @@ public class HomeScreenView {
 
     /**
      * The page index is reloaded from the database before the home layout returns, because drags
-     * and deletes changed page order. Read isDragging() before adapter is set to null.
+     * and deletes changed page order. Read hasChanged() before adapter is set to null.
      */
     public void hide() {
         screens = null;
@@ -126,7 +126,7 @@ public class HomeScreenView {
         homeLayout.startAnimation(homeAnimation);
         screenView.startAnimation(screenAnimation);
         container.removeAllViews();
-        AppPrefs.home.onScreensClosed(adapter.isDragging());
+        AppPrefs.home.onScreensClosed(adapter.hasChanged());
         adapter = null;
     }
 }

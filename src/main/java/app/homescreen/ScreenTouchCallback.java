@@ -19,10 +19,10 @@ public class ScreenTouchCallback  extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Items may be dragged in all four directions, so moves also work across rows of a grid.
-        int UP = ItemTouchHelper.UP | ItemTouchHelper.DOWN; //vertical drag directions
-        int LEFT = ItemTouchHelper.START | ItemTouchHelper.END; //horizontal drag directions
+        int verticalDrag = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        int horizontalDrag = ItemTouchHelper.START | ItemTouchHelper.END;
         // Swipe flags are zero, so swiping never removes an item.
-        return makeMovementFlags(UP | LEFT, 0);
+        return makeMovementFlags(verticalDrag | horizontalDrag, 0);
     }
 
     /**

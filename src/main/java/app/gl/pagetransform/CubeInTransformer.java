@@ -22,12 +22,12 @@ public class CubeInTransformer implements CustomViewPager.PageTransformer {
             view.setVisibility(View.VISIBLE);
             // The left page hinges on its right edge and the right page on its left, turning
             // inward by up to 90 degrees.
-            view.setPivotX((float) pageWidth);
-            view.setPivotY((float) (view.getHeight()/2));
+            view.setPivotX(pageWidth);
+            view.setPivotY(view.getHeight()/2);
             view.setRotationY(angle*position);
         } else if (position < 1) {
             view.setPivotX(0);
-            view.setPivotY((float) (view.getHeight()/2));
+            view.setPivotY(view.getHeight()/2);
             view.setVisibility(View.VISIBLE);
             view.setRotationY(angle*position);
         } else {

@@ -16,8 +16,8 @@ public class DepthScaleTransformer implements CustomViewPager.PageTransformer {
 
             // Scale is clamped to 0.85 from about 0.15 away from the centre onward.
             float scale = Math.max(0.85F, 1.0F - Math.abs(position));
-            float vertMargin = (1.0F - scale) * (float)pageHeight / 2.0F;
-            float horzMargin = (1.0F - scale) * (float)pageWidth / 2.0F;
+            float vertMargin = (1.0F - scale) * pageHeight / 2.0F;
+            float horzMargin = (1.0F - scale) * pageWidth / 2.0F;
             if(position < 0.0F) {
                 // Shifting by the shrink margin moves the smaller page back toward the centre; the
                 // vertical margin term reduces that shift.
