@@ -137,9 +137,6 @@ class GestureHandler extends GestureDetector.SimpleOnGestureListener
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
     {
-        // x1 and y1 hold the same absolute distances as deltaXabs and deltaYabs below.
-        float x1 = Math.abs(e1.getX() - e2.getX());
-        float y1 = Math.abs(e1.getY() - e2.getY());
         velocityX = Math.abs(velocityX);
         velocityY = Math.abs(velocityY);
         boolean result = false;
@@ -151,7 +148,7 @@ class GestureHandler extends GestureDetector.SimpleOnGestureListener
         {
             // Needs a speed over 500 pixels per second and more than 5 pixels of travel; slower or
             // shorter flings return false.
-            if(velocityX > 500 && x1 > 5)
+            if(velocityX > 500 && deltaXabs > 5)
             {
                 result = true;
                 if(e1.getX() > e2.getX())
@@ -172,7 +169,7 @@ class GestureHandler extends GestureDetector.SimpleOnGestureListener
         }
         else
         {
-            if(velocityY > 500 && y1 > 5)
+            if(velocityY > 500 && deltaYabs > 5)
             {
                 result = true;
                 if(e1.getY() < e2.getY())

@@ -156,13 +156,13 @@ class QuickToggles
         {
             // The "on" message is sent before the check, even when WiFi is already on.
             callbacks.onMessage(context.getString(R.string.wifi_is_on));
-            if(isWifiEnabled2())
+            if(isWifiEnabled())
                 return;
             else
             {
                 // The hotspot is turned off before WiFi is turned on.
                 if(isHotspotEnabled())
-                    setHotspotEnabled();
+                    toggleHotspot();
                 wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(true);
             }
@@ -243,8 +243,7 @@ class QuickToggles
             else
             {
                 // WiFi is turned off before the hotspot is turned on.
-                boolean wifiOn = isWifiEnabled2();
-                if(wifiOn)
+                if(isWifiEnabled())
                 {
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     wifiManager.setWifiEnabled(false);
@@ -257,9 +256,9 @@ class QuickToggles
             if(!isHotspotEnabled())
                 return;
         }
-        // setHotspotEnabled flips the current state, so the early returns above make sure it is
+        // toggleHotspot flips the current state, so the early returns above make sure it is
         // called only when a change is needed.
-        setHotspotEnabled();
+        toggleHotspot();
     }
 
     private void setDataState(boolean enable)
@@ -267,7 +266,7 @@ class QuickToggles
         {
             // From API 21 on, the code only opens the data usage settings screen and sends no
             // message.
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 if(enable)
                 {
@@ -324,11 +323,11 @@ class QuickToggles
         }
     }
 
-    private void setTorchLegacy(boolean enable)
+    private void setTorch(boolean enable)
     {
         // From API 23 on, the torch goes through CameraManager and the static Camera object is not
         // used.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             setTorchCamera2(enable);
         else
         {
@@ -402,7 +401,7 @@ class QuickToggles
         callbacks.onErrorCode(500);
     }
 
-    private boolean isWifiEnabled2()
+    private boolean isWifiEnabled()
     {
         WifiManager wifiManager;
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -437,7 +436,7 @@ class QuickToggles
     {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean screenOn;
-        if(Build.VERSION.SDK_INT >= 20)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             screenOn = powerManager.isInteractive();
         }
@@ -478,12 +477,12 @@ class QuickToggles
         return false;
     }
 
-    private boolean setHotspotEnabled()
+    private boolean toggleHotspot()
     {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try
         {
-            if(isWifiEnabled2())
+            if(isWifiEnabled())
                 wifiManager.setWifiEnabled(false);
             Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             // Passing a null configuration uses the stored hotspot setup; the requested state is
@@ -568,11 +567,11 @@ class QuickToggles
             case "hotspot":
                 // From API 26 on, the hotspot cannot be switched here; the tether settings screen
                 // is opened instead.
-                if(Build.VERSION.SDK_INT >= 26)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     openTetherSettings();
                 else
                 {
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         try
                         {
@@ -679,7 +678,7 @@ class QuickToggles
                 setWifi(false);
                 break;
             case "toggle":
-                setWifi(!isWifiEnabled2());
+                setWifi(!isWifiEnabled());
         }
     }
 
@@ -704,7 +703,7 @@ class QuickToggles
             default:
                 return;
         }
-        setTorchLegacy(torchOn);
+        setTorch(torchOn);
     }
 
     /**
