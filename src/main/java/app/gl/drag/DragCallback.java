@@ -12,7 +12,7 @@ public interface DragCallback {
 	void onItemDropped(ItemInfo itemInfo, ItemInfo dropTarget, int type);
     void onDragEnd(boolean canceled, ItemInfo itemInfo, boolean rebindView, int type);
     void onLayoutChanged();
-    void onItemClick2(ItemInfo item);
+    void onHomeItemClick(ItemInfo item);
     void onWidgetClick(ItemInfo item);
     int findPosition(int column, boolean isFolderAddition);
 }

@@ -293,8 +293,8 @@ public class DragDropLayout extends RelativeLayout {
 			DragDropDatabase.updateItem(item);
 		}
 		
-		boolean nonExist=HomeActivity.containsPackage(item.packageName);
-		// A widget whose package containsPackage reports is shown as a placeholder that can only
+		boolean nonExist=HomeActivity.isHiddenPackage(item.packageName);
+		// A widget of a hidden app is shown as a placeholder that can only
 		// be long-pressed, unless the home is locked or the HIDEDSHOWWIDGET setting is on; in
 		// those cases the real widget is created.
 		if(nonExist && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)){
@@ -476,7 +476,7 @@ public class DragDropLayout extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			ItemInfo item=(ItemInfo)v.getTag();
-			listener.onItemClick2(item);
+			listener.onHomeItemClick(item);
 		}
 	}
 	

@@ -341,7 +341,7 @@ public class DragLayout extends RelativeLayout {
 		if (isUpdated) DragDropDatabase.updateItem(info);
 		// For a hidden widget package, a placeholder is shown instead; its long click passes
 		// showHidden true.
-		if (HomeActivity.containsPackage(info.packageName) && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+		if (HomeActivity.isHiddenPackage(info.packageName) && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
 			View pinnedView = LayoutInflater.from(this.context).inflate(R.layout.widget_hided, null, false);
 			pinnedView.findViewById(R.id.widget_hided_img).setVisibility(View.VISIBLE);
 			int widgetWidth = cellWidth * info.spanX;
@@ -512,7 +512,7 @@ public class DragLayout extends RelativeLayout {
 		@Override
 		public void onClick(View view) {
 			ItemInfo itemInfo = (ItemInfo) view.getTag();
-			callback.onItemClick2(itemInfo);
+			callback.onHomeItemClick(itemInfo);
 		}
 	}
 

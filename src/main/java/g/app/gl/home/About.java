@@ -67,7 +67,7 @@ public class About extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        int abId = ThemeUtils.getAboutIcon();
+        int abId = ThemeUtils.getPanelBackground();
         findViewById(R.id.about_1).setBackgroundResource(abId);
         findViewById(R.id.about_2).setBackgroundResource(abId);
     }

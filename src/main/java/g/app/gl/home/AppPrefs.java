@@ -60,7 +60,7 @@ public class AppPrefs {
     public static WidgetHost widgetHost;
     public static ItemClickListener.ItemClickCallback drawerClickCallback;
     public static ItemLongClickListener.ItemLongClickCallback drawerLongClickCallback;
-    public static BroadcastReceiver screenOnReceiver, badgeReceiver, unlockReceiver, packageReceiver;
+    public static BroadcastReceiver screenOnReceiver, badgeReceiver, packageReceiver, externalAppsReceiver;
 
     public static class CachedFolderIcon {
         public Drawable icon;

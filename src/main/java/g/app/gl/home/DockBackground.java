@@ -392,8 +392,8 @@ public class DockBackground extends Activity {
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		setContentView(R.layout.dock_background);
 		((View)findViewById(R.id.host_scroll_view)).setBackgroundColor(ThemeUtils.getCurrentBackgroundColor());
-		((View)findViewById(R.id.seekbars_host)).setBackgroundResource(ThemeUtils.getAboutIcon());
-		((View)findViewById(R.id.margin_host)).setBackgroundResource(ThemeUtils.getAboutIcon());
+		((View)findViewById(R.id.seekbars_host)).setBackgroundResource(ThemeUtils.getPanelBackground());
+		((View)findViewById(R.id.margin_host)).setBackgroundResource(ThemeUtils.getPanelBackground());
 		setupTitle();
 		initViews();
 		hideActionBar();

@@ -259,9 +259,9 @@ public class GestureRegion extends Activity {
         dragViewHost = (ViewGroup) findViewById(R.id.drag_view_host);
         host = (ViewGroup) findViewById(R.id.host);
 
-        findViewById(R.id.control_position).setBackgroundResource(ThemeUtils.getAboutIcon());
-        findViewById(R.id.control_vertical_size).setBackgroundResource(ThemeUtils.getAboutIcon());
-        findViewById(R.id.control_horizontal_size).setBackgroundResource(ThemeUtils.getAboutIcon());
+        findViewById(R.id.control_position).setBackgroundResource(ThemeUtils.getPanelBackground());
+        findViewById(R.id.control_vertical_size).setBackgroundResource(ThemeUtils.getPanelBackground());
+        findViewById(R.id.control_horizontal_size).setBackgroundResource(ThemeUtils.getPanelBackground());
 
         // The listener removes itself after the first call, so the settings load once. Later
         // relayouts do not overwrite the user's unsaved selections.

@@ -115,7 +115,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     }
 
     /** True when the package is one of the hidden apps. */
-    public static boolean containsPackage(String pkg) {
+    public static boolean isHiddenPackage(String pkg) {
         if (AppPrefs.hiddenItems != null)
             for (ContactEntry entry : AppPrefs.hiddenItems)
                 if (pkg.equals(entry.number))
@@ -206,8 +206,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         AppPrefs.iconSize = AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50);
         saveScreenSizes();
         loadApps();
-        AppPrefs.unlockReceiver = new PackageReceiver();
         AppPrefs.packageReceiver = new PackageReceiver();
+        AppPrefs.externalAppsReceiver = new PackageReceiver();
         AppPrefs.badgeReceiver = new BadgeReceiver();
         AppPrefs.screenOnReceiver = new ScreenOnReceiver();
         ReceiverRegistrar.registerAll(getApplication());
@@ -293,7 +293,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
      * with dark icons on BLACKSYSTEMDECOR. The home reaches down behind the navigation bar.
      */
     private void setSystemBars() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         Window window = getWindow();
         boolean transparent = AppPrefs.prefs.getBoolean("ISINVISNAV", true);
@@ -302,8 +302,8 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         if (!transparent || AppPrefs.prefs.getBoolean("ISNAVINDISP", false))
             window.setNavigationBarColor(transparent ? Color.TRANSPARENT : AppPrefs.prefs.getInt("NAVBARCLR", Color.BLACK));
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        if (AppPrefs.prefs.getBoolean("BLACKSYSTEMDECOR", false) && Build.VERSION.SDK_INT >= 23)
-            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
+        if (AppPrefs.prefs.getBoolean("BLACKSYSTEMDECOR", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
         window.getDecorView().setSystemUiVisibility(flags);
     }
 
@@ -872,7 +872,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     }
 
     /** IconEdit or WallpaperSet changed a drawer entry (its row is saved): it shows its new icon and label. */
-    public void addShortcut(String pkg, String cls, Drawable icon, String label) {
+    public void updateDrawerEntry(String pkg, String cls, Drawable icon, String label) {
         ContactEntry entry = findMatchingItem(pkg, cls);
         if (entry == null)
             return;
@@ -913,7 +913,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     }
 
     @Override
-    public void onItemClick2(ItemInfo item) {
+    public void onHomeItemClick(ItemInfo item) {
         if (item.className.equals(FOLDER)) {
             folderOpen = false;
             showInDrawer(homeFolderItems(item.packageName));
@@ -1111,7 +1111,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         drawer.getViewTreeObserver().addOnGlobalLayoutListener(() -> userPicture.setVisibility(
                 drawer.getVisibility() == View.VISIBLE && userPicture.getDrawable() != null ? View.VISIBLE : View.GONE));
         onGestureRegionChanged();
-        onCopy();
+        showUserPicture();
     }
 
     /** Reads the gesture region that GestureRegion saved. */
@@ -1283,7 +1283,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             return;
         }
         final View passwordView = getLayoutInflater().inflate(R.layout.password_view, overlay, false);
-        LockCallback result = new LockCallback() {
+        LockCallback callback = new LockCallback() {
             @Override
             public void onUnlock() {
                 overlay.removeView(passwordView);
@@ -1300,16 +1300,16 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         boolean vibrate = AppPrefs.prefs.getBoolean("VIBRATEPATTERN", false);
         if (pattern) {
             PatternLockLayout patternLock = new PatternLockLayout(this);
-            patternLock.configure(result, password, theme, vibrate, AppPrefs.prefs.getBoolean("HIDEPATTERN", false));
+            patternLock.configure(callback, password, theme, vibrate, AppPrefs.prefs.getBoolean("HIDEPATTERN", false));
             patternLock.setupCompact();
-            host.addView(patternLock, new LinearLayout.LayoutParams(-1, -1));
+            host.addView(patternLock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             patternLock.consumeParentClicks();
         } else {
             // Flat keys on the pad's colour, as on the other pads; the home's window theme has raised ones.
             PinKeypadView keypad = new PinKeypadView(new ContextThemeWrapper(this, android.R.style.Theme_Material_NoActionBar));
-            keypad.configure(result, password, theme, vibrate);
+            keypad.configure(callback, password, theme, vibrate);
             keypad.setupDefaultStyle();
-            host.addView(keypad, new LinearLayout.LayoutParams(-1, -1));
+            host.addView(keypad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             keypad.blockParentClicks();
         }
         overlay.addView(passwordView);
@@ -1318,13 +1318,13 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     private void setOwner(boolean owner) {
         AppPrefs.isOwner = owner;
         new FolderLoader(this);
-        onCopy();
+        showUserPicture();
         if (drawer.getVisibility() == View.VISIBLE && !folderOpen)
             openDrawer();
     }
 
     /** Shows the current user's picture, saved by WallpaperSet, on the drawer. */
-    void onCopy() {
+    void showUserPicture() {
         String user = AppPrefs.isOwner ? "owner" : "guest";
         userPicture.setImageDrawable(AppPrefs.prefs.getBoolean(user.toUpperCase() + "IMG", false)
                 ? new ProfileImageLoader().loadProfileImage(this, user + "img") : null);
@@ -1369,7 +1369,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         private final int iconSize = AppPrefs.prefs.getInt("IMGHEIGHT", 50);
         private final int textSize = AppPrefs.prefs.getInt("TXTSIZE", 10);
         private final int textHeight = AppPrefs.prefs.getInt("TXTHEIGHT", 20);
-        private final int textColor = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
+        private final int textColor = AppPrefs.prefs.getInt("APPSCOLR", Color.BLACK);
 
         @Override
         public int getCount() {

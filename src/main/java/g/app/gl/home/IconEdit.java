@@ -648,13 +648,13 @@ public class IconEdit extends Activity{
         iconView = (ImageView)findViewById(R.id.icon_edit_icon);
         labelView = (TextView)findViewById(R.id.icon_edit_label);
         resetIconButton = (ImageButton)findViewById(R.id.icon_edit_reset_icon);
-        resetIconButton.setBackgroundResource(ThemeUtils.getCurrentWidgetItemBackground());
+        resetIconButton.setBackgroundResource(ThemeUtils.getPanelItemBackground());
         resetIconButton.setColorFilter(ThemeUtils.getCurrentTextColor(), PorterDuff.Mode.SRC_ATOP);
         resetLabelButton = (ImageButton)findViewById(R.id.icon_edit_reset_label);
-        resetLabelButton.setBackgroundResource(ThemeUtils.getCurrentWidgetItemBackground());
+        resetLabelButton.setBackgroundResource(ThemeUtils.getPanelItemBackground());
         resetLabelButton.setColorFilter(ThemeUtils.getCurrentTextColor(), PorterDuff.Mode.SRC_ATOP);
         pickerList = (ListView)findViewById(R.id.icon_edit_list);
-        int res = ThemeUtils.getAboutIcon();
+        int res = ThemeUtils.getPanelBackground();
         findViewById(R.id.diy_host).setBackgroundResource(res);
         pickerList.setBackgroundResource(res);
         // Folders and shortcuts have no default label, so there is nothing to reset the label to.
@@ -692,7 +692,7 @@ public class IconEdit extends Activity{
                 {
                     // The drawer side gets the drawable currently shown rather than the stored
                     // bytes, so a reset icon is sent too.
-                    AppPrefs.home.addShortcut(dragItem.packageName,dragItem.className,iconView.getDrawable(),dragItem.label);
+                    AppPrefs.home.updateDrawerEntry(dragItem.packageName,dragItem.className,iconView.getDrawable(),dragItem.label);
                 }
         }
         super.onStop();

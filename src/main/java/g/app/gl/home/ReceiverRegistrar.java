@@ -40,20 +40,20 @@ public class ReceiverRegistrar {
 	}
 	
 	private static void registerPackageEvents(Application app) {
-		IntentFilter customLockIntent = new IntentFilter();
-		customLockIntent.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
-		customLockIntent.addAction(Intent.ACTION_PACKAGE_ADDED);
-		customLockIntent.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		IntentFilter filterPackage = new IntentFilter();
+		filterPackage.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
+		filterPackage.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filterPackage.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		// Package broadcasts carry a package: URI, so the filter needs this scheme or it matches
 		// none of them.
-		customLockIntent.addDataScheme("package");
-		app.registerReceiver(AppPrefs.unlockReceiver, customLockIntent);
+		filterPackage.addDataScheme("package");
+		app.registerReceiver(AppPrefs.packageReceiver, filterPackage);
 	}
 	
 	private static void registerExternalApps(Application app) {
-		IntentFilter externalAppsIntent = new IntentFilter();
-		externalAppsIntent.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
-		externalAppsIntent.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
-		app.registerReceiver(AppPrefs.packageReceiver, externalAppsIntent);
+		IntentFilter filterExternalApps = new IntentFilter();
+		filterExternalApps.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+		filterExternalApps.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+		app.registerReceiver(AppPrefs.externalAppsReceiver, filterExternalApps);
 	}
 }

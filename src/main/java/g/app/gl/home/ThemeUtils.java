@@ -49,12 +49,12 @@ public class ThemeUtils {
     }
 
     /** Background of a settings panel. */
-    public static int getAboutIcon() {
+    public static int getPanelBackground() {
         return isLight() ? R.drawable.panel_light : R.drawable.panel_dark;
     }
 
     /** Background of a button in a settings panel. */
-    public static int getCurrentWidgetItemBackground() {
+    public static int getPanelItemBackground() {
         return isLight() ? R.drawable.item_light : R.drawable.item_dark;
     }
 }

@@ -387,15 +387,15 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
                     public void run() {
                         progressDialog.dismiss();
                         // Screen updates run on the UI thread after the work is saved. A DIY icon
-                        // goes to an existing home item by id, or else is added as a shortcut.
+                        // goes to an existing home item by id, or else to its drawer entry.
                         if (cropType.equals("DIY")) {
                             if (isFromHome()) {
                                 AppPrefs.home.setIconData(diyInfo.id, diyInfo.customIconBytes, diyInfo.label);
                             } else {
-                                AppPrefs.home.addShortcut(diyInfo.packageName, diyInfo.className, decodeDrawable(diyInfo.customIconBytes), diyInfo.label);
+                                AppPrefs.home.updateDrawerEntry(diyInfo.packageName, diyInfo.className, decodeDrawable(diyInfo.customIconBytes), diyInfo.label);
                             }
                         } else if (cropType.equals("owner") || cropType.equals("guest")) {
-                            AppPrefs.home.onCopy();
+                            AppPrefs.home.showUserPicture();
                         }
                         finish();
                     }
@@ -568,7 +568,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
 
     private class PanListener extends PanGestureDetector.DefaultListener {
         @Override
-        public boolean shouldBegin(final PanGestureDetector det) {
+        public boolean onPan(final PanGestureDetector det) {
             final PointF translate = det.getTranslation();
             panX += translate.x;
             panY += translate.y;

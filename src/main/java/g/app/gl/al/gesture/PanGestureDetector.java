@@ -5,14 +5,14 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 /**
- * Follows one finger moving over a view. On every move step the listener's shouldBegin is asked,
+ * Follows one finger moving over a view. On every move step the listener's onPan is asked,
  * and getTranslation gives the move since the step before.
  */
 public class PanGestureDetector {
 
     /** Receives each move step; the default lets every step through. */
     public static class DefaultListener {
-        public boolean shouldBegin(PanGestureDetector detector) {
+        public boolean onPan(PanGestureDetector detector) {
             return true;
         }
     }
@@ -49,7 +49,7 @@ public class PanGestureDetector {
                 translation.set(event.getX(index) - lastX, event.getY(index) - lastY);
                 lastX = event.getX(index);
                 lastY = event.getY(index);
-                return listener.shouldBegin(this);
+                return listener.onPan(this);
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 pointerId = -1;
