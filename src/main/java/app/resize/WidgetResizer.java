@@ -71,7 +71,7 @@ public class WidgetResizer implements View.OnTouchListener {
 
         // State is committed only if the grid helper accepts the bounds. Otherwise the frame
         // padding moves but the widget keeps its last accepted size.
-        if (gridHelper.setDragBounds(cellX, cellY, newSpanX, newSpanY)) {
+        if (gridHelper.canResizeTo(cellX, cellY, newSpanX, newSpanY)) {
             spanY = newSpanY;
             spanX = newSpanX;
             applyLayout();
@@ -92,7 +92,7 @@ public class WidgetResizer implements View.OnTouchListener {
             return;
         }
 
-        if (gridHelper.setDragBounds(cellX, cellY, newSpanX, spanY)) {
+        if (gridHelper.canResizeTo(cellX, cellY, newSpanX, spanY)) {
             spanX = newSpanX;
             applyLayout();
         }
@@ -107,7 +107,7 @@ public class WidgetResizer implements View.OnTouchListener {
             return;
         }
 
-        if (gridHelper.setDragBounds(tempCol, cellY, newSpanX, spanY)) {
+        if (gridHelper.canResizeTo(tempCol, cellY, newSpanX, spanY)) {
             spanX = newSpanX;
             cellX = tempCol;
             applyLayout();
@@ -133,7 +133,7 @@ public class WidgetResizer implements View.OnTouchListener {
             newSpanY = spanY;
         }
 
-        if (gridHelper.setDragBounds(cellX, tempRow, newSpanX, newSpanY)) {
+        if (gridHelper.canResizeTo(cellX, tempRow, newSpanX, newSpanY)) {
             spanY = newSpanY;
             spanX = newSpanX;
             cellY = tempRow;
@@ -168,9 +168,9 @@ public class WidgetResizer implements View.OnTouchListener {
         resizeView.findViewWithTag("rightTop").setOnTouchListener(this);
         resizeView.findViewWithTag("rightBottom").setOnTouchListener(this);
 
-        // The grid helper is put into drag mode for this item before any touch calls
-        // setDragBounds.
-        gridHelper.startDragFrom(dragItem);
+        // The grid helper is told which item is resized before any touch calls
+        // canResizeTo.
+        gridHelper.startResize(dragItem);
     }
 
     private void resizeBottom(MotionEvent e) {
@@ -178,7 +178,7 @@ public class WidgetResizer implements View.OnTouchListener {
         if (newSpanY == -1) {
             return;
         }
-        if (gridHelper.setDragBounds(cellX, cellY, spanX, newSpanY)) {
+        if (gridHelper.canResizeTo(cellX, cellY, spanX, newSpanY)) {
             spanY = newSpanY;
             applyLayout();
         }
@@ -239,7 +239,7 @@ public class WidgetResizer implements View.OnTouchListener {
             return;
         }
 
-        if (gridHelper.setDragBounds(cellX, tempRow, spanX, newSpanY)) {
+        if (gridHelper.canResizeTo(cellX, tempRow, spanX, newSpanY)) {
             spanY = newSpanY;
             cellY = tempRow;
             applyLayout();
@@ -283,7 +283,7 @@ public class WidgetResizer implements View.OnTouchListener {
             newSpanY = spanY;
         }
 
-        if (gridHelper.setDragBounds(tempCol, tempRow, newSpanX, newSpanY)) {
+        if (gridHelper.canResizeTo(tempCol, tempRow, newSpanX, newSpanY)) {
             spanY = newSpanY;
             cellY = tempRow;
             spanX = newSpanX;
@@ -309,7 +309,7 @@ public class WidgetResizer implements View.OnTouchListener {
             newSpanY = spanY;
         }
 
-        if (gridHelper.setDragBounds(tempCol, cellY, newSpanX, newSpanY)) {
+        if (gridHelper.canResizeTo(tempCol, cellY, newSpanX, newSpanY)) {
             spanX = newSpanX;
             cellX = tempCol;
             spanY = newSpanY;

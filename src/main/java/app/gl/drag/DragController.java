@@ -103,8 +103,8 @@ public class DragController implements IconPlacer.PlacementCallback {
 		return null;
 	}
 
-	/** The widget whose size setDragBounds and snapOverlapping change next. */
-	public void startDragFrom(ItemInfo item) {
+	/** The widget that canResizeTo and snapOverlapping work on next. */
+	public void startResize(ItemInfo item) {
 		resizeItem = item;
 		for (int i = 0; i < pages.size(); i++)
 			if (pages.valueAt(i).contains(item))
@@ -112,7 +112,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 	}
 
 	/** Accepts the bounds when they lie inside the grid and every item they cover has another place. */
-	public boolean setDragBounds(int column, int row, int spanX, int spanY) {
+	public boolean canResizeTo(int column, int row, int spanX, int spanY) {
 		ItemInfo item = resizeItem;
 		int[] old = {item.column, item.row, item.spanX, item.spanY};
 		boolean accepted = fits(new ArrayList<ItemInfo>(), item, column, row, spanX, spanY);
@@ -232,7 +232,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 
 	/** The item under the finger that the dragged one would join; null when there is none. */
 	@Override
-	public void removeItem(ItemInfo item) {
+	public void setDropTarget(ItemInfo item) {
 		dropTarget = item;
 		canDrop = joinsFolder(item);
 		if (item != null)

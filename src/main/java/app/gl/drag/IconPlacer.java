@@ -28,7 +28,7 @@ public class IconPlacer {
 	 * Cells are inclusive, so right = left + span - 1; a column of 2 with span 2 covers columns
 	 * 2..3.
 	 */
-	private boolean collidesWithItems(int newX, int newY, int spanX, int spanY) {
+	private boolean isFreeOfItems(int newX, int newY, int spanX, int spanY) {
 		boolean free = true;
 		Rect newDims = new Rect();
 		newDims.left = newX;
@@ -139,8 +139,8 @@ public class IconPlacer {
 	/**
 	 * Tries to make room for a span at (x, y) by moving the items it covers. An item whose class
 	 * name starts with "!" (or any item, when the dragged one is marked that way) is collected to
-	 * be moved. Any other overlapped item, including a folder, is handed to removeItem and the
-	 * shift fails at once. When the callback reports no free space, removeItem(null) is called and
+	 * be moved. Any other overlapped item, including a folder, is handed to setDropTarget and the
+	 * shift fails at once. When the callback reports no free space, setDropTarget(null) is called and
 	 * the item is still collected.
 	 */
 	private boolean tryShiftItems(int x, int y, int spanX, int spanY) {
@@ -169,23 +169,23 @@ public class IconPlacer {
 					if (itemE.item.className.equals("g.glauncher.folder")) {
 						// Before bailing out, resets the saved origin of items already collected,
 						// so later free-space checks see them as unmoved.
-						for (ItemInfo onew : intersectingItems) {
-							onew.originalColumn = onew.column;
-							onew.originalRow = onew.row;
+						for (ItemInfo item : intersectingItems) {
+							item.originalColumn = item.column;
+							item.originalRow = item.row;
 						}
-						callback.removeItem(itemE.item);
+						callback.setDropTarget(itemE.item);
 						return false;
 					}
 					if (!itemE.item.className.startsWith("!")) {
-						for (ItemInfo onew : intersectingItems) {
-							onew.originalColumn = onew.column;
-							onew.originalRow = onew.row;
+						for (ItemInfo item : intersectingItems) {
+							item.originalColumn = item.column;
+							item.originalRow = item.row;
 						}
-						callback.removeItem(itemE.item);
+						callback.setDropTarget(itemE.item);
 						return false;
 					}
 				} else {
-					callback.removeItem(null);
+					callback.setDropTarget(null);
 				}
 				intersectingItems.add(itemE.item);
 			}
@@ -194,30 +194,30 @@ public class IconPlacer {
 		// originalColumn temporarily holds each item's proposed new column. The move is applied
 		// only if every collected item found a spot and the callback accepts dragX.
 		int count = 0;
-		for (ItemInfo oneDraggedItem : intersectingItems) {
-			int[] spot = findFreeSpot(oneDraggedItem);
+		for (ItemInfo movedItem : intersectingItems) {
+			int[] spot = findFreeSpot(movedItem);
 			if (spot == null) {
 				continue;
 			}
-			oneDraggedItem.originalColumn = spot[0];
+			movedItem.originalColumn = spot[0];
 			count++;
 		}
 		if (count == intersectingItems.size() && callback.canPlaceAt(dragX)) {
-			for (ItemInfo oneDraggedItem : intersectingItems) {
+			for (ItemInfo movedItem : intersectingItems) {
 				{
 					// lastColumn takes the proposed column and originalColumn returns to the
 					// current one before placeItem sees the item.
-					oneDraggedItem.lastColumn = oneDraggedItem.originalColumn;
-					oneDraggedItem.originalColumn = oneDraggedItem.column;
-					callback.placeItem(oneDraggedItem);
+					movedItem.lastColumn = movedItem.originalColumn;
+					movedItem.originalColumn = movedItem.column;
+					callback.placeItem(movedItem);
 				}
 			}
 			return true;
 		} else {
 			// At least one item had nowhere to go, so proposed columns are discarded and nothing
 			// is placed.
-			for (ItemInfo oneDraggedItem : intersectingItems) {
-				oneDraggedItem.originalColumn = oneDraggedItem.column;
+			for (ItemInfo movedItem : intersectingItems) {
+				movedItem.originalColumn = movedItem.column;
 			}
 
 			return false;
@@ -225,19 +225,19 @@ public class IconPlacer {
 	}
 
 	/**
-	 * Checks whether draggedItem fits at (x, y), treating both the old and the proposed cells of
+	 * Checks whether the item fits at (x, y), treating both the old and the proposed cells of
 	 * moved items as taken.
 	 */
-	private boolean isSpaceFreeFor(int x, int y, ItemInfo draggedItem) {
+	private boolean isSpaceFreeFor(int x, int y, ItemInfo item) {
 		Rect newR = new Rect();
 		newR.left = x;
 		newR.top = y;
-		newR.right = x + draggedItem.spanX - 1;
-		newR.bottom = y + draggedItem.spanY - 1;
+		newR.right = x + item.spanX - 1;
+		newR.bottom = y + item.spanY - 1;
 
 		for (DockLayout.ItemEntry itemE : items) {
 
-			if (draggedItem.id == itemE.item.id) {
+			if (item.id == itemE.item.id) {
 				continue;
 			}
 
@@ -245,7 +245,7 @@ public class IconPlacer {
 			if (itemE.item.column != itemE.item.originalColumn
 					|| itemE.item.row != itemE.item.originalRow) {
 
-				if (rectsOverlap(x, y, draggedItem.spanX, draggedItem.spanY,
+				if (rectsOverlap(x, y, item.spanX, item.spanY,
 						itemE.item.originalColumn, itemE.item.originalRow,
 						itemE.item.spanX, itemE.item.spanY)) {
 					return false;
@@ -256,7 +256,7 @@ public class IconPlacer {
 			// A displaced item's last cell blocks only while the drag span still covers the item's
 			// current cell.
 			if (isDisplaced(itemE.item)) {
-				if (rectsOverlap(x, y, draggedItem.spanX, draggedItem.spanY,
+				if (rectsOverlap(x, y, item.spanX, item.spanY,
 						itemE.item.lastColumn, itemE.item.lastRow,
 						itemE.item.spanX, itemE.item.spanY)) {
 					if (!isPositionFree(dragX, dragY, itemE.item.column,
@@ -348,10 +348,10 @@ public class IconPlacer {
 			}
 		}
 		// The item's own cell and the drag cell are not offered as targets.
-		Integer[] ab = { dragColumn, dragRow };
-		positions.remove(ab);
-		Integer[] ac = { dragX, dragY };
-		positions.remove(ac);
+		Integer[] ownCell = { dragColumn, dragRow };
+		positions.remove(ownCell);
+		Integer[] dragCell = { dragX, dragY };
+		positions.remove(dragCell);
 		return positions;
 	}
 
@@ -380,24 +380,22 @@ public class IconPlacer {
 	}
 
 	/**
-	 * Returns {column, row} for itemFinder, or null when nothing fits. The item's last cell is
+	 * Returns {column, row} for the item, or null when nothing fits. The item's last cell is
 	 * preferred if the drag span leaves it clear. Candidates are then tried only in row 0.
 	 */
-	private int[] findFreeSpot(ItemInfo itemFinder) {
-		final int spanX = itemFinder.spanX;
-		final int spanY = itemFinder.spanY;
-		int reqdX = spanX;
-		int reqdY = spanY;
-		if (isDisplaced(itemFinder)) {
-			if (isPositionFree(dragX, dragY, itemFinder.lastColumn,
-					itemFinder.lastRow, reqdX, reqdY)) {
-				return new int[] { itemFinder.lastColumn, itemFinder.lastRow };
+	private int[] findFreeSpot(ItemInfo item) {
+		final int spanX = item.spanX;
+		final int spanY = item.spanY;
+		if (isDisplaced(item)) {
+			if (isPositionFree(dragX, dragY, item.lastColumn,
+					item.lastRow, spanX, spanY)) {
+				return new int[] { item.lastColumn, item.lastRow };
 			}
 		}
-		for (Integer[] vals : getCandidatePositions(itemFinder)) {
-			if (isPositionFree(dragX, dragY, vals[0], 0, reqdX, reqdY)
-					&& isSpaceFreeFor(vals[0], 0, itemFinder)) {
-				return new int[] { vals[0], 0 };
+		for (Integer[] cell : getCandidatePositions(item)) {
+			if (isPositionFree(dragX, dragY, cell[0], 0, spanX, spanY)
+					&& isSpaceFreeFor(cell[0], 0, item)) {
+				return new int[] { cell[0], 0 };
 			}
 		}
 		return null;
@@ -425,10 +423,10 @@ public class IconPlacer {
 			return;
 		}
 		dragX = _dragX;
-		// A hit on any item, the dragged one included, clears pending removals and only asks the
-		// callback about this column.
-		if (collidesWithItems(dragX, dragY, itemWidth, itemHeight)) {
-			callback.removeItem(null);
+		// No item covers the span, the dragged one included: the drop target is cleared and only
+		// the callback is asked about this column.
+		if (isFreeOfItems(dragX, dragY, itemWidth, itemHeight)) {
+			callback.setDropTarget(null);
 			callback.canPlaceAt(dragX);
 		} else {
 			tryShiftItems(dragX, dragY, itemWidth, itemHeight);
@@ -484,11 +482,11 @@ public class IconPlacer {
 
 	public interface PlacementCallback {
 
-		boolean canPlaceAt(int r);
+		boolean canPlaceAt(int column);
 
 		void placeItem(ItemInfo itm);
 
-		void removeItem(ItemInfo itm);
+		void setDropTarget(ItemInfo itm);
 
 		boolean hasFreeSpace();
 	}

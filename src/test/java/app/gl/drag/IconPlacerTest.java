@@ -35,7 +35,7 @@ public class IconPlacerTest implements IconPlacer.PlacementCallback {
     }
 
     @Override
-    public void removeItem(ItemInfo item) {
+    public void setDropTarget(ItemInfo item) {
         calls.add("target " + (item == null ? "none" : item.id));
     }
 
