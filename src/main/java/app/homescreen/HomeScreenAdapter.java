@@ -217,7 +217,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter implements ItemMoveListener
             item.updateButtons();
             addNewPageIfNeeded();
             item.setBitmap(DragDropDatabase.createPage());
-            List<Integer> pageIds = DragDropDatabase.getPageIndex();
+            List<Integer> pageIds = DragDropDatabase.getPageIds();
             item.setPageNumber(pageIds.get(pageIds.size() - 1));
             changed = true;
         }

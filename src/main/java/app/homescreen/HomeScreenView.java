@@ -121,7 +121,7 @@ public class HomeScreenView {
      */
     public void hide() {
         screens = null;
-        AppPrefs.pageIndex = DragDropDatabase.getPageIndex();
+        AppPrefs.pageIds = DragDropDatabase.getPageIds();
         homeLayout.setVisibility(View.VISIBLE);
         homeLayout.startAnimation(homeAnimation);
         screenView.startAnimation(screenAnimation);

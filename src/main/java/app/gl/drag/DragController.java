@@ -268,7 +268,7 @@ public class DragController implements IconPlacer.PlacementCallback {
 				DragDropDatabase.updateItem(moved);
 			}
 			boolean rebindView = isElsewhere();
-			item.pageNumber = (Integer) target.getTag();
+			item.pageId = (Integer) target.getTag();
 			item.column = item.lastColumn;
 			item.row = item.lastRow;
 			if (item.id == 0)

@@ -33,7 +33,7 @@ public class DragDropDatabase {
     }
 
     /** True when the package (or folder id) has an edited drawer entry. */
-    public static boolean hasEntries(String pkg) {
+    public static boolean isCustomized(String pkg) {
         Cursor c = database.rawQuery("SELECT pname FROM customized_table WHERE pname=?", new String[]{pkg});
         boolean found = c.getCount() > 0;
         c.close();
@@ -52,7 +52,7 @@ public class DragDropDatabase {
 
     public static void updateItem(ItemInfo item) {
         database.execSQL("UPDATE drag_drop_table SET pageid=?,x=?,y=?,spanx=?,spany=? WHERE id=?",
-                new Object[]{item.pageNumber, item.column, item.row, item.spanX, item.spanY, item.id});
+                new Object[]{item.pageId, item.column, item.row, item.spanX, item.spanY, item.id});
     }
 
     /** Stores a new item under a new id. */
@@ -62,7 +62,7 @@ public class DragDropDatabase {
         item.id = c.getInt(0);
         c.close();
         database.execSQL("INSERT INTO drag_drop_table VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{item.id,
-                item.pageNumber, item.column, item.row, item.spanX, item.spanY, item.packageName, item.className,
+                item.pageId, item.column, item.row, item.spanX, item.spanY, item.packageName, item.className,
                 item.label, item.customIconBytes, item.iconBytes, item.intentUri, item.widgetId});
     }
 
@@ -82,7 +82,7 @@ public class DragDropDatabase {
     }
 
     /** The page ids in their order; the first start gets one empty page. */
-    public static List<Integer> getPageIndex() {
+    public static List<Integer> getPageIds() {
         List<Integer> pages = new ArrayList<>();
         Cursor c = database.rawQuery("SELECT id FROM page_table ORDER BY position", null);
         while (c.moveToNext())

@@ -174,7 +174,7 @@ public class DragDropLayout extends RelativeLayout {
 			ItemInfo item=new ItemInfo();
 			
 			item.id=cursor.getInt(0);
-			item.pageNumber=cursor.getInt(1);
+			item.pageId=cursor.getInt(1);
 			item.column=cursor.getInt(2);
 			item.row=cursor.getInt(3);
 			item.lastColumn=item.column;
@@ -219,7 +219,7 @@ public class DragDropLayout extends RelativeLayout {
 		if(item.customIconBytes!=null && item.customIconBytes.length>0) {
 			item.icon=decodeIcon(item.customIconBytes);
 		}
-		else if(DragDropDatabase.hasEntries(item.packageName) && item.className.equals(entry.source)){
+		else if(DragDropDatabase.isCustomized(item.packageName) && item.className.equals(entry.source)){
 			item.icon=entry.iconAlt;
 			loadIconPackIcon(item,entry.hidden);
 		}
@@ -253,7 +253,7 @@ public class DragDropLayout extends RelativeLayout {
 		}
 		else {
 			DragDropIconCache foldersCache=new DragDropIconCache();
-			item.icon=foldersCache.getDragIcon(item.packageName, getContext()).icon;
+			item.icon=foldersCache.getFolderIcon(item.packageName, getContext()).icon;
 		}
 		
 		if(item.icon==null){

@@ -229,7 +229,7 @@ public class DragLayout extends RelativeLayout {
 		while (cursor.moveToNext()) {
 			ItemInfo info = new ItemInfo();
 			info.id = cursor.getInt(0);
-			info.pageNumber = cursor.getInt(1);
+			info.pageId = cursor.getInt(1);
 			info.column = cursor.getInt(2);
 			info.row = cursor.getInt(3);
 			// Items outside the current grid size are skipped but kept in the table, so they can
@@ -268,7 +268,7 @@ public class DragLayout extends RelativeLayout {
 		if (info.customIconBytes != null && info.customIconBytes.length > 0)
 			info.icon = decodeIcon(info.customIconBytes);
 		else {
-			info.icon = (new DragDropIconCache()).getDragIcon(info.packageName, getContext()).icon;
+			info.icon = (new DragDropIconCache()).getFolderIcon(info.packageName, getContext()).icon;
 		}
 		// A folder with no icon is removed from the store rather than shown blank.
 		if (info.icon == null) {
@@ -285,7 +285,7 @@ public class DragLayout extends RelativeLayout {
 		String label = info.label;
 		if (info.customIconBytes != null && info.customIconBytes.length > 0)
 			info.icon = decodeIcon(info.customIconBytes);
-		else if (DragDropDatabase.hasEntries(info.packageName) && info.className.equals(defaultEntry.source)) {
+		else if (DragDropDatabase.isCustomized(info.packageName) && info.className.equals(defaultEntry.source)) {
 			info.icon = defaultEntry.iconAlt;
 			applyIconPack(info, defaultEntry.hidden);
 		}

@@ -11,7 +11,7 @@ import android.view.View;
 public class ItemInfo {
 
 	public int id = 0;
-	public int pageNumber;
+	public int pageId;
 	/**
 	 * -1 marks an item with no widget id.
 	 */

@@ -90,7 +90,7 @@ public class AppListLoader {
                         // the app is picked up as a normal launcher activity in the second pass.
                         if (appList.iconAlt == null) continue;
 
-                        if (DragDropDatabase.hasEntries(appList.number)) {
+                        if (DragDropDatabase.isCustomized(appList.number)) {
 
                             Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
                                     new String[]{appList.number, appList.source});
@@ -167,7 +167,7 @@ public class AppListLoader {
 
                 appList.iconAlt = appList.icon;
 
-                if (DragDropDatabase.hasEntries(appList.number)) {
+                if (DragDropDatabase.isCustomized(appList.number)) {
                     Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
                             new String[]{appList.number, appList.source});
 

@@ -36,7 +36,7 @@ public class IconLoader {
     private boolean hasCustomIcon(ContactEntry app) {
         boolean hasIcon = false;
 
-        if (DragDropDatabase.hasEntries(app.number)) {
+        if (DragDropDatabase.isCustomized(app.number)) {
             Cursor cursor = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[]{app.number, app.source});
 

@@ -26,18 +26,18 @@ public class DragDropDatabaseTest {
 
     @Test
     public void pageOrderFollowsCreateSwapAndDelete() {
-        assertEquals(List.of(0), DragDropDatabase.getPageIndex());
+        assertEquals(List.of(0), DragDropDatabase.getPageIds());
         assertNotNull(DragDropDatabase.createPage());
         DragDropDatabase.createPage();
         DragDropDatabase.swapPages(0, 1);
-        assertEquals(List.of(1, 0, 2), DragDropDatabase.getPageIndex());
+        assertEquals(List.of(1, 0, 2), DragDropDatabase.getPageIds());
         DragDropDatabase.deletePage(0);
-        assertEquals(List.of(1, 2), DragDropDatabase.getPageIndex());
+        assertEquals(List.of(1, 2), DragDropDatabase.getPageIds());
     }
 
     @Test
     public void deletingAPageDeletesItsItemsAndTheirFolders() {
-        DragDropDatabase.getPageIndex();
+        DragDropDatabase.getPageIds();
         DragDropDatabase.createPage();
         SQLiteRows rows = new SQLiteRows();
         rows.add(1, 0, "com.example.mail", "com.example.mail.Inbox");

@@ -46,7 +46,7 @@ public class AppPrefs {
     /** Most home pages there may be. */
     public static int maxPages = 7;
     /** Home page ids in their order. */
-    public static List<Integer> pageIndex;
+    public static List<Integer> pageIds;
 
     /** Blank folder background the folder icons are drawn on. */
     public static Bitmap folderBackground;

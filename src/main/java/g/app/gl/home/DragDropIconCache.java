@@ -98,7 +98,7 @@ public class DragDropIconCache {
         }
     }
 
-    private CachedFolderIcon buildDragIcon(String key, Context context) {
+    private CachedFolderIcon buildFolderIcon(String folderId, Context context) {
         SQLiteDatabase database = DragDropDatabase.getDatabase();
         if(database==null) return null;
 
@@ -108,15 +108,15 @@ public class DragDropIconCache {
         PackageManager pm = context.getPackageManager();
         boolean hidden = false;
 
-        Cursor cursor = database.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+key,null);
+        Cursor cursor = database.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+folderId,null);
 
         if(cursor.getCount()<=0){
             cursor.close();
-            database.execSQL("DELETE FROM drag_drop_table WHERE pname='"+key+"'");
-            database.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+key);
+            database.execSQL("DELETE FROM drag_drop_table WHERE pname='"+folderId+"'");
+            database.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+folderId);
             CachedFolderIcon cfi = new CachedFolderIcon();
             cfi.icon = null;
-            cfi.folderId=key;
+            cfi.folderId=folderId;
             cfi.hasHidden = false;
             return cfi;
         }
@@ -128,7 +128,7 @@ public class DragDropIconCache {
             contact.source = cursor.getString(2);
 
             if (contact.source.equals("g.glauncher.folder")){
-                if(contact.number.equals(key)) continue;
+                if(contact.number.equals(folderId)) continue;
                 Cursor nc = database.rawQuery("SELECT label FROM drag_drop_table WHERE id=" + contact.x,null);
                 contact.name = nc.moveToNext()?nc.getString(0):" ";
                 nc.close();
@@ -195,7 +195,7 @@ public class DragDropIconCache {
             }
 
             if (contact.source.equals("g.glauncher.folder")){
-                CachedFolderIcon cfi = getDragIcon(contact.number, context);
+                CachedFolderIcon cfi = getFolderIcon(contact.number, context);
                 if (cfi != null){
                     // An empty folder inside has no icon to show.
                     if (cfi.icon != null) icons.add(cfi.icon);
@@ -241,7 +241,7 @@ public class DragDropIconCache {
         if(icons.size()<1){
             CachedFolderIcon cfi = new CachedFolderIcon();
             cfi.icon = null;
-            cfi.folderId=key;
+            cfi.folderId=folderId;
             cfi.hasHidden = hidden;
             AppPrefs.homeFolderIcons.add(cfi);
             return cfi;
@@ -250,7 +250,7 @@ public class DragDropIconCache {
         try{
             CachedFolderIcon cfi = new CachedFolderIcon();
             cfi.icon = new BitmapDrawable(context.getResources(),composeIcons(icons));
-            cfi.folderId=key;
+            cfi.folderId=folderId;
             cfi.hasHidden = hidden;
             AppPrefs.homeFolderIcons.add(cfi);
             return cfi;
@@ -258,30 +258,30 @@ public class DragDropIconCache {
         catch (Exception e){
             CachedFolderIcon cfi = new CachedFolderIcon();
             cfi.icon = IconLoader.getDrawableCompat(context,R.drawable.augl_folder);
-            cfi.folderId=key;
+            cfi.folderId=folderId;
             cfi.hasHidden = hidden;
             return cfi;
         }
     }
 
     // load individual folder cache from database
-    public CachedFolderIcon getDragIcon(String key, Context context) {
+    public CachedFolderIcon getFolderIcon(String folderId, Context context) {
         if (AppPrefs.folderBackground == null){
             new FolderIconGenerator(context);
         }
 
         for (CachedFolderIcon cfi : AppPrefs.homeFolderIcons) {
-            if (cfi.folderId.equals(key)) {
+            if (cfi.folderId.equals(folderId)) {
                 return cfi;
             }
         }
 
-        Cursor folderIcon = DragDropDatabase.getDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + key + "'",null);
+        Cursor folderIcon = DragDropDatabase.getDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + folderId + "'",null);
         if (folderIcon.moveToNext()){
             byte[] b = folderIcon.getBlob(0);
             if(b!=null && b.length>0){
                 CachedFolderIcon cfi = new CachedFolderIcon();
-                cfi.folderId=key;
+                cfi.folderId=folderId;
                 cfi.hasHidden = false;
                 cfi.icon = decodeIcon(b, context);
                 if(cfi.icon!=null){
@@ -293,6 +293,6 @@ public class DragDropIconCache {
         }
         folderIcon.close();
 
-        return buildDragIcon(key, context);
+        return buildFolderIcon(folderId, context);
     }
 }

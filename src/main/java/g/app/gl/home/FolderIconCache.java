@@ -101,7 +101,7 @@ class FolderIconCache {
 
     private String resolveLabel(ContactEntry contact, PackageManager pm) {
         String label = null;
-        if (DragDropDatabase.hasEntries(contact.number)) {
+        if (DragDropDatabase.isCustomized(contact.number)) {
             SQLiteDatabase db = DragDropDatabase.getDatabase();
             Cursor dragCursor = db.rawQuery("SELECT label FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[] { contact.number, contact.source });
@@ -253,7 +253,7 @@ class FolderIconCache {
             }
         }
 
-        if (DragDropDatabase.hasEntries(folderId)) {
+        if (DragDropDatabase.isCustomized(folderId)) {
             SQLiteDatabase db = DragDropDatabase.getDatabase();
             Cursor c = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[]{folderId, "g.glauncher.folder"});

@@ -353,10 +353,10 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
     }
 
     private void loadPages() {
-        AppPrefs.pageIndex = DragDropDatabase.getPageIndex();
+        AppPrefs.pageIds = DragDropDatabase.getPageIds();
         pages = new ArrayList<>();
-        for (int i = 0; i < AppPrefs.pageIndex.size(); i++) {
-            DragLayout page = new DragLayout(this, AppPrefs.pageIndex.get(i), i);
+        for (int i = 0; i < AppPrefs.pageIds.size(); i++) {
+            DragLayout page = new DragLayout(this, AppPrefs.pageIds.get(i), i);
             page.setup(controller, this);
             pages.add(page);
         }
@@ -714,7 +714,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             Toast.makeText(this, R.string.no_room_on_page, Toast.LENGTH_SHORT).show();
             return false;
         }
-        item.pageNumber = (Integer) page.getTag();
+        item.pageId = (Integer) page.getTag();
         item.column = item.lastColumn = cell[0];
         item.row = item.lastRow = cell[1];
         DragDropDatabase.addItem(item);
@@ -1011,7 +1011,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
                     AppPrefs.homeFolderIcons.remove(icon);
         } else {
             folder = new ItemInfo();
-            folder.pageNumber = dropTarget.pageNumber;
+            folder.pageId = dropTarget.pageId;
             folder.column = folder.lastColumn = dropTarget.column;
             folder.row = folder.lastRow = dropTarget.row;
             folder.spanX = folder.spanY = 1;
@@ -1033,7 +1033,7 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
         Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT id FROM drag_drop_table WHERE pageid=?", new String[]{folderId});
         item.column = c.getCount();
         c.close();
-        item.pageNumber = Integer.parseInt(folderId);
+        item.pageId = Integer.parseInt(folderId);
         item.row = 0;
         if (item.id == 0)
             DragDropDatabase.addItem(item);
@@ -1074,10 +1074,10 @@ public class HomeActivity extends Activity implements DragCallback, ItemClickLis
             removeFromHome(itemInfo);
         else if (type != DragController.REMOVE && rebindView) {
             unbind(itemInfo);
-            if (itemInfo.pageNumber == -1)
+            if (itemInfo.pageId == -1)
                 ((DragDropLayout) dock.getChildAt(0)).reloadItem(itemInfo);
             for (DragLayout page : pages)
-                if (page.getTag().equals(itemInfo.pageNumber))
+                if (page.getTag().equals(itemInfo.pageId))
                     page.rebindItem(itemInfo);
         }
         if (type == DragController.PAGE && itemInfo.view instanceof app.gl.drag.WidgetHost)

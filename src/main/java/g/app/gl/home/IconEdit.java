@@ -264,7 +264,7 @@ public class IconEdit extends Activity{
         removeCachedApp(dragItem.packageName);
         // The cached entry is dropped first so the cache rebuilds the default folder icon instead
         // of returning the custom one.
-        return new DragDropIconCache().getDragIcon(dragItem.packageName,this).icon;
+        return new DragDropIconCache().getFolderIcon(dragItem.packageName,this).icon;
     }
     
     private Drawable loadDrawerDefaultIcon(){
@@ -309,7 +309,7 @@ public class IconEdit extends Activity{
             Cursor cursor = database.rawQuery("SELECT * FROM drag_drop_table WHERE id="+dragItem.id,null);
             if(cursor.moveToNext())
              {
-                 dragItem.pageNumber = cursor.getInt(1);
+                 dragItem.pageId = cursor.getInt(1);
                  dragItem.column = cursor.getInt(2);
                  dragItem.row = cursor.getInt(3);
                  dragItem.spanX = cursor.getInt(4);
@@ -338,7 +338,7 @@ public class IconEdit extends Activity{
              {
                  if(isFolder())
                  {
-                     dragItem.icon = new DragDropIconCache().getDragIcon(dragItem.packageName,this).icon;
+                     dragItem.icon = new DragDropIconCache().getFolderIcon(dragItem.packageName,this).icon;
                  }else if(isAppItem())
                     {
                         loadIconPack();

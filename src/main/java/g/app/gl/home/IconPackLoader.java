@@ -336,7 +336,7 @@ public class IconPackLoader {
 	 private boolean hasStoredIcon(ContactEntry contact) {
 		boolean hasCustom = false;
 		// An entry with a non-empty stored icon blob keeps its custom icon.
-		if (DragDropDatabase.hasEntries(contact.number)) {
+		if (DragDropDatabase.isCustomized(contact.number)) {
 			Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?", new String[] { contact.number, contact.source });
 			if (c.moveToNext()) {
 				byte[] imgByte = c.getBlob(0);

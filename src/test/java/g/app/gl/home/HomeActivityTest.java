@@ -165,7 +165,7 @@ public class HomeActivityTest {
     @Test
     public void pagerRunsTheTransformerItsSettingNames() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("PAGETRANSFORMER", 5).commit();
-        DragDropDatabase.getPageIndex();
+        DragDropDatabase.getPageIds();
         DragDropDatabase.createPage();
         HomeActivity activity = start();
         CustomViewPager pager = (CustomViewPager) activity.findViewById(R.id.home_pager);

@@ -278,7 +278,7 @@ public class SettingsTest {
     @Test
     public void theHomeFollowsTheSettingsItStoresWhenItComesBack() {
         ShadowViewConfiguration.setHasPermanentMenuKey(false);
-        DragDropDatabase.getPageIndex();
+        DragDropDatabase.getPageIds();
         DragDropDatabase.createPage();
         DragDropDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table VALUES(1,0,0,0,1,1,'com.example.mail','com.example.mail.Inbox','[!]',NULL,NULL,'',-1)");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup().visible();

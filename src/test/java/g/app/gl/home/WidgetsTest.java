@@ -183,9 +183,9 @@ public class WidgetsTest {
         idle();
         tiles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.home_screen_item_page).performClick();
         idle();
-        assertEquals(List.of(0, 1), DragDropDatabase.getPageIndex());
+        assertEquals(List.of(0, 1), DragDropDatabase.getPageIds());
         ((app.homescreen.ItemMoveListener) tiles.getAdapter()).onItemMove(0, 1);
-        assertEquals(List.of(1, 0), DragDropDatabase.getPageIndex());
+        assertEquals(List.of(1, 0), DragDropDatabase.getPageIds());
         activity.onBackPressed();
         idle();
         assertEquals(2, ((CustomViewPager) activity.findViewById(R.id.home_pager)).getAdapter().getCount());
@@ -196,7 +196,7 @@ public class WidgetsTest {
         tiles.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.home_screen_item_delete).performClick();
         activity.onBackPressed();
         idle();
-        assertEquals(List.of(1), DragDropDatabase.getPageIndex());
+        assertEquals(List.of(1), DragDropDatabase.getPageIds());
         assertEquals(1, ((CustomViewPager) activity.findViewById(R.id.home_pager)).getAdapter().getCount());
     }
 
