@@ -47,7 +47,7 @@ public class WidgetResizer implements View.OnTouchListener {
     private int maxHorizontal, maxVertical;
 
     public WidgetResizer(Context context, RelativeLayout layout, ItemInfo info, DragController gridHelper, int cellWidth, int cellHeight, int rows, int cols, int offsetY) {
-        it(context, info, gridHelper, layout, cellWidth, cellHeight, rows, cols, offsetY);
+        init(context, info, gridHelper, layout, cellWidth, cellHeight, rows, cols, offsetY);
         setupHandles();
     }
 
@@ -143,7 +143,7 @@ public class WidgetResizer implements View.OnTouchListener {
 
     private void setupHandles() {
         resizeView = LayoutInflater.from(context).inflate(R.layout.widget_resize, null, false);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layout.addView(resizeView, params);
         // These sizes are read right after addView. They assume the layout has already been
         // measured, or the insets are computed from zero.
@@ -329,16 +329,15 @@ public class WidgetResizer implements View.OnTouchListener {
             return -1;
         }
         int newSpanX;
-        float curX = e.getRawX();
-        float delta = downRawX - curX;
+        float delta = downRawX - e.getRawX();
         // Spans change in whole cells, by rounding the drag distance since ACTION_DOWN. For
         // example, with 100 px cells a 160 px drag to the right gives 2, so startSpanX grows by 2.
-        int points = Math.abs(Math.round(delta/cellWidth));
+        int cells = Math.abs(Math.round(delta/cellWidth));
         applyPadding();
         if (delta < 0) {
-            newSpanX = startSpanX + points;
+            newSpanX = startSpanX + cells;
         } else {
-            newSpanX = startSpanX - points;
+            newSpanX = startSpanX - cells;
         }
         if (newSpanX <= 0) {
             newSpanX = 1;
@@ -356,9 +355,8 @@ public class WidgetResizer implements View.OnTouchListener {
     @SuppressWarnings("IntegerDivisionInFloatingPointContext")
     private int computeSpanY(MotionEvent e) {
         int newSpanY;
-        float curY = e.getRawY();
-        float delta = downRawY - curY;
-        int points = Math.abs(Math.round(delta/cellHeight));
+        float delta = downRawY - e.getRawY();
+        int cells = Math.abs(Math.round(delta/cellHeight));
         bottom = (int) (bottom - e.getY());
         if (bottom > maxVertical){
             bottom = maxVertical;
@@ -366,9 +364,9 @@ public class WidgetResizer implements View.OnTouchListener {
         }
         applyPadding();
         if (delta < 0) {
-            newSpanY = startSpanY + points;
+            newSpanY = startSpanY + cells;
         } else {
-            newSpanY = startSpanY - points;
+            newSpanY = startSpanY - cells;
         }
         if (newSpanY <= 0) {
             newSpanY = 1;
@@ -395,16 +393,15 @@ public class WidgetResizer implements View.OnTouchListener {
             return -1;
         }
         int newSpanX;
-        float curX = e.getRawX();
-        float delta = downRawX - curX;
-        int points = Math.abs(Math.round(delta/cellWidth));
+        float delta = downRawX - e.getRawX();
+        int cells = Math.abs(Math.round(delta/cellWidth));
         applyPadding();
         if (delta < 0) {
-            newSpanX = startSpanX - points;
-            tempCol = startCellX + points;
+            newSpanX = startSpanX - cells;
+            tempCol = startCellX + cells;
         } else {
-            newSpanX = startSpanX + points;
-            tempCol = startCellX - points;
+            newSpanX = startSpanX + cells;
+            tempCol = startCellX - cells;
         }
         if (newSpanX <= 0) {
             newSpanX = 1;
@@ -432,16 +429,15 @@ public class WidgetResizer implements View.OnTouchListener {
             return -1;
         }
         int newSpanY;
-        float curY = e.getRawY();
-        float delta = downRawY - curY;
-        int points = Math.abs(Math.round(delta/cellHeight));
+        float delta = downRawY - e.getRawY();
+        int cells = Math.abs(Math.round(delta/cellHeight));
         applyPadding();
         if (delta < 0) {
-            newSpanY = startSpanY - points;
-            tempRow = startCellY + points;
+            newSpanY = startSpanY - cells;
+            tempRow = startCellY + cells;
         } else {
-            newSpanY = startSpanY + points;
-            tempRow = startCellY - points;
+            newSpanY = startSpanY + cells;
+            tempRow = startCellY - cells;
         }
         if (newSpanY <= 0) {
             newSpanY = 1;
@@ -462,7 +458,7 @@ public class WidgetResizer implements View.OnTouchListener {
         return newSpanY;
     }
 
-    private void it(Context context, ItemInfo info, DragController gridHelper, RelativeLayout layout, int cellWidth, int cellHeight, int rows, int cols, int offsetY) {
+    private void init(Context context, ItemInfo info, DragController gridHelper, RelativeLayout layout, int cellWidth, int cellHeight, int rows, int cols, int offsetY) {
         this.context = context;
         dragItem = info;
 
@@ -510,35 +506,35 @@ public class WidgetResizer implements View.OnTouchListener {
                 // Each edge's travel limit keeps at least the smaller of the cell width and height
                 // between it and the opposite edge. The limit is fixed at ACTION_DOWN from the
                 // current insets.
-                int h = Math.min(cellHeight, cellWidth);
+                int minCellSide = Math.min(cellHeight, cellWidth);
                 switch ((String) v.getTag()) {
                     case "left":
-                        maxHorizontal = parentWidth - right - h;
+                        maxHorizontal = parentWidth - right - minCellSide;
                         break;
                     case "top":
-                        maxVertical = parentHeight - bottom - h;
+                        maxVertical = parentHeight - bottom - minCellSide;
                         break;
                     case "right":
-                        maxHorizontal = parentWidth - left - h;
+                        maxHorizontal = parentWidth - left - minCellSide;
                         break;
                     case "bottom":
-                        maxVertical = parentHeight - top - h;
+                        maxVertical = parentHeight - top - minCellSide;
                         break;
                     case "leftTop":
-                        maxHorizontal = parentWidth - right - h;
-                        maxVertical = parentHeight - bottom - h;
+                        maxHorizontal = parentWidth - right - minCellSide;
+                        maxVertical = parentHeight - bottom - minCellSide;
                         break;
                     case "leftBottom":
-                        maxHorizontal = parentWidth - right - h;
-                        maxVertical = parentHeight - top - h;
+                        maxHorizontal = parentWidth - right - minCellSide;
+                        maxVertical = parentHeight - top - minCellSide;
                         break;
                     case "rightTop":
-                        maxHorizontal = parentWidth - left - h;
-                        maxVertical = parentHeight - bottom - h;
+                        maxHorizontal = parentWidth - left - minCellSide;
+                        maxVertical = parentHeight - bottom - minCellSide;
                         break;
                     case "rightBottom":
-                        maxHorizontal = parentWidth - left - h;
-                        maxVertical = parentHeight - top - h;
+                        maxHorizontal = parentWidth - left - minCellSide;
+                        maxVertical = parentHeight - top - minCellSide;
                         break;
                 }
                 return true;

@@ -40,7 +40,7 @@ public class DragDropLayout extends RelativeLayout {
 	private int maxColumns, maxRows, cellWidth, cellHeight, iconSize, labelTextSize,
 				labelColor, widgetPadding;
 	private PackageManager packageManager;
-	private DragController callback;
+	private DragController controller;
 	private DragCallback listener;
 	private ViewGroup.LayoutParams iconParams=null;
 	
@@ -54,9 +54,9 @@ public class DragDropLayout extends RelativeLayout {
 	private Drawable decodeIcon(byte[] b){
 		Drawable icon;
 		 try {
-			Bitmap bytsIcon = BitmapFactory.decodeByteArray(b, 0, b.length);
-			if(bytsIcon==null) return null;
-			icon=new BitmapDrawable(context.getResources(),bytsIcon);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+			if(bitmap==null) return null;
+			icon=new BitmapDrawable(context.getResources(),bitmap);
 		} catch (Exception e) {
 			return null;
 		}
@@ -89,7 +89,7 @@ public class DragDropLayout extends RelativeLayout {
 		iconView.setOnClickListener(new ItemClickListener());
 		iconView.setOnLongClickListener(new ItemLongClickListener());
 		item.view=iconView;
-    	callback.addEntry(item, true, pageId);
+    	controller.addEntry(item, true, pageId);
 	}
 	
 	private void loadIconPackIcon(ItemInfo item,boolean hidden){
@@ -104,25 +104,24 @@ public class DragDropLayout extends RelativeLayout {
 	    if(entry.icon!=null) item.icon=entry.icon;
 	}
 	
-	private void animateMove(final boolean playDrag, final View v,final RelativeLayout.LayoutParams params,int oldLeft,int oldTop,final int newLeft,final int newTop){
-		final int left=oldLeft, top=oldTop;
+	private void animateMove(final boolean playDrag, final View v,final RelativeLayout.LayoutParams params,final int oldLeft,final int oldTop,final int newLeft,final int newTop){
 		// The total offsets are scaled by interpolatedTime, so margins go from old to new over 200
 		// ms.
-		final int mX=newLeft-left, mY=newTop-top;
-		Animation mAnim=new Animation(){
+		final int deltaX=newLeft-oldLeft, deltaY=newTop-oldTop;
+		Animation animation=new Animation(){
 	        @Override  
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {  
-	    		params.topMargin=top+(int)(mY*interpolatedTime);
-	    		params.leftMargin=left+(int)(mX*interpolatedTime);
+	    		params.topMargin=oldTop+(int)(deltaY*interpolatedTime);
+	    		params.leftMargin=oldLeft+(int)(deltaX*interpolatedTime);
 	    		v.setLayoutParams(params);
 	        }
 	    };
-	    mAnim.setDuration(200);
-	    mAnim.setAnimationListener(new Animation.AnimationListener(){
+	    animation.setDuration(200);
+	    animation.setAnimationListener(new Animation.AnimationListener(){
 	    	@Override
 			public void onAnimationEnd(Animation animation) {
 	    		if(playDrag)
-	    			if(callback.isActive() && params.leftMargin==newLeft && params.topMargin==newTop) v.startAnimation(dragAnimation);
+	    			if(controller.isActive() && params.leftMargin==newLeft && params.topMargin==newTop) v.startAnimation(dragAnimation);
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
@@ -133,7 +132,7 @@ public class DragDropLayout extends RelativeLayout {
 
 			}
 	    });
-	    v.startAnimation(mAnim);
+	    v.startAnimation(animation);
 	}
 	
 	private void loadDimensions(){
@@ -234,7 +233,7 @@ public class DragDropLayout extends RelativeLayout {
 			if(packageManager==null)
 				packageManager=context.getPackageManager();
 			// An app with no launch intent is treated as gone and its row is discarded.
-			android.content.Intent intent=packageManager.getLaunchIntentForPackage(item.packageName);
+			Intent intent=packageManager.getLaunchIntentForPackage(item.packageName);
 			if(intent==null) {
 				DragDropDatabase.discardItem(item);
 				return;
@@ -293,11 +292,11 @@ public class DragDropLayout extends RelativeLayout {
 			DragDropDatabase.updateItem(item);
 		}
 		
-		boolean nonExist=HomeActivity.isHiddenPackage(item.packageName);
+		boolean hidden=HomeActivity.isHiddenPackage(item.packageName);
 		// A widget of a hidden app is shown as a placeholder that can only
 		// be long-pressed, unless the home is locked or the HIDEDSHOWWIDGET setting is on; in
 		// those cases the real widget is created.
-		if(nonExist && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)){
+		if(hidden && !AppPrefs.isOwner && !AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)){
 			View widgetHolder=LayoutInflater.from(context).inflate(R.layout.widget_hided,null,false);
 			widgetHolder.findViewById(R.id.widget_hided_img).setVisibility(VISIBLE);
 			int w=cellWidth*item.spanX;
@@ -309,7 +308,7 @@ public class DragDropLayout extends RelativeLayout {
 			item.view=widgetHolder;
 			widgetHolder.setTag(item);
 			widgetHolder.setOnLongClickListener(new ItemLongClickListener(true));
-			callback.addEntry(item, true, pageId);
+			controller.addEntry(item, true, pageId);
 			return;
 		}
 
@@ -346,7 +345,7 @@ public class DragDropLayout extends RelativeLayout {
 		if(appWidgetInfo==null) container.setOnClickListener(new WidgetClickListener());
 		container.setOnLongClickListener(new ItemLongClickListener());
 		item.view=container;
-		callback.addEntry(item, true, pageId);
+		controller.addEntry(item, true, pageId);
 	}
 	
 	public void reload(){
@@ -356,7 +355,7 @@ public class DragDropLayout extends RelativeLayout {
 	}
 	
 	public void init(DragController controller,DragCallback listener){
-		this.callback=controller;
+		this.controller=controller;
 		this.listener=listener;
 		// The tag must be set to the page id before init. The constructor sets it to -1.
 		pageId=(Integer)getTag();
@@ -364,7 +363,7 @@ public class DragDropLayout extends RelativeLayout {
 	}
 	
 	public void removeItem(ItemInfo item){
-		callback.removeEntry(item, true, pageId);
+		controller.removeEntry(item, true, pageId);
 		super.removeView(item.view);
 	}
 	
@@ -393,7 +392,7 @@ public class DragDropLayout extends RelativeLayout {
 	
 	public void deleteItem(ItemInfo item){
 		DragDropDatabase.discardItem(item);
-		callback.removeEntry(item, true, pageId);
+		controller.removeEntry(item, true, pageId);
 		super.removeView(item.view);
 	}
 	
@@ -450,7 +449,7 @@ public class DragDropLayout extends RelativeLayout {
 		super.removeAllViews();
 		// The controller's entries for this page are reset together with the views so that no
 		// entry points at a detached view.
-		callback.resetEntries(true, pageId);
+		controller.resetEntries(true, pageId);
 	}
 	
 	@Override
@@ -489,7 +488,7 @@ public class DragDropLayout extends RelativeLayout {
 		@Override
 		public boolean onLongClick(View v){
 			ItemInfo item=(ItemInfo)v.getTag();
-			callback.setCurrentItem(item);
+			controller.setCurrentItem(item);
 			listener.onItemDragStart(v,hidden);
 			return true;
 		}

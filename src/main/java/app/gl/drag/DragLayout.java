@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -190,7 +191,7 @@ public class DragLayout extends RelativeLayout {
 		columnCount = AppPrefs.prefs.getInt("HOMECOLUMNNO", 4);
 		iconSize = AppPrefs.prefs.getInt("HOMEIMGHEIGHT", 50);
 		textSize = AppPrefs.prefs.getInt("HOMETXTSIZE", 10);
-		textColor = AppPrefs.prefs.getInt("HOMETXTCLR", -1);
+		textColor = AppPrefs.prefs.getInt("HOMETXTCLR", Color.WHITE);
 		cellWidth = AppPrefs.prefs.getInt("HOMETXTWIDTH", 70);
 		// Cell height is icon size plus the label height, 50 + 20 = 70 by default.
 		cellHeight = iconSize + AppPrefs.prefs.getInt("HOMETXTHEIGHT", 20);
@@ -219,8 +220,7 @@ public class DragLayout extends RelativeLayout {
 	 * pageId is an int, so concatenating it into the query cannot inject text.
 	 */
 	private void loadItems() {
-		String str = "SELECT * FROM drag_drop_table WHERE pageid=" + pageId;
-		Cursor cursor = db.rawQuery(str, null);
+		Cursor cursor = db.rawQuery("SELECT * FROM drag_drop_table WHERE pageid=" + pageId, null);
 		if (cursor.getCount() < 1) {
 			cursor.close();
 			return;

@@ -119,7 +119,7 @@ public class RippleEffect {
 		else {
 			// Scale grows with accumulated pull times height: r = 4 gives (1 - 0.5 - 0.3) / 0.7 ≈
 			// 0.29, and it is 0 until r exceeds about 2.04.
-			final float r = (float) Math.abs(pull) * bounds.height();
+			final float r = Math.abs(pull) * bounds.height();
 			currentScale = startScale = (float) (Math.max(0, 1.0 - 1.0 / Math.sqrt(r) - 0.3) / 0.7);
 		}
 		endAlpha = currentAlpha;

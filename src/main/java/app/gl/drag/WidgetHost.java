@@ -63,7 +63,7 @@ public class WidgetHost extends RelativeLayout {
 	private void checkScrollable(ViewGroup vg) {
 		int count=vg.getChildCount();
 		for(int i=0;i<count;++i){
-			View child=(View)vg.getChildAt(i);
+			View child=vg.getChildAt(i);
 			if(child.canScrollVertically(1) || child.canScrollVertically(-1)) {
 				HomeActivity.markReloadNeeded();
 				return;
@@ -98,7 +98,7 @@ public class WidgetHost extends RelativeLayout {
 	}
 	
 	@Override
-	public void addView(View child,android.view.ViewGroup.LayoutParams params) {
+	public void addView(View child,ViewGroup.LayoutParams params) {
 		super.addView(child,params);
 	}
 	

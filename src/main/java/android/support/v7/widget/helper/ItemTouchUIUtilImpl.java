@@ -76,10 +76,10 @@ class ItemTouchUIUtilImpl {
          * none.
          */
         private float getMaxElevation(RecyclerView rv, View except) {
-            int h = rv.getChildCount();
+            int childCount = rv.getChildCount();
             float max = 0.0f;
             int i = 0;
-            while (i < h) {
+            while (i < childCount) {
                 View view = rv.getChildAt(i);
                 if (view != except) {
                     float elevation = ViewCompat.getElevation(view);
