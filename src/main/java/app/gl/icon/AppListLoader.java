@@ -47,7 +47,7 @@ public class AppListLoader {
 
         PackageManager pm = context.getPackageManager();
         List<String> widgetPackages = WidgetPackages.getWidgetPackages(context);
-        List<String> showList = ShortcutPackages.listShortcutPackages(pm);
+        List<String> shortcutPackages = ShortcutPackages.listShortcutPackages(pm);
         SQLiteDatabase db = DragDropDatabase.getDatabase();
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -60,17 +60,17 @@ public class AppListLoader {
         if (calendarApps != null && calendarApps.size() > 0) {
             for (ResolveInfo ri : calendarApps) {
                 try {
-                    ContactEntry appList = new ContactEntry();
-                    appList.number = ri.activityInfo.packageName;
-                    appList.enabled = widgetPackages.contains(appList.number);
-                    appList.visible = showList.contains(appList.number);
-                    appList.source = ri.activityInfo.name;
+                    ContactEntry entry = new ContactEntry();
+                    entry.number = ri.activityInfo.packageName;
+                    entry.enabled = widgetPackages.contains(entry.number);
+                    entry.visible = shortcutPackages.contains(entry.number);
+                    entry.source = ri.activityInfo.name;
                     ActivityInfo ai = pm.getActivityInfo(
-                            new android.content.ComponentName(appList.number, appList.source), PackageManager.GET_META_DATA);
+                            new android.content.ComponentName(entry.number, entry.source), PackageManager.GET_META_DATA);
                     Bundle meta = ai.metaData;
 
-                    appList.name = ai.loadLabel(pm).toString();
-                    appList.label = appList.name;
+                    entry.name = ai.loadLabel(pm).toString();
+                    entry.label = entry.name;
 
                     // With no meta-data there is nothing to build a dynamic icon from, so the
                     // entry is dropped and not listed in the second pass either.
@@ -78,47 +78,47 @@ public class AppListLoader {
 
                     // Bundle.getInt returns 0 for a missing key, so the second key is tried only
                     // when the first is absent or below 1.
-                    int icCount = meta.getInt("com.teslacoilsw.launcher.calendarIconArray");
-                    if (icCount < 1) {
-                        icCount = meta.getInt("com.google.android.calendar.dynamic_icons");
+                    int iconArrayId = meta.getInt("com.teslacoilsw.launcher.calendarIconArray");
+                    if (iconArrayId < 1) {
+                        iconArrayId = meta.getInt("com.google.android.calendar.dynamic_icons");
                     }
-                    appList.hidden = true;
-                    appList.columnCount = icCount;
+                    entry.hidden = true;
+                    entry.columnCount = iconArrayId;
 
-                    if (new IconLoader(context).loadAppIcon(appList, false)) {
+                    if (new IconLoader(context).loadAppIcon(entry, false)) {
                         // Entries only reach the lists when loadAppIcon returned true; otherwise
                         // the app is picked up as a normal launcher activity in the second pass.
-                        if (appList.iconAlt == null) continue;
+                        if (entry.iconAlt == null) continue;
 
-                        if (DragDropDatabase.isCustomized(appList.number)) {
+                        if (DragDropDatabase.isCustomized(entry.number)) {
 
                             Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
-                                    new String[]{appList.number, appList.source});
+                                    new String[]{entry.number, entry.source});
 
                             if (cursor.moveToNext()) {
                                 // Column 2 holds the custom icon blob and column 3 the custom
                                 // label; "[!]" in column 3 means keep the app's own label.
-                                appList.data = cursor.getBlob(2);
-                                if (appList.data != null && appList.data.length > 0) {
-                                    appList.icon = decodeIcon(context, appList.data);
+                                entry.data = cursor.getBlob(2);
+                                if (entry.data != null && entry.data.length > 0) {
+                                    entry.icon = decodeIcon(context, entry.data);
                                     // When a saved blob cannot be decoded, the entry falls back to
                                     // the system or daily icon.
-                                    if (appList.icon == null) {
-                                        appList.icon = appList.iconAlt;
+                                    if (entry.icon == null) {
+                                        entry.icon = entry.iconAlt;
                                     }
                                 }
 
-                                String str3 = cursor.getString(3);
-                                if (str3 != null && !str3.equals("[!]")) {
-                                    appList.name = str3;
+                                String customLabel = cursor.getString(3);
+                                if (customLabel != null && !customLabel.equals("[!]")) {
+                                    entry.name = customLabel;
                                 }
                             }
 
                             cursor.close();
                         }
 
-                        appList.rank = UnreadStore.getUnreadCount(appList.number);
-                        ((isHidden(appList.number, appList.source))? AppPrefs.hiddenItems: AppPrefs.visibleItems).add(appList);
+                        entry.rank = UnreadStore.getUnreadCount(entry.number);
+                        ((isHidden(entry.number, entry.source))? AppPrefs.hiddenItems: AppPrefs.visibleItems).add(entry);
                     }
 
                 } catch (Exception e) {
@@ -138,59 +138,59 @@ public class AppListLoader {
 
         if (calendarApps != null) {
             for (ResolveInfo ri : calendarApps) {
-                ContactEntry appList = new ContactEntry();
+                ContactEntry entry = new ContactEntry();
                 ActivityInfo ai = ri.activityInfo;
-                appList.number = ai.packageName;
+                entry.number = ai.packageName;
 
                 // The launcher's own package is never listed.
-                if (appList.number.equals("g.app.gl.al")) continue;
+                if (entry.number.equals("g.app.gl.al")) continue;
 
-                appList.enabled = widgetPackages.contains(appList.number);
-                appList.visible = showList.contains(appList.number);
-                appList.source = ai.name;
+                entry.enabled = widgetPackages.contains(entry.number);
+                entry.visible = shortcutPackages.contains(entry.number);
+                entry.source = ai.name;
 
                 // Only entries from the first pass are in AppPrefs.allItems, so entries added in this
                 // loop are not checked for duplicates.
-                if (isAppListed(appList.number, appList.source)) continue;
+                if (isAppListed(entry.number, entry.source)) continue;
 
-                appList.name = ai.loadLabel(pm).toString();
-                appList.label = appList.name;
+                entry.name = ai.loadLabel(pm).toString();
+                entry.label = entry.name;
 
                 try {
                     // The icon is loaded by resource id first; if that throws or returns null,
                     // ActivityInfo.loadIcon is used.
-                    appList.icon = pm.getDrawable(appList.number, ai.getIconResource(), null);
+                    entry.icon = pm.getDrawable(entry.number, ai.getIconResource(), null);
                 } catch (Exception e) {}
-                if (appList.icon == null) {
-                    appList.icon = ai.loadIcon(pm);
+                if (entry.icon == null) {
+                    entry.icon = ai.loadIcon(pm);
                 }
 
-                appList.iconAlt = appList.icon;
+                entry.iconAlt = entry.icon;
 
-                if (DragDropDatabase.isCustomized(appList.number)) {
+                if (DragDropDatabase.isCustomized(entry.number)) {
                     Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?",
-                            new String[]{appList.number, appList.source});
+                            new String[]{entry.number, entry.source});
 
                     if (cursor.moveToNext()) {
-                        appList.data = cursor.getBlob(2);
-                        if (appList.data != null && appList.data.length > 0) {
-                            appList.icon = decodeIcon(context, appList.data);
-                            if (appList.icon == null) {
-                                appList.icon = appList.iconAlt;
+                        entry.data = cursor.getBlob(2);
+                        if (entry.data != null && entry.data.length > 0) {
+                            entry.icon = decodeIcon(context, entry.data);
+                            if (entry.icon == null) {
+                                entry.icon = entry.iconAlt;
                             }
                         }
 
-                        String str3 = cursor.getString(3);
-                        if (str3 != null && !str3.equals("[!]")) {
-                            appList.name = str3;
+                        String customLabel = cursor.getString(3);
+                        if (customLabel != null && !customLabel.equals("[!]")) {
+                            entry.name = customLabel;
                         }
                     }
 
                     cursor.close();
                 }
 
-                appList.rank = UnreadStore.getUnreadCount(appList.number);
-                ((isHidden(appList.number, appList.source))? AppPrefs.hiddenItems: AppPrefs.visibleItems).add(appList);
+                entry.rank = UnreadStore.getUnreadCount(entry.number);
+                ((isHidden(entry.number, entry.source))? AppPrefs.hiddenItems: AppPrefs.visibleItems).add(entry);
             }
         } else {
             Toast.makeText(context, R.string.cant_load_apps_make_sure_device_working, Toast.LENGTH_LONG).show();
@@ -203,9 +203,9 @@ public class AppListLoader {
      */
     private Drawable decodeIcon(Context context, byte[] data) {
         try {
-            Bitmap map = BitmapFactory.decodeByteArray(data, 0, data.length);
-            if (map == null) return null;
-            return new BitmapDrawable(context.getResources(), map);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap == null) return null;
+            return new BitmapDrawable(context.getResources(), bitmap);
         } catch (Exception e) {}
         return null;
     }

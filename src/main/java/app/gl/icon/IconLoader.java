@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 
 import g.app.gl.home.ContactEntry;
 import app.gl.drag.DragDropDatabase;
@@ -16,7 +17,7 @@ public class IconLoader {
      * Worked out once when the class loads; from API 21 on, Context.getDrawable is used and
      * Resources.getDrawable is not.
      */
-    private static boolean isPreLollipop = (android.os.Build.VERSION.SDK_INT < 21);
+    private static boolean isPreLollipop = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     private Context context;
 
     public IconLoader(Context context) {

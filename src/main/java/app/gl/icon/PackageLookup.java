@@ -2,8 +2,8 @@ package app.gl.icon;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Build;
 
 import java.util.List;
 
@@ -14,11 +14,9 @@ import java.util.List;
 public class PackageLookup {
 
     public static boolean isLauncherPackage(Context ctx, String packageName) {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
-        int appVersion = Build.VERSION.SDK_INT;
-        // 512: also match disabled components
-        List<ResolveInfo> ris = ctx.getPackageManager().queryIntentActivities(intent, 512);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> ris = ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
         if (ris != null) {
             // An empty result and a null result both give false.
             if (ris.size() == 0) {

@@ -16,13 +16,13 @@ public class ProfileImageLoader {
      */
     public RoundedBitmapDrawable loadProfileImage(Context context, String imgName) {
 
-        Bitmap map;
+        Bitmap bitmap;
 
         String filePath = context.getFilesDir() + "/" + imgName;
         BitmapDecoder decoder = new BitmapDecoder();
-        map = decoder.loadScaledBitmap(filePath, context, false);
+        bitmap = decoder.loadScaledBitmap(filePath, context, false);
 
-        if (map == null) {
+        if (bitmap == null) {
             SharedPreferences.Editor editor = AppPrefs.prefs.edit();
             // Any name other than "ownerimg" clears the guest flag.
             editor.putBoolean(imgName.equals("ownerimg")? "OWNERIMG" : "GUESTIMG", false);
@@ -30,7 +30,7 @@ public class ProfileImageLoader {
             return null;
         }
 
-        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), map);
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
         if (roundedDrawable == null) return null;
 
         roundedDrawable.setCircular(true);

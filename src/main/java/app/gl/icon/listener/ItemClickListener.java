@@ -28,8 +28,8 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         // The adapter must hold ContactEntry items, or this cast throws.
-        ContactEntry object = (ContactEntry) parent.getAdapter().getItem(index);
+        ContactEntry entry = (ContactEntry) parent.getAdapter().getItem(index);
 
-        callback.onItemClicked(object, view);
+        callback.onItemClicked(entry, view);
     }
 }

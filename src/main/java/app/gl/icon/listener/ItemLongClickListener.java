@@ -32,7 +32,7 @@ public class ItemLongClickListener implements AdapterView.OnItemLongClickListene
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
-        ContactEntry object = (ContactEntry) parent.getAdapter().getItem(index);
-        return callback.onItemLongClicked(object, view, action);
+        ContactEntry entry = (ContactEntry) parent.getAdapter().getItem(index);
+        return callback.onItemLongClicked(entry, view, action);
     }
 }

@@ -38,7 +38,7 @@ public class DragDropIconCache {
 
         int cols = 2;
         int add = (icons.size()%cols!=0)?1:0;
-        int rows = (int) (icons.size()/cols)+add;
+        int rows = icons.size()/cols+add;
         int count=0;
 
         for (int i=0;i<rows;i++) {
@@ -46,8 +46,6 @@ public class DragDropIconCache {
 
                 c.save();
                 Drawable d = icons.get(count);
-                int da=0;
-                int db=0;
                 int dw = d.getIntrinsicWidth();
                 int dh = d.getIntrinsicHeight();
                 int tx = 0;
@@ -75,9 +73,9 @@ public class DragDropIconCache {
                 }
 
                 c.translate(tx, ty);
-                d.setBounds(da,db,iconW,iconH);
+                d.setBounds(0,0,iconW,iconH);
                 d.draw(c);
-                d.setBounds(da,db,dw,dh);
+                d.setBounds(0,0,dw,dh);
                 c.restore();
 
                 count++;
@@ -129,26 +127,26 @@ public class DragDropIconCache {
 
             if (contact.source.equals("g.glauncher.folder")){
                 if(contact.number.equals(folderId)) continue;
-                Cursor nc = database.rawQuery("SELECT label FROM drag_drop_table WHERE id=" + contact.x,null);
-                contact.name = nc.moveToNext()?nc.getString(0):" ";
-                nc.close();
+                Cursor labelCursor = database.rawQuery("SELECT label FROM drag_drop_table WHERE id=" + contact.x,null);
+                contact.name = labelCursor.moveToNext()?labelCursor.getString(0):" ";
+                labelCursor.close();
                 glFolders.add(contact);
             }
             else{
-                Cursor cc = database.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id=" + contact.x,null);
-                if(cc.moveToNext()){
-                    contact.data=cc.getBlob(0);
+                Cursor iconCursor = database.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id=" + contact.x,null);
+                if(iconCursor.moveToNext()){
+                    contact.data=iconCursor.getBlob(0);
 
                     if (contact.data==null || contact.data.length<1){
-                        contact.data=cc.getBlob(1);
+                        contact.data=iconCursor.getBlob(1);
                     }
 
-                    contact.name = cc.getString(2);
+                    contact.name = iconCursor.getString(2);
                 }
                 else{
                     contact.name=null;
                 }
-                cc.close();
+                iconCursor.close();
 
                 if (contact.name==null || contact.name.equals("[!]")){
                     try{
@@ -276,22 +274,22 @@ public class DragDropIconCache {
             }
         }
 
-        Cursor folderIcon = DragDropDatabase.getDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + folderId + "'",null);
-        if (folderIcon.moveToNext()){
-            byte[] b = folderIcon.getBlob(0);
+        Cursor cursor = DragDropDatabase.getDatabase().rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + folderId + "'",null);
+        if (cursor.moveToNext()){
+            byte[] b = cursor.getBlob(0);
             if(b!=null && b.length>0){
                 CachedFolderIcon cfi = new CachedFolderIcon();
                 cfi.folderId=folderId;
                 cfi.hasHidden = false;
                 cfi.icon = decodeIcon(b, context);
                 if(cfi.icon!=null){
-                    folderIcon.close();
+                    cursor.close();
                     AppPrefs.homeFolderIcons.add(cfi);
                     return cfi;
                 }
             }
         }
-        folderIcon.close();
+        cursor.close();
 
         return buildFolderIcon(folderId, context);
     }

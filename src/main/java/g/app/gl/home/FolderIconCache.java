@@ -40,7 +40,7 @@ class FolderIconCache {
 
         int cols = 2;
         int add = (icons.size()%cols!=0)?1:0;
-        int rows = (int) (icons.size()/cols)+add;
+        int rows = icons.size()/cols+add;
         int count=0;
 
         for (int i=0;i<rows;i++) {
@@ -48,8 +48,6 @@ class FolderIconCache {
 
                 c.save();
                 Drawable d = icons.get(count);
-                int da=0;
-                int db=0;
                 int dw = d.getIntrinsicWidth();
                 int dh = d.getIntrinsicHeight();
                 int tx = 0;
@@ -77,9 +75,9 @@ class FolderIconCache {
                 }
 
                 c.translate(tx, ty);
-                d.setBounds(da,db,iconW,iconH);
+                d.setBounds(0,0,iconW,iconH);
                 d.draw(c);
-                d.setBounds(da,db,dw,dh);
+                d.setBounds(0,0,dw,dh);
                 c.restore();
 
                 count++;
@@ -103,12 +101,12 @@ class FolderIconCache {
         String label = null;
         if (DragDropDatabase.isCustomized(contact.number)) {
             SQLiteDatabase db = DragDropDatabase.getDatabase();
-            Cursor dragCursor = db.rawQuery("SELECT label FROM drawer_edit_table WHERE pname=? AND cname=?",
+            Cursor cursor = db.rawQuery("SELECT label FROM drawer_edit_table WHERE pname=? AND cname=?",
                     new String[] { contact.number, contact.source });
-            if (dragCursor.moveToNext() && dragCursor.getString(0) != null && !dragCursor.getString(0).equals("[!]")) {
-                label = dragCursor.getString(0);
+            if (cursor.moveToNext() && cursor.getString(0) != null && !cursor.getString(0).equals("[!]")) {
+                label = cursor.getString(0);
             }
-            dragCursor.close();
+            cursor.close();
         }
         if (label == null) {
             try {

@@ -35,8 +35,7 @@ class FolderLoader {
         folders = new ArrayList<>();
         AppPrefs.drawerFolderIcons = null;
         AppPrefs.drawerFolderIcons = new ArrayList<>();
-        Cursor cursor;
-        cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder", null);
+        Cursor cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder", null);
         // With no folders, this returns early. It skips the sort and leaves AppPrefs.drawerFolderIcons
         // empty.
         if (cursor.getCount() < 1) {
@@ -59,15 +58,15 @@ class FolderLoader {
                 AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + entry.number);
                 HomeActivity.removeGesturesMatching(ctx, entry.number);
                 UnreadStore.removeBadge(entry.number);
-                Cursor cursor2 = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
+                Cursor nestedCursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + entry.number + "'", null);
                 List<String> list = new ArrayList<>();
-                while (cursor2.moveToNext()) {
-                    list.add(cursor2.getString(0));
+                while (nestedCursor.moveToNext()) {
+                    list.add(nestedCursor.getString(0));
                 }
-                cursor2.close();
+                nestedCursor.close();
                 AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + entry.number + "'");
-                for (String str2 : list) {
-                    removeEmptyFolder(ctx, str2);
+                for (String nestedId : list) {
+                    removeEmptyFolder(ctx, nestedId);
                 }
             } else {
                 entry.iconAlt = entry.icon;
@@ -76,14 +75,14 @@ class FolderLoader {
             }
         }
         cursor.close();
-        // Only hidden apps that belong to a folder are kept.
-        List<AppPrefs.CachedFolderIcon> temphiddenApps = new ArrayList<>();
+        // Only cached icons that belong to a folder are kept.
+        List<AppPrefs.CachedFolderIcon> withoutFolderId = new ArrayList<>();
         for (AppPrefs.CachedFolderIcon info : AppPrefs.drawerFolderIcons) {
             if (info.folderId == null) {
-                temphiddenApps.add(info);
+                withoutFolderId.add(info);
             }
         }
-        AppPrefs.drawerFolderIcons.removeAll(temphiddenApps);
+        AppPrefs.drawerFolderIcons.removeAll(withoutFolderId);
         Collections.sort(folders, new Comparator<ContactEntry>() {
             @Override
             public int compare(final ContactEntry a, final ContactEntry b) {
@@ -96,24 +95,24 @@ class FolderLoader {
      * Returns true only if the folder had no contents and was deleted. The delete cascades into
      * nested ids through recursion.
      */
-    private boolean removeEmptyFolder(Context ctx, String folderName) {
+    private boolean removeEmptyFolder(Context ctx, String folderId) {
         try {
-            Cursor cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + folderName, null);
+            Cursor cursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
             if (cursor.getCount() < 1) {
                 cursor.close();
-                HomeActivity.removeGesturesMatching(ctx, folderName);
-                Cursor cursor2 = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderName + "'", null);
+                HomeActivity.removeGesturesMatching(ctx, folderId);
+                Cursor nestedCursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname='" + folderId + "'", null);
                 List<String> list = new ArrayList<>();
-                while (cursor2.moveToNext()) {
-                    list.add(cursor2.getString(0));
+                while (nestedCursor.moveToNext()) {
+                    list.add(nestedCursor.getString(0));
                 }
-                cursor2.close();
-                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + folderName + "'");
-                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id=" + folderName);
-                AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + folderName);
-                UnreadStore.removeBadge(folderName);
-                for (String str2 : list) {
-                    removeEmptyFolder(ctx, str2);
+                nestedCursor.close();
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + folderId + "'");
+                AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+                AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id=" + folderId);
+                UnreadStore.removeBadge(folderId);
+                for (String nestedId : list) {
+                    removeEmptyFolder(ctx, nestedId);
                 }
                 return true;
             }

@@ -68,8 +68,8 @@ public class IconPackLoader {
 		Bitmap output = Bitmap.createBitmap(AppPrefs.iconSize, AppPrefs.iconSize, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(output);
 		Random r;
-		Bitmap old, bitmap;
-		Canvas canvas2;
+		Bitmap scaledIcon, bitmap;
+		Canvas iconCanvas;
 		Paint paint;
 		if (backgrounds.size() > 0) {
 			r = new Random();
@@ -82,33 +82,33 @@ public class IconPackLoader {
 		// A scaled size of 0, for example from scale 0, leaves only the background and foreground
 		// layers.
 		if (scaledSize > 0) {
-			old = Bitmap.createBitmap(scaledSize, scaledSize, Bitmap.Config.ARGB_4444);
-			canvas2 = new Canvas(old);
+			scaledIcon = Bitmap.createBitmap(scaledSize, scaledSize, Bitmap.Config.ARGB_4444);
+			iconCanvas = new Canvas(scaledIcon);
 			iconDrawable.setBounds(0, 0, scaledSize, scaledSize);
-			iconDrawable.draw(canvas2);
-			canvas2.save();
+			iconDrawable.draw(iconCanvas);
+			iconCanvas.save();
 			if (masks.size() > 0) { 
 				r = new Random();
 				int maskIndex = r.nextInt(masks.size());
 				bitmap = masks.get(maskIndex);
 				if (bitmap != null) {
 					Bitmap result = Bitmap.createBitmap(AppPrefs.iconSize, AppPrefs.iconSize, Bitmap.Config.ARGB_4444);
-					Canvas mCanvas = new Canvas(result);
+					Canvas maskCanvas = new Canvas(result);
 					paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					// draw the bitmap in the canvas
-					mCanvas.drawBitmap(old, offsetX, offsetY, null);
-					mCanvas.save();
-					mCanvas.restore();
+					maskCanvas.drawBitmap(scaledIcon, offsetX, offsetY, null);
+					maskCanvas.save();
+					maskCanvas.restore();
 					// DST_OUT erases the icon wherever the mask is opaque and keeps it where the
 					// mask is transparent.
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-					mCanvas.drawBitmap(bitmap, 0, 0, paint);
+					maskCanvas.drawBitmap(bitmap, 0, 0, paint);
 					paint.setXfermode(null);
-					mCanvas.save();
+					maskCanvas.save();
 					canvas.drawBitmap(result, 0, 0, null); 
 				}
 			} else 
-				canvas.drawBitmap(old, offsetX, offsetY, null); 
+				canvas.drawBitmap(scaledIcon, offsetX, offsetY, null); 
 		}
 		// The foreground is drawn last so it sits over both the background and the masked icon.
 		if (foregrounds.size() > 0) { 
@@ -159,40 +159,40 @@ public class IconPackLoader {
 			AppPrefs.prefs.edit().putBoolean("ICONPACK", false).putString("ICONPACKPACKAGE", "g.app.gl.al").putString("ICONPACKPACKAGELABEL", "Default").apply();
 			return;
 		}
-		String str1, str2;
-		Bitmap bitmap, mainFore;
+		String component, value;
+		Bitmap bitmap, foreground;
 		try {
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT) { 
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					switch (parser.getName()) {
 						case itemTag: {
-									str1 = parser.getAttributeValue(null, componentTag);
-									str2 = parser.getAttributeValue(null, drawableTag);
-									if (str1 == null || str2 == null)
+									component = parser.getAttributeValue(null, componentTag);
+									value = parser.getAttributeValue(null, drawableTag);
+									if (component == null || value == null)
 										break;
 									// For a repeated component the first entry stays, unless a
 									// later entry names a drawable that exists.
-									if (!iconMap.containsKey(str1))
-										iconMap.put(str1, str2);
+									if (!iconMap.containsKey(component))
+										iconMap.put(component, value);
 									else {
-										if (resources.getIdentifier(str2, "drawable", iconPackPackage) != 0)
-											iconMap.put(str1, str2);
+										if (resources.getIdentifier(value, "drawable", iconPackPackage) != 0)
+											iconMap.put(component, value);
 									}
 								}
 								break;
 						case calendarTag: {
-									str1 = parser.getAttributeValue(null, componentTag);
-									str2 = parser.getAttributeValue(null, prefixTag);
-									if (str1 == null || str2 == null)
+									component = parser.getAttributeValue(null, componentTag);
+									value = parser.getAttributeValue(null, prefixTag);
+									if (component == null || value == null)
 										break;
 									// A calendar prefix counts only if day "11" exists; for
 									// example prefix "cal_" needs "cal_11".
-									int calendarIcon = resources.getIdentifier(str2 + "11", "drawable", iconPackPackage);
+									int calendarIcon = resources.getIdentifier(value + "11", "drawable", iconPackPackage);
 									if (calendarIcon != 0) {
 										// The leading "/" marks the entry as a calendar icon for
 										// applyIcon.
-										str2 = "/" + str2;
-										iconMap.put(str1, str2);
+										value = "/" + value;
+										iconMap.put(component, value);
 									}
 								}
 								break;
@@ -202,8 +202,8 @@ public class IconPackLoader {
 									// Every attribute of the tag is treated as a drawable name, so
 									// several layers may be listed.
 									for (int i = 0; i < count; i++) {
-										str2 = parser.getAttributeValue(i);
-										bitmap = loadBitmap(str2);
+										value = parser.getAttributeValue(i);
+										bitmap = loadBitmap(value);
 										if (bitmap != null)
 											backgrounds.add(bitmap);
 									}
@@ -214,10 +214,10 @@ public class IconPackLoader {
 								int count = parser.getAttributeCount();
 								if (count > 0) {
 									for (int i = 0; i < count; i++) {
-										str2 = parser.getAttributeValue(i);
-										mainFore = loadBitmap(str2);
-										if (mainFore != null)
-											foregrounds.add(mainFore);
+										value = parser.getAttributeValue(i);
+										foreground = loadBitmap(value);
+										if (foreground != null)
+											foregrounds.add(foreground);
 									}
 								}
 							}
@@ -226,8 +226,8 @@ public class IconPackLoader {
 								int count = parser.getAttributeCount();
 								if (count > 0) {
 									for (int i = 0; i < count; i++) {
-										str2 = parser.getAttributeValue(i);
-										bitmap = loadBitmap(str2);
+										value = parser.getAttributeValue(i);
+										bitmap = loadBitmap(value);
 										if (bitmap != null)
 											masks.add(bitmap);
 									}
@@ -235,10 +235,10 @@ public class IconPackLoader {
 							}
 							break;
 						case scaleTag:	{
-								str2 = parser.getAttributeValue(null, factorTag);
-								if (!TextUtils.isEmpty(str2)) {
+								value = parser.getAttributeValue(null, factorTag);
+								if (!TextUtils.isEmpty(value)) {
 									try {
-										scale = Float.parseFloat(str2);
+										scale = Float.parseFloat(value);
 										customScale = true;
 									} catch (Exception e) {
 										// A factor that cannot be parsed brings back the default
@@ -308,10 +308,10 @@ public class IconPackLoader {
 	 private void applyCalendarIcon(ContactEntry contact, String iconName, boolean shouldStore) {
 		int date = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		// The "/" marker is removed and the day is added; "/cal_" on the 5th gives "cal_5".
-		Drawable dicon = loadDrawable(iconName.substring(1) + String.valueOf(date));
-		if (dicon != null) {
+		Drawable dayIcon = loadDrawable(iconName.substring(1) + String.valueOf(date));
+		if (dayIcon != null) {
 			int position = AppPrefs.allItems.indexOf(contact);
-			contact.icon = dicon;
+			contact.icon = dayIcon;
 			if (shouldStore) {
 				if (position >= 0) {
 					// Removing and inserting at the same index keeps the entry's place while it is
@@ -328,9 +328,9 @@ public class IconPackLoader {
 			}
 		} else {
 			// When there is no drawable for today, the entry's own iconAlt is tried.
-			dicon = composeIcon(contact.iconAlt);
-				if (dicon != null)
-					contact.icon = dicon;
+			dayIcon = composeIcon(contact.iconAlt);
+				if (dayIcon != null)
+					contact.icon = dayIcon;
 		}
 	}
 	 private boolean hasStoredIcon(ContactEntry contact) {
@@ -349,8 +349,7 @@ public class IconPackLoader {
 		return hasCustom;
 	}
 	private Bitmap loadBitmap(String drawableName) {
-		Bitmap result = decodeBitmap(drawableName);
-		return result;
+		return decodeBitmap(drawableName);
 	}
 	 private void computeLayout() {
 		// A negative factor is treated by its absolute value.
@@ -390,7 +389,7 @@ public class IconPackLoader {
             if (hasStoredIcon(contact))
                 return;
         }
-		Drawable mIcon = null;
+		Drawable icon = null;
 		// Keys follow the ComponentInfo{package/class} form used in appfilter files.
 		String component = "ComponentInfo{" + contact.number + "/" + contact.source + "}";
 		if (iconMap.containsKey(component)) {
@@ -401,25 +400,25 @@ public class IconPackLoader {
 			}
 			// Hidden entries with dynamic icons enabled use iconAlt in place of the pack icon.
 			if (contact.hidden && AppPrefs.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)) {
-				mIcon = composeIcon(contact.iconAlt);
-				if (mIcon == null)
+				icon = composeIcon(contact.iconAlt);
+				if (icon == null)
 					return;
 			} else {
-				mIcon = loadDrawable(iconName);
-				if (mIcon == null) {
+				icon = loadDrawable(iconName);
+				if (icon == null) {
 					// Entries whose drawable is missing are removed, so later calls go straight to
 					// iconAlt.
 					iconMap.remove(component);
-					mIcon = composeIcon(contact.iconAlt);
-					if (mIcon == null)
+					icon = composeIcon(contact.iconAlt);
+					if (icon == null)
 						return;
 				}
 			}
 		} else {
-			mIcon = composeIcon(contact.iconAlt);
-			if (mIcon == null)
+			icon = composeIcon(contact.iconAlt);
+			if (icon == null)
 				return;
         }
-		contact.icon = mIcon;
+		contact.icon = icon;
 	}
 }
