@@ -60,7 +60,7 @@ public class IconEdit extends Activity{
     private AlertDialog dialog;
     private ListView pickerList;
     private SQLiteDatabase database;
-    private boolean labelChanged = false;
+    private boolean itemChanged = false;
     private String defaultLabel = "";
 
     private Drawable decodeIcon(byte[] bytes){
@@ -78,7 +78,7 @@ public class IconEdit extends Activity{
         HashMap<String,ResolveInfo> themes = new HashMap<>();
         for(String themePackage:themePackages)
         {
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(themePackage);
             List<ResolveInfo> themeActivities = pm.queryIntentActivities(intent,PackageManager.GET_META_DATA);
             for(ResolveInfo themeActivity:themeActivities)
@@ -97,8 +97,8 @@ public class IconEdit extends Activity{
         {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.titleview,null);
-            TextView theTitle = (TextView)view.findViewById(R.id.title);
-            theTitle.setText(getTitle());
+            TextView title = (TextView)view.findViewById(R.id.title);
+            title.setText(getTitle());
             bar.setDisplayShowCustomEnabled(true);
             bar.setDisplayShowTitleEnabled(false);
             bar.setDisplayHomeAsUpEnabled(true);
@@ -108,13 +108,13 @@ public class IconEdit extends Activity{
         }
     }
     
-    private void removeCachedApp(String pkg){
+    private void removeCachedHomeFolderIcon(String folderId){
         // Ids containing a dot are skipped and nothing is removed for them.
-        if(pkg.contains(".")){return;}
+        if(folderId.contains(".")){return;}
         AppPrefs.CachedFolderIcon toRemove = null;
         for(AppPrefs.CachedFolderIcon entry:AppPrefs.homeFolderIcons)
         {
-            if(entry.folderId.equals(pkg))
+            if(entry.folderId.equals(folderId))
             {
                 toRemove = entry;
                 break;
@@ -151,12 +151,12 @@ public class IconEdit extends Activity{
         }
     }
     
-    private void removeCachedIcon(String pkg){
-        if(pkg.contains(".")){return;}
+    private void removeCachedDrawerFolderIcon(String folderId){
+        if(folderId.contains(".")){return;}
         AppPrefs.CachedFolderIcon toRemove = null;
         for(AppPrefs.CachedFolderIcon entry:AppPrefs.drawerFolderIcons)
         {
-            if(entry.folderId.equals(pkg))
+            if(entry.folderId.equals(folderId))
             {
                 toRemove = entry;
                 break;
@@ -190,13 +190,12 @@ public class IconEdit extends Activity{
     private void changeLabel(String message){
         if(dialog != null){dialog.cancel();}
         
-        final android.app.AlertDialog.Builder bld = new  android.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder bld = new  AlertDialog.Builder(this);
         final View v = getLayoutInflater().inflate(R.layout.alert_dialog_for_name, null,false);
         bld.setView(v);
         dialog = bld.create();
-        // The default colors are packed ARGB ints; for example, -16777216 is 0xFF000000, opaque
-        // black.
-        final int textColor = AppPrefs.prefs.getInt("DALERTTXTCLR", -16777216);
+        // The default colors are packed ARGB ints.
+        final int textColor = AppPrefs.prefs.getInt("DALERTTXTCLR", Color.BLACK);
         int colorAccent = AppPrefs.prefs.getInt("DALERTBTNCLR", -15623962);
         int titleColor = AppPrefs.prefs.getInt("DALERTTITLECLR", -32768);
         v.setBackgroundColor(AppPrefs.prefs.getInt("DALERTBKCLR", Color.WHITE));
@@ -235,7 +234,7 @@ public class IconEdit extends Activity{
                         changeLabel(getString(R.string.custom_label_rule));
                         return;
                     }
-                    // An unchanged label closes the dialog without saving, so labelChanged stays
+                    // An unchanged label closes the dialog without saving, so itemChanged stays
                     // false and onStop pushes nothing.
                     if(dragItem.label.equals(label))
                     {
@@ -261,14 +260,14 @@ public class IconEdit extends Activity{
     }
     
     private Drawable loadFolderDefaultIcon(){
-        removeCachedApp(dragItem.packageName);
+        removeCachedHomeFolderIcon(dragItem.packageName);
         // The cached entry is dropped first so the cache rebuilds the default folder icon instead
         // of returning the custom one.
         return new DragDropIconCache().getFolderIcon(dragItem.packageName,this).icon;
     }
     
     private Drawable loadDrawerDefaultIcon(){
-        removeCachedIcon(dragItem.packageName);
+        removeCachedDrawerFolderIcon(dragItem.packageName);
         return new FolderIconCache().getFolderIcon(dragItem.packageName,this).icon;
     }
     
@@ -297,7 +296,7 @@ public class IconEdit extends Activity{
     }
     
     private void loadItemData(){
-        loadActivities();
+        loadIconSources();
         setResetIconEnabled(false);
         setResetLabelEnabled(false);
         
@@ -388,11 +387,11 @@ public class IconEdit extends Activity{
                 {
                     if(isFolder())
                     {
-                        Cursor prevCursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder WHERE id=?",new String[]{dragItem.packageName});
+                        Cursor folderCursor = AppPrefs.folderDb.rawQuery("SELECT * FROM folder WHERE id=?",new String[]{dragItem.packageName});
                         // Folder labels in the drawer fall back to the folder table's name, then
                         // to "No name"; currentLabel keeps the sentinel or null as read.
-                        dragItem.label = prevCursor.moveToNext()?prevCursor.getString(1):"No name";
-                        prevCursor.close();
+                        dragItem.label = folderCursor.moveToNext()?folderCursor.getString(1):"No name";
+                        folderCursor.close();
                     }else 
                         {
                             currentLabel = "[!]";
@@ -432,7 +431,7 @@ public class IconEdit extends Activity{
                         try
                         {
                             // Position 0 is always the gallery entry inserted first in
-                            // loadActivities; it hands everything to WallpaperSet and closes this
+                            // loadIconSources; it hands everything to WallpaperSet and closes this
                             // screen.
                             if(pos ==    0){
                                 Intent intent = new Intent(IconEdit.this, WallpaperSet.class);
@@ -460,7 +459,7 @@ public class IconEdit extends Activity{
                                 {
                                     startActivityForResult(intent,10);
                                 }else{
-                                        intent = new Intent("android.intent.action.GET_CONTENT");
+                                        intent = new Intent(Intent.ACTION_GET_CONTENT);
                                         intent.setType("image/*");
                                         intent.setPackage(theItem.number);
                                         startActivityForResult(intent,10);
@@ -480,7 +479,7 @@ public class IconEdit extends Activity{
     private void saveItem(){
         // Any save marks the item as changed; onStop only republishes icon and label when this
         // flag is set and the activity is finishing.
-        labelChanged = true;
+        itemChanged = true;
         if(isHomeSource())
         {
             ContentValues values = new ContentValues();
@@ -511,7 +510,7 @@ public class IconEdit extends Activity{
         }
     }
     
-    private void loadActivities(){
+    private void loadIconSources(){
         PackageManager pm = getPackageManager();
         HashMap<String,ResolveInfo> themes = queryThemeActivities(pm);
         for(String s:themes.keySet())
@@ -600,13 +599,13 @@ public class IconEdit extends Activity{
                     options.inSampleSize *= 2;
                 options.inJustDecodeBounds = false;
                 in = getContentResolver().openInputStream(selectedImage);
-                Bitmap yourSelectedImage = BitmapFactory.decodeStream(in, null, options);
+                Bitmap picked = BitmapFactory.decodeStream(in, null, options);
                 in.close();
-                if(yourSelectedImage == null){throw new IllegalArgumentException("not a picture: " + selectedImage);}
-                iconView.setImageBitmap(yourSelectedImage);                 
+                if(picked == null){throw new IllegalArgumentException("not a picture: " + selectedImage);}
+                iconView.setImageBitmap(picked);                 
                 // The picked bitmap is stored as lossless PNG bytes; quality 100 has no effect on
                 // PNG.
-                dragItem.customIconBytes = toPngBytes(yourSelectedImage);
+                dragItem.customIconBytes = toPngBytes(picked);
                 saveItem();
                 setResetIconEnabled(true);
                 // Folder icons are cached by id, so the stale cached entry is dropped after a new
@@ -615,9 +614,9 @@ public class IconEdit extends Activity{
                  {
                      if(isHomeSource())
                      {
-                         removeCachedApp(dragItem.packageName);
+                         removeCachedHomeFolderIcon(dragItem.packageName);
                      }else{
-                         removeCachedIcon(dragItem.packageName);
+                         removeCachedDrawerFolderIcon(dragItem.packageName);
                      }
                  }
             } catch (Exception e)   {ErrorSilencer.swallow(e); showToast(getString(R.string.cant_pick_icon));}  
@@ -683,7 +682,7 @@ public class IconEdit extends Activity{
         
         // Changes are pushed to the screen handler only once, when the activity is actually
         // leaving; a stop from being backgrounded pushes nothing.
-        if(isFinishing() && labelChanged)
+        if(isFinishing() && itemChanged)
         {
             if(isHomeSource())
             {
