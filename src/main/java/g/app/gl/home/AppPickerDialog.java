@@ -65,9 +65,9 @@ public class AppPickerDialog implements View.OnTouchListener {
         listener = l;
         context = c;
         folderMode = folder;
-        textColor = AppPrefs.prefs.getInt("DALERTTXTCLR", 0xFF000000);
+        textColor = AppPrefs.prefs.getInt("DALERTTXTCLR", Color.BLACK);
         titleColor = AppPrefs.prefs.getInt("DALERTTITLECLR", 0xFFFF8000);
-        backgroundColor = AppPrefs.prefs.getInt("DALERTBKCLR", 0xFFFFFFFF);
+        backgroundColor = AppPrefs.prefs.getInt("DALERTBKCLR", Color.WHITE);
         // Same colour as the text but with alpha 70 of 255, so letters with no visible items look
         // dimmed.
         faintTextColor = Color.argb(70, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
@@ -358,10 +358,9 @@ public class AppPickerDialog implements View.OnTouchListener {
             letterIndex = new LinkedHashMap<>();
 
             if (folderMode) {
-                int start = 0;
                 int count = apps.size();
 
-                for (int i = start; i < count; i++) {
+                for (int i = 0; i < count; i++) {
                     final ContactEntry entry = apps.get(i);
                     // Each item's index letter is its first name character in upper case; folders
                     // share the key "Fo". letterIndex keeps the first position per key in list
@@ -376,7 +375,7 @@ public class AppPickerDialog implements View.OnTouchListener {
                 }
             }
 
-            filterColor = AppPrefs.prefs.getInt("DALERTICCLR", 0xFF000000);
+            filterColor = AppPrefs.prefs.getInt("DALERTICCLR", Color.BLACK);
         }
 
         @Override
@@ -572,13 +571,13 @@ public class AppPickerDialog implements View.OnTouchListener {
      * asked to enable it.
      */
     private void checkAdminActive() {
-        DevicePolicyManager admanager = (DevicePolicyManager)
+        DevicePolicyManager policyManager = (DevicePolicyManager)
                 context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (admanager == null) {
+        if (policyManager == null) {
             showToast(R.string.admin_feature_error);
             return;
         }
-        boolean adminActive = admanager.isAdminActive(
+        boolean adminActive = policyManager.isAdminActive(
                 new ComponentName(context, AdminReceiver.class));
         if (!adminActive) {
             requestAdmin();

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 public class ShortcutItem
 {
-    public String packageName;
+    public String activityLabel;
     public String label;
     public boolean visible = true;
     public ComponentName component;

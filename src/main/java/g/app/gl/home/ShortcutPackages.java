@@ -1,7 +1,6 @@
 package g.app.gl.home;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
@@ -17,17 +16,16 @@ public class ShortcutPackages {
 	 */
 	public static List<String> listShortcutPackages(PackageManager pm) {
 		
-		final List<String> s = new ArrayList<>();
-		List<ResolveInfo> ls = pm.queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
+		final List<String> packages = new ArrayList<>();
+		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
 		
-		if (ls != null) {
-			for (ResolveInfo r : ls) {
-				final ActivityInfo activityInfo = r.activityInfo;
-				s.add(activityInfo.packageName);
+		if (activities != null) {
+			for (ResolveInfo r : activities) {
+				packages.add(r.activityInfo.packageName);
 			}
 		}
 		
-		return s;
+		return packages;
 		
 	}
 

@@ -30,31 +30,29 @@ public class ShortcutPicker {
 	private Context context;
 	private ShortcutPickedListener listener;
 	private AlertDialog dialog;
-	private String widgetName;
+	private String requestName;
 	private List<String> hiddenPackages;
 
 	public ShortcutPicker(Context c, ShortcutPickedListener l, String requester) {
 		this.context = c;
 		this.listener = l;
-		this.widgetName = requester;
+		this.requestName = requester;
 		loadHiddenPackages();
 		showPicker();
 	}
 
 	private List<ShortcutItem> queryShortcuts(PackageManager pm) {
-		final List<ShortcutItem> s = new ArrayList<ShortcutItem>();
-		List<ResolveInfo> ls = pm.queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
-		if (ls != null) {
-			for (ResolveInfo r : ls) {
+		final List<ShortcutItem> shortcuts = new ArrayList<ShortcutItem>();
+		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
+		if (activities != null) {
+			for (ResolveInfo r : activities) {
 				final ActivityInfo activityInfo = r.activityInfo;
 				final ShortcutItem item = new ShortcutItem();
 				item.label = activityInfo.loadLabel(pm).toString();
 				item.component = new ComponentName(activityInfo.packageName, activityInfo.name);
 				try {
 					item.icon = pm.getDrawable(activityInfo.packageName, activityInfo.getIconResource(), null);
-					// packageName gets the activity label, not the package; sorting and filtering
-					// use label and component instead.
-					item.packageName = activityInfo.loadLabel(pm).toString();
+					item.activityLabel = activityInfo.loadLabel(pm).toString();
 				} catch (Exception e) {}
 				// If the icon lookup returns null or throws, the activity's default icon is used.
 				if (item.icon == null) {
@@ -62,10 +60,10 @@ public class ShortcutPicker {
 				}
 				// Every item starts with visible set to false.
 				item.visible = false;
-				s.add(item);
+				shortcuts.add(item);
 			}
 		}
-		return s;
+		return shortcuts;
 	}
 
 	private void loadHiddenPackages() {
@@ -75,7 +73,7 @@ public class ShortcutPicker {
 
 	private void showPicker() {
 		if (dialog != null) dialog.cancel();
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		View header = LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false);
 		header.setClickable(false);
 		((TextView) (header.findViewById(R.id.widget_prev_original_title))).setText(R.string.tap_a_sh_to_select);
@@ -85,13 +83,13 @@ public class ShortcutPicker {
 
 		// Shortcuts from hidden apps are removed only while AppPrefs.isOwner is false.
 		if (!AppPrefs.isOwner) {
-			List<ShortcutItem> hidedShortcut = new ArrayList<>();
+			List<ShortcutItem> hiddenShortcuts = new ArrayList<>();
 			for (ShortcutItem item : shortcuts) {
 				if (hiddenPackages.contains(item.component.getPackageName())) {
-					hidedShortcut.add(item);
+					hiddenShortcuts.add(item);
 				}
 			}
-			shortcuts.removeAll(hidedShortcut);
+			shortcuts.removeAll(hiddenShortcuts);
 		}
 
 		// Sorted by label, ignoring case.
@@ -142,7 +140,7 @@ public class ShortcutPicker {
 				// Safe to use the field here because it is assigned before the dialog is shown.
 				dialog.cancel();
 				final ShortcutItem item = (ShortcutItem) parent.getAdapter().getItem(position);
-				listener.onShortcutPicked(item.component, widgetName);
+				listener.onShortcutPicked(item.component, requestName);
 			}
 		});
 		dialog = builder.create();
@@ -151,7 +149,7 @@ public class ShortcutPicker {
 
 	public interface ShortcutPickedListener {
 
-		void onShortcutPicked(ComponentName component, String widgetName);
+		void onShortcutPicked(ComponentName component, String requestName);
 
 	}
 

@@ -65,10 +65,10 @@ public class WidgetPicker {
      */
     private List<ContactEntry> loadAppEntries(Context context) {
         PackageManager pm = context.getPackageManager();
-        List<String> m = WidgetPackages.getWidgetPackages(context);
+        List<String> widgetPackages = WidgetPackages.getWidgetPackages(context);
         List<String> shortcutPackages = ShortcutPackages.listShortcutPackages(pm);
         List<String> loaded = new ArrayList<>();
-        List<ContactEntry> lt = new ArrayList<>();
+        List<ContactEntry> entries = new ArrayList<>();
 
         // all appItems
         for (ContactEntry cn : AppPrefs.visibleItems) {
@@ -77,15 +77,15 @@ public class WidgetPicker {
             // AppPrefs.visibleItems, so on later calls it takes the direct path below.
             if (!cn.visible && !cn.enabled) {
                 // flag and add apps that provide widgets or shortcuts
-                if (m.contains(cn.number)) {
+                if (widgetPackages.contains(cn.number)) {
                     cn.enabled = true;
                     // The package is removed from both lists so the two later loops do not add it
                     // a second time.
-                    m.remove(cn.number);
+                    widgetPackages.remove(cn.number);
                     shortcutPackages.remove(cn.number);
                     if (loaded.contains(cn.number))
                         continue;
-                    lt.add(cn);
+                    entries.add(cn);
                     loaded.add(cn.number);
                 }
                 // This check still runs after the widget branch, but the package was already
@@ -93,11 +93,11 @@ public class WidgetPicker {
                 // only enabled=true.
                 if (shortcutPackages.contains(cn.number)) {
                     cn.visible = true;
-                    m.remove(cn.number);
+                    widgetPackages.remove(cn.number);
                     shortcutPackages.remove(cn.number);
                     if (loaded.contains(cn.number))
                         continue;
-                    lt.add(cn);
+                    entries.add(cn);
                     loaded.add(cn.number);
                 }
                 continue;
@@ -105,14 +105,14 @@ public class WidgetPicker {
             // already flagged apps are added directly
             if (loaded.contains(cn.number))
                 continue;
-            lt.add(cn);
+            entries.add(cn);
             loaded.add(cn.number);
-            m.remove(cn.number);
+            widgetPackages.remove(cn.number);
             shortcutPackages.remove(cn.number);
         }
 
         // widget providers not in the app list
-        for (String pkgName : m) {
+        for (String pkgName : widgetPackages) {
             if (loaded.contains(pkgName))
                 continue;
             ContactEntry cn = new ContactEntry();
@@ -153,7 +153,7 @@ public class WidgetPicker {
             cn.icon = icon;
             cn.number = pkgName;
 
-            lt.add(cn);
+            entries.add(cn);
             loaded.add(pkgName);
         }
 
@@ -196,13 +196,13 @@ public class WidgetPicker {
             cn.icon = icon;
             cn.number = pkgName;
 
-            lt.add(cn);
+            entries.add(cn);
             loaded.add(pkgName);
         }
 
         // The sort needs a non-null name on every entry; entries copied from AppPrefs.visibleItems
         // are not checked here.
-        Collections.sort(lt, new Comparator<ContactEntry>() {
+        Collections.sort(entries, new Comparator<ContactEntry>() {
             @Override
             public int compare(ContactEntry cn1, ContactEntry cn2) {
                 return cn1.name.compareToIgnoreCase(cn2.name);
@@ -210,16 +210,16 @@ public class WidgetPicker {
         });
 
         // entry for the app's own clock widgets
-        ContactEntry wdgt = new ContactEntry();
-        wdgt.number = context.getPackageName();
-        wdgt.source = "Widgets";
-        wdgt.icon = IconLoader.getDrawableCompat(context, R.mipmap.ic_launcher);
-        wdgt.name = context.getString(R.string.aug_l_clock_widgets);
+        ContactEntry clockEntry = new ContactEntry();
+        clockEntry.number = context.getPackageName();
+        clockEntry.source = "Widgets";
+        clockEntry.icon = IconLoader.getDrawableCompat(context, R.mipmap.ic_launcher);
+        clockEntry.name = context.getString(R.string.aug_l_clock_widgets);
         // The entry is inserted after sorting so the app's own clock widgets always stay at
         // position 0.
-        lt.add(0, wdgt);
+        entries.add(0, clockEntry);
 
-        return lt;
+        return entries;
     }
 
     /**
@@ -227,36 +227,34 @@ public class WidgetPicker {
      * 1x1 item with visible=false, which separates shortcuts from widgets, whose items have
      * visible=true.
      */
-    private List<ShortcutItem> loadShortcuts(PackageManager manager, String packageName) {
+    private List<ShortcutItem> loadShortcuts(PackageManager pm, String packageName) {
         List<ShortcutItem> ret = new ArrayList<ShortcutItem>();
-        final PackageManager pm = manager;
-        Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        List<ResolveInfo> mApps = pm.queryIntentActivities(mainIntent, 0);
-        if (mApps != null) {
-            String pkgName = packageName;
-            for (ResolveInfo info : mApps) {
+        Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+        List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
+        if (activities != null) {
+            for (ResolveInfo info : activities) {
 
                 ActivityInfo actInfo = info.activityInfo;
-                if (!pkgName.equals(actInfo.packageName))
+                if (!packageName.equals(actInfo.packageName))
                     continue;
 
-                ShortcutItem sn = new ShortcutItem();
-                sn.label = actInfo.loadLabel(pm).toString();
-                sn.component = new ComponentName(actInfo.packageName, actInfo.name);
+                ShortcutItem item = new ShortcutItem();
+                item.label = actInfo.loadLabel(pm).toString();
+                item.component = new ComponentName(actInfo.packageName, actInfo.name);
                 try {
                     // A bad or missing icon resource is ignored here; loadIcon below then supplies
                     // a fallback.
-                    sn.icon = pm.getDrawable(actInfo.packageName, actInfo.getIconResource(), null);
+                    item.icon = pm.getDrawable(actInfo.packageName, actInfo.getIconResource(), null);
                 } catch (Exception e) {
                     // do nothing, bad icon...
                 }
-                if (sn.icon == null) {
-                    sn.icon = actInfo.loadIcon(pm);
+                if (item.icon == null) {
+                    item.icon = actInfo.loadIcon(pm);
                 }
-                sn.visible = false;
-                sn.spanX = 1;
-                sn.spanY = 1;
-                ret.add(sn);
+                item.visible = false;
+                item.spanX = 1;
+                item.spanY = 1;
+                ret.add(item);
             }
         }
         return ret;
@@ -296,7 +294,7 @@ public class WidgetPicker {
         PackageManager pm = context.getPackageManager();
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         List<AppWidgetProviderInfo> widgets;
-        boolean isL = Build.VERSION.SDK_INT >= 21;
+        boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         // get widgets
         try {
@@ -316,7 +314,7 @@ public class WidgetPicker {
             if (!packageName.equals(provider))
                 continue;
 
-            ShortcutItem sn = new ShortcutItem();
+            ShortcutItem item = new ShortcutItem();
             // load image
             Drawable icon = null;
             // A previewImage of 0 means there is no preview, so the app's icon is used instead.
@@ -328,31 +326,30 @@ public class WidgetPicker {
             }
             if (icon == null)
                 icon = contact.icon;
-            sn.icon = icon;
+            item.icon = icon;
             // load label
             String label;
             // loadLabel is used only on API 21 and later; older releases read the label field.
-            if (isL) {
+            if (isLollipop) {
                 label = info.loadLabel(pm);
             } else {
                 label = info.label;
             }
-            sn.label = label;
+            item.label = label;
 
             // components
-            sn.component = info.provider;
-            sn.visible = true;
+            item.component = info.provider;
+            item.visible = true;
             // computeSpans returns {rows, columns}, so index 1 is the width and index 0 the
             // height.
             int[] spanXY = computeSpans(info, context);
-            sn.spanX = spanXY[1];
-            sn.spanY = spanXY[0];
+            item.spanX = spanXY[1];
+            item.spanY = spanXY[0];
 
-            ret.add(sn);
+            ret.add(item);
         }
 
-        List<ShortcutItem> sList = loadShortcuts(context.getPackageManager(), packageName);
-        ret.addAll(sList);
+        ret.addAll(loadShortcuts(context.getPackageManager(), packageName));
 
         Collections.sort(ret, new Comparator<ShortcutItem>() {
             @Override
@@ -397,8 +394,7 @@ public class WidgetPicker {
 
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    LayoutInflater thisInflater = LayoutInflater.from(context);
-                    convertView = thisInflater.inflate(R.layout.widgetitem, null, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.widgetitem, null, false);
                 }
                 ImageView imageview = (ImageView) convertView.findViewById(R.id.wimview);
                 TextView textView = (TextView) convertView.findViewById(R.id.wtxtview);
@@ -508,8 +504,7 @@ public class WidgetPicker {
 
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    LayoutInflater thisInflater = LayoutInflater.from(context);
-                    convertView = thisInflater.inflate(R.layout.widgetitem, null, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.widgetitem, null, false);
                 }
                 ImageView imageview = (ImageView) convertView.findViewById(R.id.wimview);
                 TextView textView = (TextView) convertView.findViewById(R.id.wtxtview);

@@ -46,7 +46,7 @@ public class Swipe_pref extends Preference implements AppPickerDialog.AppPickLis
     }
 
     @Override
-    public void onShortcutPicked(ComponentName component, String widgetName) {
+    public void onShortcutPicked(ComponentName component, String requestName) {
         GLsettings.getCallbacks().onShortcutRequested(component, getKey(), this);
     }
 
