@@ -468,7 +468,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                     onBackPressed();
                 } else removePasswordView();
             }
-            public void onForgotPin() { forgotPattern(); }
+            public void onForgotPin() { forgotPassword(); }
         }, password, AppPrefs.prefs.getInt("THEME", 0), AppPrefs.prefs.getBoolean("VIBRATEPATTERN", false));
         keypad.setupDefaultStyle();
         ((LinearLayout)passwordView.findViewById(R.id.password_view)).addView(keypad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -528,7 +528,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                     onBackPressed();
                 } else removePasswordView();
             }
-            public void onForgotPin() { forgotPattern(); }
+            public void onForgotPin() { forgotPassword(); }
         }, password, AppPrefs.prefs.getInt("THEME", 0), AppPrefs.prefs.getBoolean("VIBRATEPATTERN", false), AppPrefs.prefs.getBoolean("HIDEPATTERN", false));
         patternLock.setupCompact();
         ((LinearLayout)passwordView.findViewById(R.id.password_view)).addView(patternLock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -664,7 +664,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * Uses the patternMode flag to pick the view's type. If the mode changed after the view was
      * built, the cast throws, and removePasswordView catches and logs the exception.
      */
-    private void resetPasswordView() {
+    private void stopFingerprint() {
         if(patternMode) {
             ((PatternLockLayout)passwordView.findViewById(R.id.PASSWORD_VIEW_ID)).stopFingerprint();
         } else {
@@ -675,7 +675,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         try {
             if(passwordView != null) {
                 host.removeView(passwordView);
-                resetPasswordView();
+                stopFingerprint();
                 passwordView = null;
             }
         } catch (Exception e) { ErrorSilencer.swallow(e); }
@@ -784,7 +784,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * Creates the recovery tables if they do not exist before the dialog reads them. After
      * verification, the activity closes and the password screen opens in recovery mode.
      */
-    public void forgotPattern() {
+    public void forgotPassword() {
         final SQLiteDatabase LockDB = openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
         LockDB.execSQL("CREATE TABLE IF NOT EXISTS forgot(id NUMBER,question VARCHAR);");
         LockDB.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
@@ -955,7 +955,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     @Override
     protected void onStop() {
         try {
-            if(passwordView != null) resetPasswordView();
+            if(passwordView != null) stopFingerprint();
             clearSelection();
         } catch (Exception e) {  }
         super.onStop();

@@ -494,7 +494,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      * The cast must match the overlay that was built: the pattern view when hidePatternEnabled is
      * set, the keypad otherwise.
      */
-    private void resetPasswordView() {
+    private void stopFingerprint() {
         if(passwordContainer == null) {
             return;
         }
@@ -515,7 +515,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
     private void removeLockerView() {
         try {
             windowManager.removeView(passwordContainer);
-            resetPasswordView();
+            stopFingerprint();
         } catch (Exception e) {
 
         }
@@ -996,7 +996,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 
     @Override
     public void onForgotPin() {
-        forgotPattern();
+        forgotPassword();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      * Once recovery is verified, this activity closes and the password screen opens with the
      * "forgotted" extra.
      */
-    private void forgotPattern() {
+    private void forgotPassword() {
         removeLockerView();
         forgotDialog = new ForgotPasswordDialog(LockActivity.this, new ForgotPasswordDialog.ForgotCallback() {
             @Override

@@ -37,7 +37,7 @@ class LockDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(host).setView(layout);
         if (usePattern) {
             MaterialLockView patternView = new MaterialLockView(host);
-            patternView.setCircleclr(textColor);
+            patternView.setCircleColor(textColor);
             patternView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
                 @Override
                 public void onPatternDetected(List<MaterialLockView.Cell> pattern, String patternString) {

@@ -94,7 +94,7 @@ public class password extends Activity implements LockCallback,
         if (confirmDialog != null) confirmDialog.dismiss();
         if (passwordPad != null) passwordPad.dismiss();
         if (typeChooser != null) typeChooser.dismiss();
-        if (findViewById(R.id.password_view) != null) refreshPasswordView();
+        if (findViewById(R.id.password_view) != null) stopFingerprint();
     }
 
     private void saveHiddenPassword() {
@@ -133,7 +133,7 @@ public class password extends Activity implements LockCallback,
         else savePassword();
     }
 
-    private void forgotPattern() {
+    private void forgotPassword() {
 
         forgotDialog = new ForgotPasswordDialog(
                 this,
@@ -167,7 +167,7 @@ public class password extends Activity implements LockCallback,
             startService(new Intent(this, Passwordservice.class));
     }
 
-    private void refreshPasswordView() {
+    private void stopFingerprint() {
         if (usePattern) {
             PatternLockLayout pView = (PatternLockLayout)
                     findViewById(R.id.password_view).findViewById(viewId);
@@ -453,7 +453,7 @@ public class password extends Activity implements LockCallback,
     @Override
     public void onUnlock() {
 
-        refreshPasswordView();
+        stopFingerprint();
         setupMainView();
     }
 
@@ -495,7 +495,7 @@ public class password extends Activity implements LockCallback,
     @Override
     public void onForgotPin() {
 
-        forgotPattern();
+        forgotPassword();
     }
 
     public void showMessage(String info) {
@@ -688,7 +688,7 @@ public class password extends Activity implements LockCallback,
             } else if (extras.getString(VIEW_TYPE_KEY).equals(FROM_SERVICE)) {
                 showPasswordView();
                 fromService = true;
-                forgotPattern();
+                forgotPassword();
             }
 
         }

@@ -83,7 +83,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
 
     private void applyColors(){
         messageView.setTextColor(accentColor);
-        patternView.setCircleclr(accentColor);
+        patternView.setCircleColor(accentColor);
     }
 
     private void applyBackgroundGradient(){

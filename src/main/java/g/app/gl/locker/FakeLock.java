@@ -21,7 +21,7 @@ import g.app.gl.home.password;
 public class FakeLock extends Activity implements LockCallback {
     private final int passwordViewId = R.id.PASSWORD_VIEW_ID;
     private String password, lockedPackage;
-    private boolean adaptive, hipDep, usePattern;
+    private boolean adaptive, hidePattern, usePattern;
     private int bottomMargin= 0;
     private boolean vibrate= false;
     private int theme= 0;
@@ -39,7 +39,7 @@ public class FakeLock extends Activity implements LockCallback {
         scrn.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(scrn);
     }
-    private void releaseView(){
+    private void stopFingerprint(){
         try {
             if (usePattern) {
                 ((PatternLockLayout) findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerprint();
@@ -87,7 +87,7 @@ public class FakeLock extends Activity implements LockCallback {
         }
         PatternLockLayout patternView =new PatternLockLayout(this);
         patternView.setId(passwordViewId);
-        patternView.configure(this, password, theme, vibrate, hipDep); patternView.setupWithImage(adaptive, bottomMargin, drawable);
+        patternView.configure(this, password, theme, vibrate, hidePattern); patternView.setupWithImage(adaptive, bottomMargin, drawable);
         ((LinearLayout) findViewById(R.id.password_view)).addView(patternView, new LinearLayout.LayoutParams(-1, -1));
         patternView.consumeParentClicks();
     }
@@ -110,7 +110,7 @@ public class FakeLock extends Activity implements LockCallback {
 
         Intent intent=getIntent();
         adaptive=intent.getBooleanExtra("Adaptive",true);
-        hipDep =intent.getBooleanExtra("Hipdep",false);
+        hidePattern =intent.getBooleanExtra("Hipdep",false);
         theme=intent.getIntExtra("theme",0);
         password=intent.getStringExtra("password");
         usePattern =intent.getBooleanExtra("pattern",true);
@@ -142,7 +142,7 @@ public class FakeLock extends Activity implements LockCallback {
     }
     @Override
     protected void onDestroy() {
-        releaseView();
+        stopFingerprint();
         super.onDestroy();
     }
 

@@ -59,7 +59,7 @@ public class Passwordservice extends Service implements LockCallback{
     private static String currentPackage, lastPackage="old", settingsPackage="";
     private List<String> lockedApps;
     private String password, foregroundPackage;
-    private boolean adaptive,hipDep, usePattern, lockVisible=false, lockEnabled=true;
+    private boolean adaptive,hidePattern, usePattern, lockVisible=false, lockEnabled=true;
     private final boolean supportsChannels= Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private PinKeypadView passwordView;
     private PatternLockLayout patternView ;
@@ -136,7 +136,7 @@ public class Passwordservice extends Service implements LockCallback{
     private void launchFakeLock(){
         final Intent intent = new Intent(this, FakeLock.class);
         intent.putExtra("Adaptive",adaptive);
-        intent.putExtra("Hipdep",hipDep);
+        intent.putExtra("Hipdep",hidePattern);
         intent.putExtra("theme",theme);
         intent.putExtra("password",password);
         intent.putExtra("pattern", usePattern);
@@ -201,10 +201,10 @@ public class Passwordservice extends Service implements LockCallback{
 
     @Override
     public void onForgotPin() {
-        forgotPattern();
+        forgotPassword();
     }
 
-    private void forgotPattern(){
+    private void forgotPassword(){
             goHomeIfLocked();
             openPasswordRecovery();
         }
@@ -280,7 +280,7 @@ public class Passwordservice extends Service implements LockCallback{
         launchFingerprint();
     }
 
-    private void resetView(){
+    private void startFingerprint(){
         if(usePattern)((PatternLockLayout)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).startFingerprint();
         else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).startFingerPrint();
 }
@@ -405,7 +405,7 @@ public class Passwordservice extends Service implements LockCallback{
         c.close();
         Cursor c2=pwordb.rawQuery("SELECT * FROM passwordpattern", null);
         while(c2.moveToNext()){
-            hipDep=c2.getInt(0)==1;
+            hidePattern=c2.getInt(0)==1;
             vibrate=c2.getInt(1)==1;
         }
         c2.close();
@@ -474,7 +474,7 @@ public class Passwordservice extends Service implements LockCallback{
         } else {
             patternView = new PatternLockLayout(this);
             patternView.setId(passwordViewId);
-            patternView.configure(this, password, theme, vibrate, hipDep);
+            patternView.configure(this, password, theme, vibrate, hidePattern);
             patternView.setupPattern(bottomMargin);
         }
 
@@ -483,7 +483,7 @@ public class Passwordservice extends Service implements LockCallback{
             public void onVerified(boolean isFingerPrint) {
                 if(isFingerPrint) {
                     try {
-                        resetView();
+                        startFingerprint();
                     } catch (Exception ignore) {
                     }
                 }
@@ -496,7 +496,7 @@ public class Passwordservice extends Service implements LockCallback{
         startPolling();
     }
 
-    private void clearPasswordView(){
+    private void stopFingerprint(){
         if(usePattern)((PatternLockLayout)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerprint();
         else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).stopFingerPrint();
     }
@@ -506,7 +506,7 @@ public class Passwordservice extends Service implements LockCallback{
         if(lockLayout!=null){
             if(lockLayout.getParent()!=null){
             windowManager.removeView(lockLayout);
-                clearPasswordView();
+                stopFingerprint();
                     }}
         } catch (Exception e) {ErrorSilencer.swallow(e);}
     }

@@ -74,7 +74,7 @@ public class MaterialLockView extends View {
         listener = onPatternListener;
     }
 
-    public void setCircleclr(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
         invalidate();
     }
