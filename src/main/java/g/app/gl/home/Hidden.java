@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,17 +122,17 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * branches.
      */
     private boolean deleteFolder(int id) {
-        String ID = String.valueOf(id);
+        String folderId = String.valueOf(id);
         SQLiteDatabase dataBase = DragDropDatabase.getDatabase();
-        Cursor data = dataBase.rawQuery("SELECT * FROM drag_drop_folder_table WHERE id=" + ID, null);
+        Cursor data = dataBase.rawQuery("SELECT * FROM drag_drop_folder_table WHERE id=" + folderId, null);
         // An id with no folder row counts as already deleted.
         if(data.getCount() >= 1) {
             data.close();
-            data = dataBase.rawQuery("SELECT id FROM drag_drop_table WHERE pageid=" + ID, null);
+            data = dataBase.rawQuery("SELECT id FROM drag_drop_table WHERE pageid=" + folderId, null);
             if(data.getCount() >= 1) {
-                removeFromList(ID);
-                updateFolderBadge(ID);
-                Cursor folders = dataBase.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='" + ID + "'", null);
+                removeCachedFolderIcon(folderId);
+                updateFolderBadge(folderId);
+                Cursor folders = dataBase.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='" + folderId + "'", null);
                 List<Integer> foldersFound = new ArrayList<>();
                 // Only pageid values below -1 mark nested folders, so ordinary page rows are
                 // skipped.
@@ -144,17 +145,17 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                 data.close();
                 return false;
             } else {
-                Cursor folders = dataBase.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='" + ID + "'", null);
+                Cursor folders = dataBase.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='" + folderId + "'", null);
                 List<Integer> foldersFound = new ArrayList<>();
                 while(folders.moveToNext())
                     if(folders.getInt(0) < -1) foldersFound.add(folders.getInt(0));
                 folders.close();
                 // The badge and the folder tables are cleared before the cached icon is removed,
                 // and only after the child ids have been collected.
-                UnreadStore.removeBadge(ID);
-                DragDropDatabase.deleteFolder(ID);
-                dataBase.execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + ID);
-                removeFromList(ID);
+                UnreadStore.removeBadge(folderId);
+                DragDropDatabase.deleteFolder(folderId);
+                dataBase.execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
+                removeCachedFolderIcon(folderId);
                 for(Integer p : foldersFound) deleteFolder(p.intValue());
                 data.close();
                 return true;
@@ -211,7 +212,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             ContactEntry newApp = findApp(folderApps.getString(1), folderApps.getString(2));
             if(newApp != null) {
                 // The entry is removed and then appended, so hiddenItems never holds duplicates.
-                // unhideSelectedApps sorts the list afterwards.
+                // hidePendingApps sorts the list afterwards.
                 if(!isHiddenApp(newApp.number, newApp.source)) {
                     AppPrefs.hiddenItems.remove(newApp);
                     AppPrefs.hiddenItems.add(newApp);
@@ -276,7 +277,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                         if(sizesReady) configureIcon(iconView);
                         iconView.setLayoutParams(iconParams);
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                        labelView.setTextColor(darkTheme ? -1 : -16777216);
+                        labelView.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
                         holderView.setLayoutParams(holderParams);
                         // If an item has no usable icon or label, the cell falls back to the
                         // default icon and the default app string.
@@ -313,10 +314,10 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * Removes at most one cached folder icon with this id from AppPrefs.homeFolderIcons. The loop
      * breaks before removing, so the list is not changed while it is being iterated.
      */
-    private void removeFromList(String ID) {
+    private void removeCachedFolderIcon(String folderId) {
         AppPrefs.CachedFolderIcon toRemove = null;
         for(AppPrefs.CachedFolderIcon tp : AppPrefs.homeFolderIcons) {
-            if(tp.folderId.equals(ID)) {
+            if(tp.folderId.equals(folderId)) {
                 toRemove = tp;
                 break;
             }
@@ -382,24 +383,24 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             // types used here.
             ContactEntry selectedApp = findApp(id, "g.glauncher.folder");
             AppPrefs.visibleItems.remove(selectedApp);
-            int posN = -1, size = AppPrefs.drawerFolderIcons.size();
+            int index = -1, size = AppPrefs.drawerFolderIcons.size();
             for(int i = 0; i < size; i++) {
                 if (AppPrefs.drawerFolderIcons.get(i).folderId.equals(String.valueOf(id))) {
-                    posN = i;
+                    index = i;
                     break;
                 }
             }
-            if(posN > -1) AppPrefs.drawerFolderIcons.remove(posN);
+            if(index > -1) AppPrefs.drawerFolderIcons.remove(index);
             for(String s : foldersFound) removeFolder(s);
         } else {
-            int posN = -1, size = AppPrefs.drawerFolderIcons.size();
+            int index = -1, size = AppPrefs.drawerFolderIcons.size();
             for(int i = 0; i < size; i++) {
                 if (AppPrefs.drawerFolderIcons.get(i).folderId.equals(String.valueOf(id))) {
-                    posN = i;
+                    index = i;
                     break;
                 }
             }
-            if(posN > -1) AppPrefs.drawerFolderIcons.remove(posN);
+            if(index > -1) AppPrefs.drawerFolderIcons.remove(index);
             // In this branch the folder must still be in visibleItems, because its fields are
             // written without a null check.
             ContactEntry selectedApp = findApp(id, "g.glauncher.folder");
@@ -418,11 +419,11 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         selectionBar = findViewById(R.id.dragop);
         selectionBar.findViewById(R.id.folder_img).setVisibility(View.GONE);
         ((ImageView)selectionBar.findViewById(R.id.hided_img)).setImageResource(R.drawable.ic_visibility_black_24dp);
-        ((ImageView)selectionBar.findViewById(R.id.hided_img)).setColorFilter(darkTheme ? -394759 : -16777216);
-        ((ImageView)selectionBar.findViewById(R.id.uninstall_img)).setColorFilter(darkTheme ? -394759 : -16777216);
-        ((ImageView)selectionBar.findViewById(R.id.selected_text_back_img)).setColorFilter(darkTheme ? -394759 : -16777216);
-        ((ImageView)selectionBar.findViewById(R.id.nav_info_img)).setColorFilter(!darkTheme ? -16777216 : -394759);
-        ((TextView)selectionBar.findViewById(R.id.selected_text)).setTextColor(darkTheme ? -1 : -16777216);
+        ((ImageView)selectionBar.findViewById(R.id.hided_img)).setColorFilter(darkTheme ? -394759 : Color.BLACK);
+        ((ImageView)selectionBar.findViewById(R.id.uninstall_img)).setColorFilter(darkTheme ? -394759 : Color.BLACK);
+        ((ImageView)selectionBar.findViewById(R.id.selected_text_back_img)).setColorFilter(darkTheme ? -394759 : Color.BLACK);
+        ((ImageView)selectionBar.findViewById(R.id.nav_info_img)).setColorFilter(!darkTheme ? Color.BLACK : -394759);
+        ((TextView)selectionBar.findViewById(R.id.selected_text)).setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
         hideTextBar = findViewById(R.id.hidedtxtandother);
         gridView.setOnItemLongClickListener(new ItemLongClickListener(this));
     }
@@ -442,7 +443,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      */
     private void onHideRequested() {
         if(password.isEmpty()) {
-            try { unhideSelectedApps(); } catch (Exception e) { showToast(getString(R.string.cant_hide_apps)); }
+            try { hidePendingApps(); } catch (Exception e) { showToast(getString(R.string.cant_hide_apps)); }
             onBackPressed();
         } else showPasswordPrompt();
     }
@@ -456,7 +457,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * Only one password view is kept. Any view already attached is removed first, which also stops
      * its fingerprint listener.
      */
-    private void showTextPassword() {
+    private void showPinPassword() {
         if(passwordView != null && passwordView.getParent() != null) removePasswordView();
         passwordView = getLayoutInflater().inflate(R.layout.password_view, null, false);
         PinKeypadView keypad = new PinKeypadView(this);
@@ -464,7 +465,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         keypad.configure(new LockCallback() {
             public void onUnlock() {
                 if(hideMode) {
-                    unhideSelectedApps();
+                    hidePendingApps();
                     onBackPressed();
                 } else removePasswordView();
             }
@@ -480,8 +481,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * recursively, and afterwards the folder's own rows, swipes, gestures and list entries are
      * removed. folderCount goes down by one for each folder processed.
      */
-    private void unhideFolderWithApps(String id) {
-        int posN = -1;
+    private void hideFolderWithApps(String id) {
+        int index = -1;
         Cursor folder = AppPrefs.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + id + "'", null);
         List<String> foldersFound = new ArrayList<>();
         while(folder.moveToNext()) foldersFound.add(folder.getString(0));
@@ -500,7 +501,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             nestedFoldersFound.add(folder.getString(1));
         }
         folder.close();
-        for(int i = 0; i < nestedFoldersFound.size(); i++) unhideFolderWithApps(nestedFoldersFound.get(i));
+        for(int i = 0; i < nestedFoldersFound.size(); i++) hideFolderWithApps(nestedFoldersFound.get(i));
         AppPrefs.folderDb.execSQL("DELETE FROM folder WHERE id="+id);
         deleteSwipes(id);
         AppPrefs.folderDb.execSQL("DELETE FROM folderapps WHERE id="+id);
@@ -509,10 +510,10 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         int size = AppPrefs.drawerFolderIcons.size();
         for(int i = 0; i < size; i++)
             if(AppPrefs.drawerFolderIcons.get(i).folderId.equals(id)) {
-                posN = i;
+                index = i;
                 break;
             }
-        if(posN > -1) AppPrefs.drawerFolderIcons.remove(posN);
+        if(index > -1) AppPrefs.drawerFolderIcons.remove(index);
         HomeActivity.removeGesturesMatching(Hidden.this, id);
         AppPrefs.folderCount--;
     }
@@ -524,7 +525,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         patternLock.configure(new LockCallback() {
             public void onUnlock() {
                 if(hideMode) {
-                    unhideSelectedApps();
+                    hidePendingApps();
                     onBackPressed();
                 } else removePasswordView();
             }
@@ -536,21 +537,21 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         host.addView(passwordView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
     private void showPasswordPrompt() {
-        if(patternMode) showPatternPassword(); else showTextPassword();
+        if(patternMode) showPatternPassword(); else showPinPassword();
     }
     /**
      * Moves each pending entry in AppPrefs.itemsToHide into the hidden set. It returns early when
      * there are none, then clears the pending list and re-sorts hiddenItems by name, ignoring case.
      * changed is set so the home screen refreshes in onDestroy.
      */
-    private void unhideSelectedApps() {
+    private void hidePendingApps() {
         if(AppPrefs.itemsToHide != null) {
             // An empty pending list is left as it is rather than being cleared.
             if(AppPrefs.itemsToHide.size() < 1) return;
             for(ContactEntry newApp : AppPrefs.itemsToHide) {
                 changed = true;
                 if(newApp.source.equals("g.glauncher.folder")) {
-                    unhideFolderWithApps(newApp.number);
+                    hideFolderWithApps(newApp.number);
                     continue;
                 }
                 hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{newApp.number, newApp.source});
@@ -598,10 +599,10 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             public void onForgotten() { if(hideMode) finish(); }
         };
         touchAnim = AnimationUtils.loadAnimation(this, R.anim.touch_anim);
-        ((TextView)findViewById(R.id.hidedapp)).setTextColor(darkTheme ? -1 : -16777216);
-        ((ImageView)findViewById(R.id.option)).setColorFilter(darkTheme ? -1 : -16777216, PorterDuff.Mode.SRC_ATOP);
+        ((TextView)findViewById(R.id.hidedapp)).setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
+        ((ImageView)findViewById(R.id.option)).setColorFilter(darkTheme ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         // A background color of 0 makes the selection bar fully transparent.
-        findViewById(R.id.dragop).setBackgroundColor(0);
+        findViewById(R.id.dragop).setBackgroundColor(Color.TRANSPARENT);
         setupOptionsMenu();
         // Set to true before refreshGrid so the first cell reads the sizes from preferences.
         sizesReady = true;
@@ -650,9 +651,9 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         confirmDialog.show();
     }
     private void showAdvanced() {
-        String[] hidedadvanced = getResources().getStringArray(R.array.hided_advanced);
+        String[] advancedItems = getResources().getStringArray(R.array.hided_advanced);
         dismissDialogs();
-        dialog = new ListDialog(Hidden.this, hidedadvanced, new int[]{R.drawable.ic_gesture_black_24dp, R.drawable.ic_touch_app_black_24dp, R.drawable.ic_widgets_black_24dp, R.drawable.ic_more_horiz_black_24dp});
+        dialog = new ListDialog(Hidden.this, advancedItems, new int[]{R.drawable.ic_gesture_black_24dp, R.drawable.ic_touch_app_black_24dp, R.drawable.ic_widgets_black_24dp, R.drawable.ic_more_horiz_black_24dp});
         dialog.show();
     }
     private ListDialog dialog;
@@ -681,7 +682,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         } catch (Exception e) { ErrorSilencer.swallow(e); }
     }
     @Override
-    public void onResult(YesNoDialog dialog, boolean confirmed, String metadata) {
+    public void onResult(YesNoDialog dialog, boolean confirmed, String tag) {
         // "Unhide all" selects every entry in hiddenItems and runs the same path as the reveal
         // button.
         if(!confirmed || AppPrefs.hiddenItems == null) return;
@@ -699,7 +700,6 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
                 // A null background marks the cell as unselected. Selection is tracked by the
                 // drawable the cell shows, not by the list.
                 if(view.getBackground() == null) {
-                    int sdk = android.os.Build.VERSION.SDK_INT;
                     view.setBackgroundResource(R.drawable.selecteditem);
                     selectedApps.add(app);
                     selectedViews.add(temp);
@@ -760,7 +760,6 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
             selectionMode = true;
             final SelectedItem temp = new SelectedItem(); temp.view = view;
             selectedViews.add(temp);
-            int sdk = android.os.Build.VERSION.SDK_INT;
             view.setBackgroundResource(R.drawable.selecteditem);
             selectedApps.add(app);
             ((TextView)findViewById(R.id.selected_text)).setText(String.valueOf(selectedApps.size()));
@@ -785,23 +784,23 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
      * verification, the activity closes and the password screen opens in recovery mode.
      */
     public void forgotPassword() {
-        final SQLiteDatabase LockDB = openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
-        LockDB.execSQL("CREATE TABLE IF NOT EXISTS forgot(id NUMBER,question VARCHAR);");
-        LockDB.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
-        recoveryHelper = new ForgotPasswordDialog(this, new ForgotPasswordDialog.ForgotCallback() {
+        final SQLiteDatabase lockDb = openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
+        lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgot(id NUMBER,question VARCHAR);");
+        lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
+        forgotDialog = new ForgotPasswordDialog(this, new ForgotPasswordDialog.ForgotCallback() {
             @Override
             public void onVerified() {
-                recoveryHelper.dismiss();
+                forgotDialog.dismiss();
                 onBackPressed();
                 openPasswordRecovery();
             }
 
             @Override
             public void onCancelled() { }
-        }, LockDB, AppPrefs.prefs);
+        }, lockDb, AppPrefs.prefs);
     }
 
-    private ForgotPasswordDialog recoveryHelper;
+    private ForgotPasswordDialog forgotDialog;
 
     /**
      * Reveals each selected entry: it deletes the entry's hide rows and moves it from hiddenItems
@@ -837,8 +836,8 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
     public void info(View v) {
         try {
             Uri packageURI = Uri.parse("package:"+selectedApps.get(0).number);
-            Intent uninstallIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-            startActivity(uninstallIntent);
+            Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
+            startActivity(detailsIntent);
         } catch (Exception e) {
             showOperationError();
             return;
@@ -913,7 +912,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         super.onDestroy();
     }
     @Override
-    public boolean onMenuItemSelected(int mode, MenuItem item) {
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch(item.getItemId()) {
             case R.id.menu_advanced:
                 showAdvanced();
