@@ -71,9 +71,9 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
     private int[] location = new int[2];
 
     private int sideIndexPosition = 0;
-    private int accentColor = 0xFF000000;
+    private int accentColor = Color.BLACK;
     private int textColor = 0x704B4B4B;
-    private boolean hidePatternEnabled;
+    private boolean usePattern;
     private ListDialog listDialog;
     private ForgotPasswordDialog forgotDialog;
     private YesNoDialog messageDialog;
@@ -160,7 +160,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 		showPermissionRequest(getString(message));
 	}
 
-    private void showPermissionDialog(final String message, final String ok, final String key) {
+    private void showPermissionDialog(final String message, final String title, final String key) {
         if(messageDialog != null) {
             messageDialog.dismiss();
         }
@@ -169,7 +169,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
             public void onResult(YesNoDialog dialog, boolean ok, String text) {
                 handlePermissionAction(ok, key);
             }
-        }, message, ok, key);
+        }, message, title, key);
         messageDialog.setCancelable(false);
         messageDialog.show();
     }
@@ -302,8 +302,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     private boolean isLocked(String app) {
@@ -313,18 +312,18 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
     private void showRemoveNotificationDialog() {
 
         View layout = getLayoutInflater().inflate(R.layout.yes_no_alert_dialog, null, false);
-        layout.setBackgroundColor(0xFFFFFFFF);
-        ((TextView) layout.findViewById(R.id.yes_no_alert_msg)).setTextColor(0xFF000000);
+        layout.setBackgroundColor(Color.WHITE);
+        ((TextView) layout.findViewById(R.id.yes_no_alert_msg)).setTextColor(Color.BLACK);
 		((TextView) layout.findViewById(R.id.yes_no_alert_msg)).setText(R.string.hide_lock_status); // Message
 		((TextView) layout.findViewById(R.id.yes_no_alert_title)).setText(R.string.hide_notification); // Title
-        ((TextView) layout.findViewById(R.id.yes_no_alert_title)).setTextColor(0xFF000000);
-        ((Button) layout.findViewById(R.id.yes_no_alert_ok)).setTextColor(0xFF000000);
+        ((TextView) layout.findViewById(R.id.yes_no_alert_title)).setTextColor(Color.BLACK);
+        ((Button) layout.findViewById(R.id.yes_no_alert_ok)).setTextColor(Color.BLACK);
         ((Button) layout.findViewById(R.id.yes_no_alert_ok)).setText(R.string.remove);
-        ((Button) layout.findViewById(R.id.yes_no_alert_cancel)).setTextColor(0xFF000000);
+        ((Button) layout.findViewById(R.id.yes_no_alert_cancel)).setTextColor(Color.BLACK);
         ((Button) layout.findViewById(R.id.yes_no_alert_cancel)).setText(R.string.alert_dia_name_cancel);
         layout.findViewById(R.id.yes_no_alert_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 			    Uri packageUri = Uri.parse("package:"+getPackageName());
 			    Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
 			    startActivity(appSettingsIntent);
@@ -333,7 +332,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 		});
         layout.findViewById(R.id.yes_no_alert_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				alertDialog.cancel();
 			}
 		});
@@ -350,17 +349,17 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 
     private void showWhyLockerFailsDialog() {
         View layout = getLayoutInflater().inflate(R.layout.yes_no_alert_dialog, null, false);
-        layout.setBackgroundColor(0xFFFFFFFF);
-        ((TextView) layout.findViewById(R.id.yes_no_alert_msg)).setTextColor(0xFF000000);
+        layout.setBackgroundColor(Color.WHITE);
+        ((TextView) layout.findViewById(R.id.yes_no_alert_msg)).setTextColor(Color.BLACK);
 		((TextView) layout.findViewById(R.id.yes_no_alert_msg)).setText(R.string.help_security_manager); // Message
 		((TextView) layout.findViewById(R.id.yes_no_alert_title)).setText(R.string.why_locker_doesnt_work); // Title
-        ((TextView) layout.findViewById(R.id.yes_no_alert_title)).setTextColor(0xFF000000);
-        ((Button) layout.findViewById(R.id.yes_no_alert_ok)).setTextColor(0xFF000000);
+        ((TextView) layout.findViewById(R.id.yes_no_alert_title)).setTextColor(Color.BLACK);
+        ((Button) layout.findViewById(R.id.yes_no_alert_ok)).setTextColor(Color.BLACK);
         ((Button) layout.findViewById(R.id.yes_no_alert_ok)).setText(R.string.got_it);
         layout.findViewById(R.id.yes_no_alert_cancel).setVisibility(View.INVISIBLE);
         layout.findViewById(R.id.yes_no_alert_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				alertDialog.cancel();
 			}
 		});
@@ -425,8 +424,8 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         }
 		
         @Override
-		public int getItemViewType(int p1) {
-			return p1;
+		public int getItemViewType(int position) {
+			return position;
 		}
 
         @Override
@@ -440,13 +439,13 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 		}
 
         @Override
-		public Object getItem(int p1) {
-			return getAppInfo(p1);
+		public Object getItem(int position) {
+			return getAppInfo(position);
 		}
 
         @Override
-		public long getItemId(int p1) {
-			return p1;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		private ImageView iconView;
@@ -456,16 +455,16 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 			// only rows that have been inflated.
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.list_itemlock, null, false);
-				ImageView cks = (ImageView) convertView.findViewById(R.id.list_itemlockCheckBox);
-				cks.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+				ImageView lockIcon = (ImageView) convertView.findViewById(R.id.list_itemlockCheckBox);
+				lockIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
 
 				LockedItem item = new LockedItem();
 				item.packageName = apps.get(position).number;
-				item.icon = cks;
+				item.icon = lockIcon;
 				itemViews.add(item);
 
     			if (isLocked(apps.get(position).number)){
-					cks.setImageResource(R.drawable.ic_lock_black_24dp);
+					lockIcon.setImageResource(R.drawable.ic_lock_black_24dp);
 				}
 
 				// If the icon cannot be set, the bundled Android icon is shown instead. In the
@@ -491,14 +490,14 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 	}
 
     /**
-     * The cast must match the overlay that was built: the pattern view when hidePatternEnabled is
+     * The cast must match the overlay that was built: the pattern view when usePattern is
      * set, the keypad otherwise.
      */
     private void stopFingerprint() {
         if(passwordContainer == null) {
             return;
         }
-        if(hidePatternEnabled) {
+        if(usePattern) {
             PatternLockLayout view = (PatternLockLayout) passwordContainer.findViewById(R.id.password_view).findViewById(passwordViewId);
             view.stopFingerprint();
         } else {
@@ -525,7 +524,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      * Below API 23, overlay permission is granted at install, so the overlay is shown directly.
      */
     private void checkOverlayPermission() {
-        if (android.os.Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext())) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())) {
             showLockerView();
         } else {
             permissionPending = true;
@@ -538,7 +537,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      * grants access.
      */
     private void checkUsageAccessPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Usage access is checked on API 22 and above
             if(!hasUsageAccess(this)) {
 				permissionPending = true;
@@ -568,7 +567,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
     private void showLockerOverlay() {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         WindowManager.LayoutParams layoutParams = null;
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			layoutParams = new WindowManager.LayoutParams(
 				prefs.getInt("WIDTH", getScreenSize().x),
 				prefs.getInt("HEIGHT",getScreenSize().y),
@@ -610,10 +609,10 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      * This matches showLockerOverlay but builds the pattern view. The HIDEPATTERN preference is
      * passed into that view.
      */
-    private void showHiddenLockerOverlay() {
+    private void showPatternLockerOverlay() {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         WindowManager.LayoutParams layoutParams = null;
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			layoutParams = new WindowManager.LayoutParams(
 				prefs.getInt("WIDTH", getScreenSize().x),
 				prefs.getInt("HEIGHT",getScreenSize().y),
@@ -660,8 +659,8 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
     private void showLockerView() {
         setupLayout();
         removeLockerView();
-        if(hidePatternEnabled) {
-            showHiddenLockerOverlay();
+        if(usePattern) {
+            showPatternLockerOverlay();
         } else {
             showLockerOverlay();
         }
@@ -715,7 +714,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
      * From API 26, the service is started as a foreground service.
      */
     private void startLockService() {
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			startForegroundService(new Intent(LockActivity.this, Passwordservice.class));
 		} else {
 			startService(new Intent(LockActivity.this, Passwordservice.class));
@@ -739,12 +738,12 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
                 apps.clear();
             }
 			
-			Intent filter = new Intent(Intent.ACTION_MAIN);
-    		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			List<ResolveInfo> avail_apps = pm.queryIntentActivities(filter, 0);
+			Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+    		launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			List<ResolveInfo> launcherActivities = pm.queryIntentActivities(launcherIntent, 0);
 
-	    	if(avail_apps != null) {
-				for(ResolveInfo ri : avail_apps){
+	    	if(launcherActivities != null) {
+				for(ResolveInfo ri : launcherActivities){
 					ContactEntry ce = new ContactEntry();
 					ce.number = ri.activityInfo.packageName;
 					if (ce.number.equals(this.getPackageName()))
@@ -784,12 +783,12 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
             return;
         }
         // Calculate height of letter view =~ text size
-        int textSize = sideIndexHeight / sectionKeys.size();
-        if(textSize > dpToPx(25)) {
-            textSize = dpToPx(25);
+        int letterHeight = sideIndexHeight / sectionKeys.size();
+        if(letterHeight > dpToPx(25)) {
+            letterHeight = dpToPx(25);
         }
-        if(textSize < dpToPx(10)) {
-            textSize = dpToPx(10);
+        if(letterHeight < dpToPx(10)) {
+            letterHeight = dpToPx(10);
         }
         // create a TextView for each unique section letter
         for (String section : sectionKeys) {
@@ -799,7 +798,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
             // calculate layout params to each view
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    textSize);
+                    letterHeight);
             sideIndexLayout.addView(sideIndexItem, params);
             // Save the reference that we can change the color of the view.
             sideIndexViews.add(sideIndexItem);
@@ -1025,7 +1024,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 	 * From API 23, only the notification help is shown. Earlier versions get the choice list.
 	 */
 	public void helpinLock(View w){
-	    if(android.os.Build.VERSION.SDK_INT >= 23) {
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             showRemoveNotificationDialog();
         } else {
             showHelpDialog();
@@ -1111,20 +1110,20 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
 		super.onStart();
         if(overlayShown) {
             removeLockerView();
-            if(hidePatternEnabled) {
-                showHiddenLockerOverlay();
+            if(usePattern) {
+                showPatternLockerOverlay();
             } else {
                 showLockerOverlay();
             }
             return;
         }
-		// Rows in passwordhide give column 0 as the hide-pattern flag (non-zero means the pattern
+		// Rows in passwordhide give column 0 as the type flag (non-zero means the pattern
 		// overlay is used) and column 1 as the password handed to the lock view. Only the first
 		// row is read.
 		Cursor cursor = passwordDb.rawQuery("SELECT * FROM passwordhide", null);
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToNext()) {
-                hidePatternEnabled = (cursor.getInt(0) != 0);
+                usePattern = (cursor.getInt(0) != 0);
                 password = cursor.getString(1);
 			}
 			cursor.close();
@@ -1185,8 +1184,7 @@ public class LockActivity extends Activity implements View.OnTouchListener, Lock
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 sideIndexPosition = sideIndexViews.indexOf(view);
-                String position = ((TextView) view).getText().toString();
-                String tag = position;
+                String tag = ((TextView) view).getText().toString();
                 if (fastIndexBubble != null) {
                     fastIndexBubble.setText(tag);
                 }
