@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 class ForgotPasswordDialog{
 
-    private AlertDialog d;
+    private AlertDialog dialog;
     private boolean failed;
 
     interface ForgotCallback{
@@ -41,32 +41,32 @@ class ForgotPasswordDialog{
         ((TextView)dialogView.findViewById(R.id.forgot_title)).setTextColor(textColor);
         ((TextView)dialogView.findViewById(R.id.forgot_ans)).setTextColor(textColor);
         ((TextView)dialogView.findViewById(R.id.forgot_ans)).setHint("");
-        ((TextView)dialogView.findViewById(R.id.forgot_ans)).setHintTextColor(textColor==0xff000000?0x90000000:0x90ffffff);
+        ((TextView)dialogView.findViewById(R.id.forgot_ans)).setHintTextColor(textColor==Color.BLACK?0x90000000:0x90ffffff);
         ((TextView)dialogView.findViewById(R.id.forgot_hint)).setText(R.string.forgot_ans_case_s);
 
         String [] questions = {ctx.getString(R.string.what_is_your_fav_clr),ctx.getString(R.string.your_fav_car),ctx.getString(R.string.your_fav_food),ctx.getString(R.string.your_dob),ctx.getString(R.string.custom_question)};
 
-        Cursor cc = database.rawQuery("SELECT * FROM forgot", null);
+        Cursor questionCursor = database.rawQuery("SELECT * FROM forgot", null);
 
-        if (cc.moveToNext()) {
-            if (cc.getInt(0) == 4){
-                String q = cc.getString(1);
+        if (questionCursor.moveToNext()) {
+            if (questionCursor.getInt(0) == 4){
+                String q = questionCursor.getString(1);
                 if (!q.contains("?")) q = q + " ?";
                 ((TextView)dialogView.findViewById(R.id.forgot_custom_qn_hint)).setText(q);
             }
             else {
-                ((TextView)dialogView.findViewById(R.id.forgot_custom_qn_hint)).setText(questions[cc.getInt(0)]);
+                ((TextView)dialogView.findViewById(R.id.forgot_custom_qn_hint)).setText(questions[questionCursor.getInt(0)]);
             }
         }else {
             ((TextView)dialogView.findViewById(R.id.forgot_custom_qn_hint)).setText(questions[0]);
         }
 
-        cc.close();
+        questionCursor.close();
 
         dialogView.findViewById(R.id.forgot_cancel).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 failed = true;
-                d.cancel();
+                dialog.cancel();
             }
         });
 
@@ -74,9 +74,9 @@ class ForgotPasswordDialog{
             public void onClick(View v){
                 String enteredAnswer = ((TextView)dialogView.findViewById(R.id.forgot_ans)).getText().toString().trim();
 
-                Cursor cursors = database.rawQuery("SELECT * FROM forgotans", null);
-                if (cursors.moveToNext()) {
-                    if (enteredAnswer.equals(cursors.getString(0))) {
+                Cursor answerCursor = database.rawQuery("SELECT * FROM forgotans", null);
+                if (answerCursor.moveToNext()) {
+                    if (enteredAnswer.equals(answerCursor.getString(0))) {
                         callback.onVerified();
                         failed = false;
                     }
@@ -85,7 +85,7 @@ class ForgotPasswordDialog{
                         failed = true;
                         ((TextView)dialogView.findViewById(R.id.forgot_ans)).setText("");
                         ((TextView)dialogView.findViewById(R.id.forgot_ans)).setHint(R.string.forgot_wrong_ans);
-                        cursors.close();
+                        answerCursor.close();
                         return;
                     }
                 } else {
@@ -95,22 +95,22 @@ class ForgotPasswordDialog{
                     }
                 }
 
-                cursors.close();
-                d.cancel();
+                answerCursor.close();
+                dialog.cancel();
             }
         });
 
-        d = new AlertDialog.Builder(ctx, ThemeUtils.getThemeResource()).setView(dialogView).create();
-        d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog = new AlertDialog.Builder(ctx, ThemeUtils.getThemeResource()).setView(dialogView).create();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (failed) callback.onCancelled();
             }
         });
-        d.show();
+        dialog.show();
     }
 
     public void dismiss() {
-        if(d != null) d.cancel();
+        if(dialog != null) dialog.cancel();
     }
 }

@@ -44,7 +44,7 @@ class LockDialog {
                     callback.onEntered(patternString);
                 }
             });
-            layout.addView(patternView, new LinearLayout.LayoutParams(-1, 30 * px));
+            layout.addView(patternView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 30 * px));
         } else {
             final EditText pinField = new EditText(host);
             pinField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);

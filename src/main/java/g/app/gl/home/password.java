@@ -46,7 +46,7 @@ public class password extends Activity implements LockCallback,
     private static final String FROM_SERVICE = "fromService";
     private static final String VIBRATE_KEY = "VIBRATEPATTERN";
     private static final String USE_SAME_PASSWORD_KEY = "USESAMEPASS";
-    private static final String ROLLBACK_KEY = "delete_password";
+    private static final String DELETE_PASSWORD_TAG = "delete_password";
 
     private final int viewId;
 
@@ -76,7 +76,7 @@ public class password extends Activity implements LockCallback,
     private AlertDialog dialog;
 
     private SharedPreferences prefs;
-    private SQLiteDatabase appDb;
+    private SQLiteDatabase passwordDb;
     private SQLiteDatabase lockDb;
 
     private int dpToPx(int dp) {
@@ -99,8 +99,8 @@ public class password extends Activity implements LockCallback,
 
     private void saveHiddenPassword() {
 
-        appDb.execSQL("DELETE FROM passwordhide");
-        appDb.execSQL(usePattern
+        passwordDb.execSQL("DELETE FROM passwordhide");
+        passwordDb.execSQL(usePattern
                       ? "INSERT INTO passwordhide VALUES(1,'" + newPassword + "')"
                       : "INSERT INTO passwordhide VALUES(0,'" + newPassword + "')"
                      );
@@ -115,8 +115,8 @@ public class password extends Activity implements LockCallback,
 
     private void savePassword() {
 
-        appDb.execSQL("DELETE FROM password");
-        appDb.execSQL(usePattern
+        passwordDb.execSQL("DELETE FROM password");
+        passwordDb.execSQL(usePattern
                       ? "INSERT INTO password VALUES(1,'" + newPassword + "')"
                       : "INSERT INTO password VALUES(0,'" + newPassword + "')"
                      );
@@ -161,7 +161,7 @@ public class password extends Activity implements LockCallback,
     private void restartLockerService() {
 
         stopService(new Intent(this, Passwordservice.class));
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(new Intent(this, Passwordservice.class));
         else
             startService(new Intent(this, Passwordservice.class));
@@ -181,40 +181,40 @@ public class password extends Activity implements LockCallback,
 
     private void showPinView() {
         setContentView(R.layout.password_view);
-        PinKeypadView pvView = new PinKeypadView(this);
-        pvView.setId(viewId);
-        pvView.configure(this,
+        PinKeypadView keypad = new PinKeypadView(this);
+        keypad.setId(viewId);
+        keypad.configure(this,
                 savedPassword,
                 prefs.getInt("THEME", 0),
                 prefs.getBoolean(VIBRATE_KEY, false)
                         );
-        pvView.setupLayout(dpToPx(10));
-        LinearLayout pwView = (LinearLayout) findViewById(R.id.password_view);
-        pwView.addView(pvView,
-                new LinearLayout.LayoutParams(-1, -1)
+        keypad.setupLayout(dpToPx(10));
+        LinearLayout container = (LinearLayout) findViewById(R.id.password_view);
+        container.addView(keypad,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                       );
-        pvView.blockParentClicks();
+        keypad.blockParentClicks();
     }
 
     private void showPatternView() {
         setContentView(R.layout.password_view);
-        PatternLockLayout pl = new PatternLockLayout(this);
-        pl.setId(viewId);
-        pl.configure(
+        PatternLockLayout patternLock = new PatternLockLayout(this);
+        patternLock.setId(viewId);
+        patternLock.configure(
                 this,
                 savedPassword,
                 prefs.getInt("THEME", 0),
                 prefs.getBoolean(VIBRATE_KEY, false),
                 prefs.getBoolean("HIDEPATTERN", false)
                     );
-        pl.setupHiddenImage(dpToPx(10));
+        patternLock.setupHiddenImage(dpToPx(10));
 
         LinearLayout parentLayout = findViewById(R.id.password_view);
         parentLayout.addView(
-                pl,
-                new LinearLayout.LayoutParams(-1, -1)
+                patternLock,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                             );
-        pl.consumeParentClicks();
+        patternLock.consumeParentClicks();
     }
 
     private void showPasswordView() {
@@ -268,15 +268,15 @@ public class password extends Activity implements LockCallback,
         try {
             if (useSamePass) {
                 savedPassword = "";
-                Cursor c = appDb.rawQuery("SELECT * FROM passwordhide", null);
+                Cursor c = passwordDb.rawQuery("SELECT * FROM passwordhide", null);
                 if (c.moveToNext()) {
                     usePattern = (c.getInt(0) == 1);
                     savedPassword = c.getString(1);
                 }
                 c.close();
-                appDb.execSQL("DELETE FROM password");
+                passwordDb.execSQL("DELETE FROM password");
                 if (!savedPassword.equals("")) {
-                    appDb.execSQL(usePattern
+                    passwordDb.execSQL(usePattern
                                   ? "INSERT INTO password VALUES(1,'" + savedPassword + "')"
                                   : "INSERT INTO password VALUES(0,'" + savedPassword + "')"
                                  );
@@ -310,7 +310,7 @@ public class password extends Activity implements LockCallback,
         LayoutInflater inflater = getLayoutInflater();
         RelativeLayout dialogHost = findViewById(R.id.password_host);
 
-        Cursor c = appDb.rawQuery("SELECT * FROM password", null);
+        Cursor c = passwordDb.rawQuery("SELECT * FROM password", null);
         if (c.getCount() == 0) noPassword = true;
         else if (c.moveToNext()) noPassword = false;
         c.close();
@@ -359,10 +359,9 @@ public class password extends Activity implements LockCallback,
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
 
-                        boolean hide = isChecked;
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putBoolean("HIDEPATTERN", hide);
-                        appDb.execSQL("UPDATE passwordpattern SET hidep=" + (hide ? 1 : 0));
+                        editor.putBoolean("HIDEPATTERN", isChecked);
+                        passwordDb.execSQL("UPDATE passwordpattern SET hidep=" + (isChecked ? 1 : 0));
                         editor.apply();
                         restartLockerService();
                     }
@@ -379,7 +378,7 @@ public class password extends Activity implements LockCallback,
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean(VIBRATE_KEY, vibrate);
                         editor.apply();
-                        appDb.execSQL("UPDATE passwordpattern SET vibra=" + (vibrate ? 1 : 0));
+                        passwordDb.execSQL("UPDATE passwordpattern SET vibra=" + (vibrate ? 1 : 0));
                         restartLockerService();
                     }
                 }
@@ -444,7 +443,7 @@ public class password extends Activity implements LockCallback,
                 this,
                 "Delete ?",
                 REMOVE_PASSWORD_TITLE,
-                ROLLBACK_KEY,
+                DELETE_PASSWORD_TAG,
                 prefs
         );
         confirmDialog.show();
@@ -470,15 +469,15 @@ public class password extends Activity implements LockCallback,
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(USE_SAME_PASSWORD_KEY, useSamePass);
                     editor.apply();
-                    appDb.execSQL("DELETE FROM password");
+                    passwordDb.execSQL("DELETE FROM password");
                 }
                 updateButtons();
-                appDb.execSQL("DELETE FROM passwordhide");
+                passwordDb.execSQL("DELETE FROM passwordhide");
             } else {
                 noPassword = true;
                 findViewById(R.id.locker_delete_password).setEnabled(!noPassword);
                 findViewById(R.id.locker_delete_password).setAlpha(noPassword ? 0.5f : 1.0f);
-                appDb.execSQL("DELETE FROM password");
+                passwordDb.execSQL("DELETE FROM password");
             }
             lockDb.execSQL("UPDATE locked SET no=0");
             showMessage(getString(R.string.locker_is_off));
@@ -505,7 +504,7 @@ public class password extends Activity implements LockCallback,
     public void forgotPattern(View v) {
         AlertDialog.Builder b = new AlertDialog.Builder(
                 password.this,
-                (prefs.getInt("THEME", 0) == 0 ? 5 : 4)
+                (prefs.getInt("THEME", 0) == 0 ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         );
 
         final View dialogView = getLayoutInflater().inflate(R.layout.forgot_password, null, false);
@@ -547,8 +546,7 @@ public class password extends Activity implements LockCallback,
                                 } else return;
                             }
                             lockDb.execSQL("DELETE FROM forgotans");
-                            String ansStr = "INSERT INTO forgotans VALUES(?)";
-                            lockDb.execSQL(ansStr, new Object[]{answerField.getText().toString().trim()});
+                            lockDb.execSQL("INSERT INTO forgotans VALUES(?)", new Object[]{answerField.getText().toString().trim()});
                             prefs.edit().putBoolean("PASSWORDINITIALIZED", true).commit();
                             dialog.cancel();
                         } else {
@@ -647,26 +645,26 @@ public class password extends Activity implements LockCallback,
         setupActionBar();
         setTitle(SECURITY_TITLE);
 
-        appDb = openOrCreateDatabase("PasswordDB", 0, null);
-        appDb.execSQL(
+        passwordDb = openOrCreateDatabase("PasswordDB", MODE_PRIVATE, null);
+        passwordDb.execSQL(
                 "CREATE TABLE IF NOT EXISTS password(type NUMBER,no VARCHAR);");
-        appDb.execSQL(
+        passwordDb.execSQL(
                 "CREATE TABLE IF NOT EXISTS passwordpattern(hidep NUMBER,vibra NUMBER);");
-        appDb.execSQL(
+        passwordDb.execSQL(
                 "CREATE TABLE IF NOT EXISTS passwordhide(type NUMBER,no VARCHAR);");
-        lockDb = openOrCreateDatabase("LockDB", 0, null);
+        lockDb = openOrCreateDatabase("LockDB", MODE_PRIVATE, null);
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS lockedapps(name VARCHAR);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS locked(no NUMBER);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgot(id NUMBER,question VARCHAR);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS forgotans(answer VARCHAR);");
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS owner(no NUMBER);");
         lockDb.execSQL("INSERT INTO locked SELECT 0 WHERE NOT EXISTS (SELECT * FROM locked);");
-        appDb.execSQL("INSERT INTO passwordpattern SELECT 0,0 WHERE NOT EXISTS (SELECT * FROM passwordpattern);");
-        appDb.execSQL("CREATE TABLE IF NOT EXISTS theme(adaptive NUMBER,theme NUMBER,bottom NUMBER);");
-        appDb.execSQL("DELETE FROM theme;");
-        appDb.execSQL("INSERT INTO theme VALUES(1,?,?);", new Object[]{prefs.getInt("THEME", 0), prefs.getInt("LOCKBOTTOM", dpToPx(80))});
+        passwordDb.execSQL("INSERT INTO passwordpattern SELECT 0,0 WHERE NOT EXISTS (SELECT * FROM passwordpattern);");
+        passwordDb.execSQL("CREATE TABLE IF NOT EXISTS theme(adaptive NUMBER,theme NUMBER,bottom NUMBER);");
+        passwordDb.execSQL("DELETE FROM theme;");
+        passwordDb.execSQL("INSERT INTO theme VALUES(1,?,?);", new Object[]{prefs.getInt("THEME", 0), prefs.getInt("LOCKBOTTOM", dpToPx(80))});
 
-        Cursor c = appDb.rawQuery("SELECT * FROM passwordhide", null);
+        Cursor c = passwordDb.rawQuery("SELECT * FROM passwordhide", null);
         if (c.getCount() == 0) {
             hideDisabled = true;
             setupMainView();
@@ -722,7 +720,7 @@ public class password extends Activity implements LockCallback,
     @Override
     protected void onDestroy() {
 
-        appDb.close();
+        passwordDb.close();
         lockDb.close();
         super.onDestroy();
     }
