@@ -55,7 +55,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
     /**
      * Needs patternContainer and patternView already set by the calling setup method.
      */
-    private void initViews(boolean fingrprint){
+    private void initViews(boolean setupFingerprint){
         messageView = (TextView) patternContainer.findViewById(R.id.msgpass);
 
         patternView.setInStealthMode(stealthMode);
@@ -72,7 +72,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
         fingerPrintView = (FingerPrintView) patternContainer.findViewById(R.id.hopen_finger_img);
         // When false, the fingerprint view is looked up but not started; startFingerprint can
         // start it later.
-        if(fingrprint)
+        if(setupFingerprint)
             fingerPrintView.setup(this, accentColor);
     }
 
@@ -91,7 +91,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
 
         // Opaque orange fading to fully transparent from top to bottom.
         colors[0] = 0xffff8000;
-        colors[1] = 0;
+        colors[1] = Color.TRANSPARENT;
 
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         patternContainer.findViewById(R.id.hopen_clr_hlder).setBackground(drawable);
@@ -143,7 +143,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
      */
     public void setupPattern(int bottomMargin){
         patternContainer = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(patternContainer, new LayoutParams(-1, -1));
+        addView(patternContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         patternView = (MaterialLockView) patternContainer.findViewById(R.id.pattern);
         setViewBottomMargin(patternView, bottomMargin);
 
@@ -159,9 +159,9 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
         hapticEnabled = haptic;
         this.mode = mode;
 
-        int[] p = ThemeUtils.getDialogColors(mode);
-        backgroundColor = p[0];
-        accentColor = p[1];
+        int[] colors = ThemeUtils.getDialogColors(mode);
+        backgroundColor = colors[0];
+        accentColor = colors[1];
 
         stealthMode = stealth;
     }
@@ -203,7 +203,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
      */
     public void setupWithImage(boolean transparent, int bottomMargin, Drawable drawable){
         patternContainer = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(patternContainer, new LayoutParams(-1, -1));
+        addView(patternContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         patternView = (MaterialLockView) patternContainer.findViewById(R.id.pattern);
         setViewBottomMargin(patternView, bottomMargin);
 
@@ -239,8 +239,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
                     // pixel (alpha under 200) is replaced by orange.
                     pixel = bitmap.getPixel(bitmap.getWidth()/4, bitmap.getHeight()/4);
 
-                    int alpha = Color.alpha(pixel);
-                    if(alpha < 200)
+                    if(Color.alpha(pixel) < 200)
                         pixel = 0xffff8000;
                 } catch (Exception e) { pixel = 0xffff8000;}
 
@@ -253,14 +252,14 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
                 int[] colors = new int[2];
 
                 colors[0] = pixel;
-                colors[1] = 0;
+                colors[1] = Color.TRANSPARENT;
 
-                GradientDrawable drawable2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                patternContainer.findViewById(R.id.hopen_clr_hlder).setBackground(drawable2);
+                GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+                patternContainer.findViewById(R.id.hopen_clr_hlder).setBackground(gradient);
 
                 // On strongly red tints the forgot link is turned white so it stays readable.
                 if(Color.red(pixel) > 200 && Color.green(pixel) < 90 && Color.blue(pixel) < 90)
-                    ((TextView)patternContainer.findViewById(R.id.forgotpin)).setTextColor(-1);
+                    ((TextView)patternContainer.findViewById(R.id.forgotpin)).setTextColor(Color.WHITE);
 
                 setBackgroundColor(backgroundColor);
             } catch (Exception e) { setBackgroundColor(backgroundColor); }
@@ -285,7 +284,7 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
      */
     public void setupHiddenImage(int bottomMargin) {
         patternContainer = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(patternContainer, new LayoutParams(-1, -1));
+        addView(patternContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) patternContainer.findViewById(R.id.pattern);
         setViewBottomMargin(patternView, bottomMargin);
@@ -302,14 +301,14 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
      */
     public void setupWithLockerImage(int bottomMargin) {
         patternContainer = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(patternContainer, new LayoutParams(-1, -1));
+        addView(patternContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) patternContainer.findViewById(R.id.pattern);
         setViewBottomMargin(patternView, bottomMargin);
         setBackgroundColor(backgroundColor);
         applyBackgroundGradient();
 
-        ((TextView)patternContainer.findViewById(R.id.forgotpin)).setTextColor(-1);
+        ((TextView)patternContainer.findViewById(R.id.forgotpin)).setTextColor(Color.WHITE);
         ((ImageView)patternContainer.findViewById(R.id.hopenImageView)).setImageResource(R.drawable.augl_locker);
 
         initViews(true);
@@ -350,14 +349,14 @@ public class PatternLockLayout extends LinearLayout implements FingerPrintView.L
      */
     public void setupCompact() {
         patternContainer = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(patternContainer, new LayoutParams(-1, -1));
+        addView(patternContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) patternContainer.findViewById(R.id.pattern);
         setViewBottomMargin(patternView, dpToPx(10));
         setBackgroundColor(backgroundColor);
         applyBackgroundGradient();
 
-        ((TextView)patternContainer.findViewById(R.id.forgotpin)).setTextColor(-1);
+        ((TextView)patternContainer.findViewById(R.id.forgotpin)).setTextColor(Color.WHITE);
         patternContainer.findViewById(R.id.hopenImageView).setVisibility(GONE);
 
         initViews(true);

@@ -1,7 +1,6 @@
 package g.app.gl.lock;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -96,8 +95,7 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
     }
 
     private int dpToPx(int dp) {
-        Resources r = getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private void applyTextColor() {
@@ -121,7 +119,7 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
     private void setGradientBackground() {
         // Fixed gradient from opaque orange at the top to fully transparent at the bottom. It is
         // used when no colour is taken from a wallpaper.
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFF8000, 0x00000000});
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFF8000, Color.TRANSPARENT});
         rootView.findViewById(R.id.hopen_clr_hlder).setBackground(gd);
     }
 
@@ -171,14 +169,14 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * The height becomes the bottom margin of the pattern area. The background image is hidden in
+     * bottomMargin becomes the bottom margin of the pattern area. The background image is hidden in
      * this mode.
      */
-    public void setupLayout(int height) {
+    public void setupLayout(int bottomMargin) {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.hopen, null, false);
         addView(rootView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        View delta = rootView.findViewById(R.id.pattern);
-        setViewBottomMargin(delta, height);
+        View patternArea = rootView.findViewById(R.id.pattern);
+        setViewBottomMargin(patternArea, bottomMargin);
         setBackgroundColor(this.backgroundColor);
         View imageView = rootView.findViewById(R.id.hopenImageView);
         imageView.setVisibility(GONE);
@@ -207,11 +205,11 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
         messageText.setText(message);
     }
 
-    public void setupWithBackground(boolean extractColors, int deltaHeightPx, Drawable drawable) {
+    public void setupWithBackground(boolean extractColors, int bottomMargin, Drawable drawable) {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.hopen, null, false);
         addView(rootView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        View delta = rootView.findViewById(R.id.pattern);
-        setViewBottomMargin(delta, deltaHeightPx);
+        View patternArea = rootView.findViewById(R.id.pattern);
+        setViewBottomMargin(patternArea, bottomMargin);
         setupViews(true);
         applyBackgroundImage(extractColors, drawable);
     }
@@ -235,33 +233,33 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 drawable.draw(canvas);
                 canvas.save();
-                int cl = 0;
+                int pixel = 0;
                 try {
                     // Samples the pixel a quarter of the way across and down. A sample with alpha
                     // below 200 is treated as too transparent to use, and the orange default is
                     // used instead.
-                    cl = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
-                    if ((Color.alpha(cl)) < 200)
-                        cl = 0xFFFF8000;
+                    pixel = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
+                    if ((Color.alpha(pixel)) < 200)
+                        pixel = 0xFFFF8000;
                 } catch (Exception e) {
-                    cl = 0xFFFF8000;
+                    pixel = 0xFFFF8000;
                 }
                 // Too bright or too dark samples fall back to the default colour
-                int co = Color.red(cl) + Color.green(cl) + Color.blue(cl);
+                int sum = Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
                 // The channel sum runs from 0 to 765. For example, a sample of (250, 240, 230)
                 // sums to 720, which is over 665, so it counts as near-white and falls back to
                 // orange. A sample of (20, 30, 40) sums to 90, which is under 100, so it counts as
                 // near-black.
-                if (co > 665 || co < 100) {
-                    cl = 0xFFFF8000;
+                if (sum > 665 || sum < 100) {
+                    pixel = 0xFFFF8000;
                 }
-                GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{cl, 0x00000000});
+                GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{pixel, Color.TRANSPARENT});
                 rootView.findViewById(R.id.hopen_clr_hlder).setBackground(gd);
 
                 // On a strongly red tint, the forgot-PIN label is forced to white so it stays
                 // legible.
-                if (Color.red(cl) > 200 && Color.green(cl) < 90 && Color.blue(cl) < 90) {
-                    ((TextView) rootView.findViewById(R.id.forgotpin)).setTextColor(0xFFFFFFFF);
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 90 && Color.blue(pixel) < 90) {
+                    ((TextView) rootView.findViewById(R.id.forgotpin)).setTextColor(Color.WHITE);
                 }
                 setBackgroundColor(this.backgroundColor);
             } catch (Exception e) {
@@ -283,26 +281,26 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
     public void onError() {
     }
 
-    public void setupLockerStyle(int height) {
+    public void setupLockerStyle(int bottomMargin) {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.hopen, null, false);
         addView(rootView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        View delta = rootView.findViewById(R.id.pattern);
-        setViewBottomMargin(delta, height);
+        View patternArea = rootView.findViewById(R.id.pattern);
+        setViewBottomMargin(patternArea, bottomMargin);
         setBackgroundColor(this.backgroundColor);
         setGradientBackground();
         TextView forgotPin = (TextView) rootView.findViewById(R.id.forgotpin);
-        forgotPin.setTextColor(0xFFFFFFFF);
+        forgotPin.setTextColor(Color.WHITE);
         ImageView imageView = (ImageView) rootView.findViewById(R.id.hopenImageView);
         imageView.setImageResource(R.drawable.augl_locker);
         setupViews(true);
         applyTextColor();
     }
 
-    public void setupPlain(int height) {
+    public void setupPlain(int bottomMargin) {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.hopen, null, false);
         addView(rootView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        View delta = rootView.findViewById(R.id.pattern);
-        setViewBottomMargin(delta, height);
+        View patternArea = rootView.findViewById(R.id.pattern);
+        setViewBottomMargin(patternArea, bottomMargin);
         setupViews(false);
     }
 
@@ -337,9 +335,9 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
     public void setupDefaultStyle() {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.hopen, null, false);
         addView(rootView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        View delta = rootView.findViewById(R.id.pattern);
-        // This style uses a fixed 10 dp margin instead of a height supplied by the caller.
-        setViewBottomMargin(delta, dpToPx(10));
+        View patternArea = rootView.findViewById(R.id.pattern);
+        // This style uses a fixed 10 dp margin instead of one supplied by the caller.
+        setViewBottomMargin(patternArea, dpToPx(10));
         setBackgroundColor(this.backgroundColor);
         setGradientBackground();
         TextView forgotPin = (TextView) rootView.findViewById(R.id.forgotpin);
@@ -373,8 +371,7 @@ public class PinKeypadView extends LinearLayout implements View.OnClickListener,
         }
         typedText = passwordText.getText().toString();
         // The PIN is checked as soon as four digits are entered
-        boolean conditionMet = typedText.length() == 4;
-        if (conditionMet) {
+        if (typedText.length() == 4) {
             checkPassword();
         }
     }
