@@ -32,12 +32,12 @@ public class FakeLock extends Activity implements LockCallback {
         startActivity(startMain);
     }
     private void launchPasswordScreen(){
-        Intent scrn=new Intent(this,password.class);
+        Intent intent=new Intent(this,password.class);
         Bundle extras=new Bundle();
         extras.putString("forgotted","fromService");
-        scrn.putExtras(extras);
-        scrn.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(scrn);
+        intent.putExtras(extras);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
     private void stopFingerprint(){
         try {
@@ -48,7 +48,7 @@ public class FakeLock extends Activity implements LockCallback {
             }
         } catch (Exception ignore){}
     }
-    private void showLockView(){
+    private void showPinLock(){
         setContentView(R.layout.password_view);
         Drawable drawable;
         PackageManager pm=this.getPackageManager();
@@ -67,7 +67,7 @@ public class FakeLock extends Activity implements LockCallback {
         passwordView.setId(passwordViewId);
         passwordView.configure(this, password, theme, vibrate);
         passwordView.setupWithBackground(adaptive, bottomMargin, drawable);
-        ((LinearLayout) findViewById(R.id.password_view)).addView(passwordView, new LinearLayout.LayoutParams(-1, -1));
+        ((LinearLayout) findViewById(R.id.password_view)).addView(passwordView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         passwordView.blockParentClicks();
     }
     private void showPatternLock(){
@@ -88,7 +88,7 @@ public class FakeLock extends Activity implements LockCallback {
         PatternLockLayout patternView =new PatternLockLayout(this);
         patternView.setId(passwordViewId);
         patternView.configure(this, password, theme, vibrate, hidePattern); patternView.setupWithImage(adaptive, bottomMargin, drawable);
-        ((LinearLayout) findViewById(R.id.password_view)).addView(patternView, new LinearLayout.LayoutParams(-1, -1));
+        ((LinearLayout) findViewById(R.id.password_view)).addView(patternView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         patternView.consumeParentClicks();
     }
 
@@ -97,7 +97,7 @@ public class FakeLock extends Activity implements LockCallback {
             showPatternLock();
         }
         else{
-            showLockView();
+            showPinLock();
         }
     }
 
@@ -118,12 +118,12 @@ public class FakeLock extends Activity implements LockCallback {
         vibrate=intent.getBooleanExtra("vibrate",false);
         bottomMargin=intent.getIntExtra("bottomM",0);
 
-        if(password==null){ SQLiteDatabase pwordb=this.openOrCreateDatabase("PasswordDB", MODE_PRIVATE, null);
-            Cursor c=pwordb.rawQuery("SELECT * FROM password", null);
+        if(password==null){ SQLiteDatabase passwordDb=this.openOrCreateDatabase("PasswordDB", MODE_PRIVATE, null);
+            Cursor c=passwordDb.rawQuery("SELECT * FROM password", null);
             if(c.getCount()==0){
                 password="";
                 finish();
-                c.close(); pwordb.close();
+                c.close(); passwordDb.close();
                 return;
             }
             else{
@@ -133,7 +133,7 @@ public class FakeLock extends Activity implements LockCallback {
 
                 }
             }
-            c.close(); pwordb.close(); }
+            c.close(); passwordDb.close(); }
         if(lockedPackage==null){
             finish();
             return;

@@ -26,7 +26,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,18 +92,18 @@ public class Passwordservice extends Service implements LockCallback{
         stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 time - 1000 * 10, time + 1000);
         if (stats != null && !stats.isEmpty()) {
-            SortedMap<Long, UsageStats> usageStats2 = new TreeMap<>();
+            SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
             for (UsageStats usageStats : stats) {
-                usageStats2.put(usageStats.getLastTimeUsed(), usageStats);
+                statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
             }
-            if (!usageStats2.isEmpty()) {
-                String topPackageName = usageStats2.get(usageStats2.lastKey()).getPackageName();
+            if (!statsByLastUse.isEmpty()) {
+                String topPackageName = statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
                 try {
-                    UsageEvents mEvent = usm.queryEvents(time - 1000 * 10, time + 1000 * 30);
+                    UsageEvents events = usm.queryEvents(time - 1000 * 10, time + 1000 * 30);
                     UsageEvents.Event currentEvent = new UsageEvents.Event();
-                    if(mEvent != null) {
-                        while (mEvent.hasNextEvent()) {
-                            mEvent.getNextEvent(currentEvent);
+                    if(events != null) {
+                        while (events.hasNextEvent()) {
+                            events.getNextEvent(currentEvent);
                         }
                         if (currentEvent.getPackageName().equals(topPackageName) && currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             if(topPackageName.equals(getPackageName()) && currentEvent.getClassName().equals("g.app.gl.locker.ForFinger"))return null;
@@ -160,7 +159,7 @@ public class Passwordservice extends Service implements LockCallback{
                         oa.start();
                     }
                 }, 200);
-                Handler h=new Handler(); if(!h.postDelayed(
+                if(!new Handler().postDelayed(
                         new Runnable() {
                     @Override
                     public void run() {
@@ -175,21 +174,21 @@ public class Passwordservice extends Service implements LockCallback{
         }
     }
 
-    private boolean shouldLock(String _package) {
+    private boolean shouldLock(String packageName) {
         if (lockEnabled) {
-            if (_package.equals(settingsPackage)) {
+            if (packageName.equals(settingsPackage)) {
                 return true;
             }
-            return lockedApps.contains(_package);
+            return lockedApps.contains(packageName);
         }
         return false;
     }
     private void findSettingsPackage(){
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> cn = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        if(cn != null && cn.size() != 0)
-            Passwordservice.settingsPackage = cn.get(0).activityInfo.packageName;
+        List<ResolveInfo> settingsActivities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if(settingsActivities != null && settingsActivities.size() != 0)
+            Passwordservice.settingsPackage = settingsActivities.get(0).activityInfo.packageName;
         else Passwordservice.settingsPackage = "";
 
     }
@@ -209,12 +208,12 @@ public class Passwordservice extends Service implements LockCallback{
             openPasswordRecovery();
         }
     private void openPasswordRecovery(){
-        Intent scrn =new Intent(this, password.class);
+        Intent intent =new Intent(this, password.class);
         Bundle extras=new Bundle();
         extras.putString("forgotted","fromService");
-        scrn .putExtras(extras);
-        scrn.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(scrn);
+        intent .putExtras(extras);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     private void showPasswordView() {
@@ -285,7 +284,7 @@ public class Passwordservice extends Service implements LockCallback{
         else ((PinKeypadView)lockLayout.findViewById(R.id.password_view).findViewById(passwordViewId)).startFingerPrint();
 }
     private boolean hasFingerprint(){
-        if(Build.VERSION.SDK_INT<23)return false;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return false;
         FingerprintManager fingerprintManager=(FingerprintManager)this.getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
         if(fingerprintManager!=null && fingerprintManager.isHardwareDetected()){
             return true;
@@ -299,9 +298,9 @@ public class Passwordservice extends Service implements LockCallback{
         }
     }
     private void startForegroundNotification() {
-       String chid = "noti.augl";
+       String channelId = "noti.augl";
         if(supportsChannels) {
-            NotificationChannel channel = new NotificationChannel(chid,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.locker_noti_title), NotificationManager.IMPORTANCE_MIN);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -312,13 +311,13 @@ public class Passwordservice extends Service implements LockCallback{
             NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager!=null) notificationManager.createNotificationChannel(channel);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chid);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setSmallIcon(R.drawable.gl_icon_small_transparent);
         builder.setContentTitle(getString(R.string.locker_noti_title));
         builder.setContentText(getString(R.string.locker_noti_content));
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         // Build the notification.
         Notification notification = builder.build();
         startForeground(1337, notification);
@@ -336,12 +335,12 @@ public class Passwordservice extends Service implements LockCallback{
         }
 
         Notification.Builder builder;
-        String chid = "aug l";
+        String channelId = "aug l";
         if(supportsChannels){
             // Define a notification channel, if one doesn't already exist.
-            NotificationChannel channel =new NotificationChannel(chid,getString(R.string.locker_noti_title),NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel =new NotificationChannel(channelId,getString(R.string.locker_noti_title),NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
-            builder = new Notification.Builder(this, chid).setContentTitle(getString(R.string.locker_noti_title));
+            builder = new Notification.Builder(this, channelId).setContentTitle(getString(R.string.locker_noti_title));
         }
         else {
             builder = new Notification.Builder(this).setContentTitle(getString(R.string.locker_noti_title));
@@ -361,8 +360,8 @@ public class Passwordservice extends Service implements LockCallback{
 
     private void disableLock(){
         try {
-            SQLiteDatabase lockb=openOrCreateDatabase("LockDB",MODE_PRIVATE,null);
-            lockb.execSQL("UPDATE locked SET no=0");lockb.close();
+            SQLiteDatabase lockDb=openOrCreateDatabase("LockDB",MODE_PRIVATE,null);
+            lockDb.execSQL("UPDATE locked SET no=0");lockDb.close();
             stopSelf();
         } catch (Exception ignore) {
         }
@@ -388,9 +387,9 @@ public class Passwordservice extends Service implements LockCallback{
         screenOffFilter.addAction("android.intent.action.SCREEN_OFF");
         registerReceiver(screenOffReceiver, screenOffFilter);
 
-        SQLiteDatabase lockb=openOrCreateDatabase("LockDB",MODE_PRIVATE,null);
-        SQLiteDatabase pwordb=openOrCreateDatabase("PasswordDB",MODE_PRIVATE,null);
-        Cursor c=pwordb.rawQuery("SELECT * FROM password", null);
+        SQLiteDatabase lockDb=openOrCreateDatabase("LockDB",MODE_PRIVATE,null);
+        SQLiteDatabase passwordDb=openOrCreateDatabase("PasswordDB",MODE_PRIVATE,null);
+        Cursor c=passwordDb.rawQuery("SELECT * FROM password", null);
         if(c.getCount()==0){
             password="";
             disableLock();
@@ -403,12 +402,12 @@ public class Passwordservice extends Service implements LockCallback{
             }
         }
         c.close();
-        Cursor c2=pwordb.rawQuery("SELECT * FROM passwordpattern", null);
-        while(c2.moveToNext()){
-            hidePattern=c2.getInt(0)==1;
-            vibrate=c2.getInt(1)==1;
+        Cursor patternCursor=passwordDb.rawQuery("SELECT * FROM passwordpattern", null);
+        while(patternCursor.moveToNext()){
+            hidePattern=patternCursor.getInt(0)==1;
+            vibrate=patternCursor.getInt(1)==1;
         }
-        c2.close();
+        patternCursor.close();
 
 
         windowManager=(WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -418,23 +417,23 @@ public class Passwordservice extends Service implements LockCallback{
        screenWidth = point.x;
        screenHeight = point.y;
 
-        Cursor c3=pwordb.rawQuery("SELECT * FROM theme", null);
-        while(c3.moveToNext()){
-            adaptive=c3.getInt(0)==1;
-            theme=c3.getInt(1);
-            bottomMargin=c3.getInt(2);
+        Cursor themeCursor=passwordDb.rawQuery("SELECT * FROM theme", null);
+        while(themeCursor.moveToNext()){
+            adaptive=themeCursor.getInt(0)==1;
+            theme=themeCursor.getInt(1);
+            bottomMargin=themeCursor.getInt(2);
         }
-        c3.close();
+        themeCursor.close();
         lockedApps = new ArrayList<>();
-        Cursor c4=lockb.rawQuery("SELECT * FROM lockedapps",null);
-        if(c4.getCount()!=0){
-            while(c4.moveToNext()){
-                lockedApps.add(c4.getString(0));
+        Cursor lockedAppsCursor=lockDb.rawQuery("SELECT * FROM lockedapps",null);
+        if(lockedAppsCursor.getCount()!=0){
+            while(lockedAppsCursor.moveToNext()){
+                lockedApps.add(lockedAppsCursor.getString(0));
             }
         }
-        c4.close();
-        lockb.close();
-        pwordb.close();
+        lockedAppsCursor.close();
+        lockDb.close();
+        passwordDb.close();
 
 
         findSettingsPackage();
@@ -549,15 +548,15 @@ public class Passwordservice extends Service implements LockCallback{
     }
 
     private String getTopActivityPackage() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         //noinspection deprecation
-        List<ActivityManager.RunningTaskInfo> processes = mActivityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> processes = activityManager.getRunningTasks(1);
         return processes.get(0).topActivity.getPackageName();
     }
 
     private String getRunningProcessPackage() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
         Field field = null; // WARNING: The process state is hidden in Android's APIs.
         try {
@@ -567,7 +566,7 @@ public class Passwordservice extends Service implements LockCallback{
 
         // Look for foreground processes without an importance reason
         for (ActivityManager.RunningAppProcessInfo app : processes) {
-            if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && app.importanceReasonCode == 0) {
+            if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && app.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
 
                 Integer state = null;
                 try {
@@ -593,18 +592,18 @@ public class Passwordservice extends Service implements LockCallback{
         stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 time - 1000 * 10, time + 1000);
         if (stats != null && !stats.isEmpty()) {
-            SortedMap<Long, UsageStats> usageStats2 = new TreeMap<>();
+            SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
             for (UsageStats usageStats : stats) {
-                usageStats2.put(usageStats.getLastTimeUsed(), usageStats);
+                statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
             }
-            if (!usageStats2.isEmpty()) {
-                String topPackageName = usageStats2.get(usageStats2.lastKey()).getPackageName();
+            if (!statsByLastUse.isEmpty()) {
+                String topPackageName = statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
                 try {
-                UsageEvents mEvent = usageStatsManager .queryEvents(time - 1000 * 10, time + 1000 * 30);
+                UsageEvents events = usageStatsManager .queryEvents(time - 1000 * 10, time + 1000 * 30);
                 UsageEvents.Event currentEvent = new UsageEvents.Event();
-                if(mEvent != null) {
-                    while (mEvent.hasNextEvent()) {
-                    mEvent.getNextEvent(currentEvent);
+                if(events != null) {
+                    while (events.hasNextEvent()) {
+                    events.getNextEvent(currentEvent);
                     }
                     if (currentEvent.getPackageName().equals(topPackageName) && currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         if(topPackageName.equals(getPackageName()) && currentEvent.getClassName().equals("g.app.gl.locker.ForFinger"))return null;
@@ -638,11 +637,11 @@ public class Passwordservice extends Service implements LockCallback{
                 }
             }
             c.close();
-            Cursor cb = db.rawQuery("SELECT * FROM owner", null);
-            while (cb.moveToNext()) {
-                if (cb.getInt(0) == 1) {
+            Cursor ownerCursor = db.rawQuery("SELECT * FROM owner", null);
+            while (ownerCursor.moveToNext()) {
+                if (ownerCursor.getInt(0) == 1) {
                     lockEnabled = false;
-                    cb.close();
+                    ownerCursor.close();
                     db.close();
                     stopSelf();
                     return;
@@ -650,7 +649,7 @@ public class Passwordservice extends Service implements LockCallback{
                     lockEnabled = true;
                 }
             }
-            cb.close();
+            ownerCursor.close();
             db.close();
 
             initialize();
