@@ -53,22 +53,22 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         ((ImageView) findViewById(R.id.option)).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
-    private void setupAlphaSeekBar(View decorView) {
-        wallpaperLabel = (TextView) decorView.findViewById(R.id.txt_wall);
-        SeekBar seekBar2 = (SeekBar) decorView.findViewById(R.id.wall_seekbar);
+    private void setupAlphaSeekBar(View dialogView) {
+        wallpaperLabel = (TextView) dialogView.findViewById(R.id.txt_wall);
+        SeekBar alphaSeekBar = (SeekBar) dialogView.findViewById(R.id.wall_seekbar);
         // The seek bar maps straight to the overlay alpha, from 0 to 255. The label shows it as a
         // truncated percentage; for example, the default of 50 gives 50 / 255 × 100 = 19.6, shown
         // as 19%.
-        seekBar2.setMax(255);
+        alphaSeekBar.setMax(255);
         int savedAlpha = AppPrefs.prefs.getInt("BACKALPHAWALL", 50);
-        dimPercent = Double.parseDouble("" + savedAlpha);
+        dimPercent = savedAlpha;
         dimPercent = (dimPercent / 255d) * 100d;
         int percent = (int) dimPercent;
-        seekBar2.setProgress(savedAlpha);
+        alphaSeekBar.setProgress(savedAlpha);
         wallpaperLabel.setText(getString(R.string.dim_wallpaper) + " " + percent + "%");
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                dimPercent = Double.parseDouble("" + progress);
+                dimPercent = progress;
                 dimPercent = (dimPercent / 255d) * 100d;
                 int percent = (int) dimPercent;
                 wallpaperLabel.setText(getString(R.string.dim_wallpaper) + " " + percent + "%");
@@ -97,13 +97,13 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         }
         // Fallback when the system gives no status-bar dimension: 24 dp on API 23 and above, 25 dp
         // below that, rounded up. For example, 24 dp at a density of 2.75 gives 66 px.
-        return (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * resources.getDisplayMetrics().density);
+        return (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * resources.getDisplayMetrics().density);
     }
 
     private void applyStatusBarInset() {
         // Only on API 19 and above does the window draw under a translucent status bar, so only
         // there is the content pushed down by the status-bar height.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) findViewById(R.id.pager_host).getLayoutParams();
             param.setMargins(0, getSavedStatusHeight(), 0, 0);
             findViewById(R.id.pager_host).setLayoutParams(param);
@@ -116,13 +116,13 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
 
     private void updateStatusBarColor() {
         if (AppPrefs.prefs.getBoolean("ISINVISNAV", true)) {
-            int alp = AppPrefs.prefs.getInt("DRAWERCLR", -1);
+            int drawerColor = AppPrefs.prefs.getInt("DRAWERCLR", Color.WHITE);
             // With invisible navigation, a scrim is drawn behind the status bar only when the
             // drawer colour is mostly opaque (alpha above 100) and very light (a channel sum above
             // 720). This keeps the status icons readable.
-            if (Color.alpha(alp) > 100) {
-                int cValt = Color.red(alp) + Color.green(alp) + Color.blue(alp);
-                if (cValt > 720) {
+            if (Color.alpha(drawerColor) > 100) {
+                int channelSum = Color.red(drawerColor) + Color.green(drawerColor) + Color.blue(drawerColor);
+                if (channelSum > 720) {
                     findViewById(R.id.status_bar_aug).setVisibility(View.VISIBLE);
                     findViewById(R.id.status_bar_aug).setBackgroundColor(0x20000000);
                 } else {
@@ -144,8 +144,7 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
 
     private void openDrawerColorPicker() {
         int defaultColor = AppPrefs.prefs.getInt("DRAWERCLR", Color.WHITE);
-        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, defaultColor, this);
-        colorPickerDialog.show();
+        new ColorPickerDialog(this, defaultColor, this).show();
     }
 
     private void bindViews() {
@@ -170,22 +169,21 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
     private void applyAppsColorSafely() {
         try {
             applyOverlayAlpha();
-            int aC = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
-            applyAppsColor(aC);
+            applyAppsColor(AppPrefs.prefs.getInt("APPSCOLR", Color.BLACK));
         } catch (Exception e) {
         }
     }
 
     private void optionClr() {
-        int currentColor = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
-        ColorWheelDialog m = new ColorWheelDialog(this, currentColor, new ColorWheelDialog.OnNoAlphaColourPickedListener() {
+        int currentColor = AppPrefs.prefs.getInt("APPSCOLR", Color.BLACK);
+        ColorWheelDialog colorWheelDialog = new ColorWheelDialog(this, currentColor, new ColorWheelDialog.OnNoAlphaColourPickedListener() {
             @Override
             public void onColourPicked(ColorWheelDialog colorWheelDialog, int color) {
                 AppPrefs.prefs.edit().putInt("APPSCOLR", color).apply();
                 applyAppsColor(color);
             }
         });
-        m.show();
+        colorWheelDialog.show();
     }
 
     @Override
@@ -198,20 +196,20 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         findViewById(R.id.chgtxtclrimgview).setBackgroundColor(color);
         // Keep the app label colour readable against the new drawer colour
         if (Color.alpha(color) > 100) {
-            int cValt = Color.red(color) + Color.green(color) + Color.blue(color);
-            int colvalt = AppPrefs.prefs.getInt("APPSCOLR", 0xFF000000);
+            int channelSum = Color.red(color) + Color.green(color) + Color.blue(color);
+            int appsColor = AppPrefs.prefs.getInt("APPSCOLR", Color.BLACK);
             // On a dark drawer (sum below 385), near-black labels (sum below 45) become white. On
             // a light drawer, near-white labels (sum above 720) become black. For example, drawer
             // (30, 30, 30) sums to 90 and labels (10, 10, 10) sum to 30, so the labels switch to
             // white.
-            if (cValt < 385) {
-                int colvalt2 = Color.red(colvalt) + Color.green(colvalt) + Color.blue(colvalt);
-                if (colvalt2 < 45) {
+            if (channelSum < 385) {
+                int appsChannelSum = Color.red(appsColor) + Color.green(appsColor) + Color.blue(appsColor);
+                if (appsChannelSum < 45) {
                     AppPrefs.prefs.edit().putInt("APPSCOLR", Color.WHITE).apply();
                 }
             } else {
-                int colvalt2 = Color.red(colvalt) + Color.green(colvalt) + Color.blue(colvalt);
-                if (colvalt2 > 720) {
+                int appsChannelSum = Color.red(appsColor) + Color.green(appsColor) + Color.blue(appsColor);
+                if (appsChannelSum > 720) {
                     AppPrefs.prefs.edit().putInt("APPSCOLR", Color.BLACK).apply();
                 }
             }
@@ -232,7 +230,7 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -283,9 +281,9 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         final int theme = lightTheme ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
         LayoutInflater inflater = getLayoutInflater();
-        View decorView = inflater.inflate(R.layout.transparent_blur, null, false);
+        View dialogView = inflater.inflate(R.layout.transparent_blur, null, false);
 
-        builder.setView(decorView);
+        builder.setView(dialogView);
         builder.setNegativeButton(getString(R.string.alert_dia_name_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -294,15 +292,15 @@ public class AppDrawerBackground extends Activity implements ColorPickerDialog.C
         });
         dialog = builder.create();
 
-        setupAlphaSeekBar(decorView);
+        setupAlphaSeekBar(dialogView);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                int alph = AppPrefs.prefs.getInt("BACKALPHAWALL", 50);
+                int savedAlpha = AppPrefs.prefs.getInt("BACKALPHAWALL", 50);
                 // The overlay is reapplied only if the saved alpha differs from the one currently
                 // shown.
-                if (alph == Color.alpha(overlayColor))
+                if (savedAlpha == Color.alpha(overlayColor))
                     return;
                 colorChanged = true;
                 applyOverlayAlpha();

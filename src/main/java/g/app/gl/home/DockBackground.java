@@ -2,6 +2,7 @@ package g.app.gl.home;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class DockBackground extends Activity {
 	private void initViews()
 	{
 		loadDimens();
-		((View)findViewById(R.id.draw_behind_nav_bar_host)).setVisibility(isNavBarInDisplay() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.draw_behind_nav_bar_host).setVisibility(isNavBarInDisplay() ? View.VISIBLE : View.GONE);
 		strokeSizeSeekBar=(SeekBar)findViewById(R.id.stroke_size_seekbar);
 		rightTopSeekBar=(SeekBar)findViewById(R.id.right_top_corner);
 		rightBottomSeekBar=(SeekBar)findViewById(R.id.right_bottom_corner);
@@ -172,16 +173,16 @@ public class DockBackground extends Activity {
 			// Marks a change only when the drag ends. Progress updates alone leave changed
 			// untouched.
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				changed=true;
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0){}
+			public void onStartTrackingTouch(SeekBar seekBar){}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Stroke changes also reapply the corners, which resets the preview's background.
 				updateStroke();
 			}
@@ -190,19 +191,19 @@ public class DockBackground extends Activity {
 		rightTopSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				changed=true;
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 				
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				rightTopRadius=progress;
 				updateCorners();
 			}
@@ -211,19 +212,19 @@ public class DockBackground extends Activity {
 		rightBottomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				changed=true;
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 				
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				rightBottomRadius=progress;
 				updateCorners();
 			}
@@ -232,19 +233,19 @@ public class DockBackground extends Activity {
 		leftTopSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				changed=true;
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 				
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				leftTopRadius=progress;
 				updateCorners();
 			}
@@ -253,19 +254,19 @@ public class DockBackground extends Activity {
 		leftBottomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				changed=true;
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 				
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				leftBottomRadius=progress;
 				updateCorners();
 			}
@@ -276,7 +277,7 @@ public class DockBackground extends Activity {
 		CompoundButton.OnCheckedChangeListener marginListener=new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				updatePreviewLayout();
 				changed=true;
@@ -389,11 +390,11 @@ public class DockBackground extends Activity {
 		// bars.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER
 											|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dock_background);
-		((View)findViewById(R.id.host_scroll_view)).setBackgroundColor(ThemeUtils.getCurrentBackgroundColor());
-		((View)findViewById(R.id.seekbars_host)).setBackgroundResource(ThemeUtils.getPanelBackground());
-		((View)findViewById(R.id.margin_host)).setBackgroundResource(ThemeUtils.getPanelBackground());
+		findViewById(R.id.host_scroll_view).setBackgroundColor(ThemeUtils.getCurrentBackgroundColor());
+		findViewById(R.id.seekbars_host).setBackgroundResource(ThemeUtils.getPanelBackground());
+		findViewById(R.id.margin_host).setBackgroundResource(ThemeUtils.getPanelBackground());
 		setupTitle();
 		initViews();
 		hideActionBar();
@@ -429,9 +430,9 @@ public class DockBackground extends Activity {
 		colorPicker=new ColorPickerDialog(this, strokeColor, new ColorPickerDialog.ColorPickListener() {
 			
 			@Override
-			public void onColorPicked(ColorPickerDialog paramColorPickerDialog, int paramInt)
+			public void onColorPicked(ColorPickerDialog dialog, int color)
 			{
-				strokeColor=paramInt;
+				strokeColor=color;
 				strokeColorView.setBackgroundColor(strokeColor);
 				updateStroke();
 				changed=true;
