@@ -1,12 +1,15 @@
 package g.app.gl.home;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -28,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -40,7 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class WallpaperSet extends Activity implements View.OnTouchListener {
-    private static Bitmap croppedBitmap;
+    private static Bitmap bitmap;
     private CropCallback cropCallback;
 
     private int bitmapHeight;
@@ -122,14 +126,14 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 500);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 500);
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == 500) {
             // An empty result array (an interrupted request) is treated the same as a denial.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog(getString(R.string.storage_deny_toast), getString(R.string.no_permission), "wallpaper_permission_allow");
                 return;
             }
@@ -143,7 +147,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
 
     @SuppressLint({"ClickableViewAccessibility"})
     private void setupCropScreen() {
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             showMessageDialog(R.string.mount_media_if_not_mounted);
             return;
         }
@@ -177,7 +181,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
             cropType = "wallpaper";
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final RelativeLayout layout_controls = (RelativeLayout) findViewById(R.id.controls_host);
             final RelativeLayout.LayoutParams params_controls = (RelativeLayout.LayoutParams) layout_controls.getLayoutParams();
             params_controls.setMargins(0, getStatusBarHeight() + 5, 0, 0);
@@ -217,11 +221,10 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
         viewWidth = width;
     }
 
-    @SuppressLint({"WrongConstant"})
     private void saveBitmap(final String filename) throws IOException {
-        @SuppressLint("WrongConstant") final FileOutputStream fileOutputStream = openFileOutput(filename, 0);
+        final FileOutputStream fileOutputStream = openFileOutput(filename, Context.MODE_PRIVATE);
         try {
-            croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
         } finally {
             fileOutputStream.close();
@@ -233,7 +236,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
             case "wallpaper":
                 final WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                 wallpaperManager.suggestDesiredDimensions(viewWidth, viewHeight);
-                wallpaperManager.setBitmap(croppedBitmap);
+                wallpaperManager.setBitmap(bitmap);
                 return;
             case "owner":
                 saveBitmap("ownerimg");
@@ -258,11 +261,11 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     }
 
     private byte[] toPngBytes() {
-        if (croppedBitmap == null) {
+        if (bitmap == null) {
             return null;
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
@@ -292,17 +295,17 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     }
 
     private void showLoadedImage() {
-        if (croppedBitmap == null) {
+        if (bitmap == null) {
             showMessageDialog(R.string.cant_decode_img_select_less_size);
         } else {
-            imageView.setImageBitmap(croppedBitmap);
+            imageView.setImageBitmap(bitmap);
             updateImageMatrix();
         }
     }
 
     private void updateImageMatrix() {
-        bitmapHeight = croppedBitmap.getHeight();
-        bitmapWidth = croppedBitmap.getWidth();
+        bitmapHeight = bitmap.getHeight();
+        bitmapWidth = bitmap.getWidth();
         rotated90 = ((rotation == 90.0f) || (rotation == 270.0f));
         // The pair is named the other way round: unrotated, rotatedWidth holds the bitmap height
         // and rotatedHeight the width. The min-scale and pan limits below rely on that pairing.
@@ -341,7 +344,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
             try {
                 // Request code 1 matches onChangeImageButton. Any result that is not OK closes the
                 // activity, including cancelling the first pick.
-                croppedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                 showLoadedImage();
             } catch (final Exception e) {
                 ErrorSilencer.swallow(e);
@@ -351,24 +354,24 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     }
 
     public void onChangeImageButton(final View v) {
-        final Intent photoPickerIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        final Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(photoPickerIntent, 1);
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().setFlags(67108864, 67108864);
-            getWindow().setFlags(134217728, 134217728);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         setContentView(R.layout.plain);
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // A non-zero result means denied. The crop screen is built only once the permission is
         // held: either here or from onRequestPermissionsResult.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(String.format(getString(R.string.request_permission_with_detail), new Object[]{getString(R.string.reason_permission_storage)}), getString(R.string.permission_needed), "wallpaper_permission");
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionDialog(String.format(getString(R.string.request_permission_with_detail), getString(R.string.reason_permission_storage)), getString(R.string.permission_needed), "wallpaper_permission");
                 return;
             } else {
                 requestStoragePermission();
@@ -429,12 +432,12 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
                     // Read on a worker thread so that applyCroppedImage's disk, database and
                     // wallpaper work stays off the UI thread. Every outcome reports back through
                     // cropCallback, which dismisses the progress dialog.
-                    croppedBitmap = imageView.getDrawingCache(true);
+                    bitmap = imageView.getDrawingCache(true);
                     applyCroppedImage();
                     imageView.setDrawingCacheEnabled(false);
                     // The static bitmap is cleared after a successful apply. rotateImage then does
                     // nothing until another image is picked.
-                    croppedBitmap = null;
+                    bitmap = null;
                     cropCallback.onSuccess();
                 } catch (Exception e) {
                     ErrorSilencer.swallow(e);
@@ -446,7 +449,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
 
     @Override
     protected void onDestroy() {
-        croppedBitmap = null;
+        bitmap = null;
         scaleDetector = null;
         gestureDetector = null;
         matrix = null;
@@ -518,7 +521,7 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     public void rotateImage(final View view) {
         // Nothing to rotate until a picture has been loaded. Rotating also resets zoom and pan
         // through updateImageMatrix.
-        if (croppedBitmap == null) {
+        if (bitmap == null) {
             return;
         }
         rotation += 90.0f;
