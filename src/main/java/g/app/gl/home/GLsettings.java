@@ -2,7 +2,6 @@ package g.app.gl.home;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.FragmentTransaction;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,10 +32,10 @@ import g.app.gl.al.preference.Swipe_pref;
  */
 public class GLsettings extends PreferenceActivity {
 
-    private final int requestCode = 112;
+    private final int shortcutRequestCode = 112;
     private String swipeKey = null;
     private ComponentName cn = null;
-    private Swipe_pref com;
+    private Swipe_pref swipePref;
 
     /**
      * Static so HomeFragment can read it without a reference to the activity. It is set before the
@@ -58,14 +57,14 @@ public class GLsettings extends PreferenceActivity {
 
     /**
      * Handles the result of the shortcut picker started by onShortcutRequested. It uses the cn,
-     * swipeKey and com fields stored there, so the result must belong to that request.
+     * swipeKey and swipePref fields stored there, so the result must belong to that request.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the result of our own request code is processed. A cancelled picker or an unrelated
         // result leaves the stored swipe action as it was.
-        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
+        if (resultCode == Activity.RESULT_OK && requestCode == this.shortcutRequestCode) {
             try {
 
                 // A null data intent or missing extras throws here. The outer catch turns that
@@ -78,23 +77,23 @@ public class GLsettings extends PreferenceActivity {
                 }
                 // A missing EXTRA_SHORTCUT_NAME also throws, and the outer catch handles it. The
                 // displayed name is the label with the localized shortcut suffix appended.
-                String sh = extras.get(Intent.EXTRA_SHORTCUT_NAME).toString().concat(this.getString(R.string.shortcut));
+                String label = extras.get(Intent.EXTRA_SHORTCUT_NAME).toString().concat(this.getString(R.string.shortcut));
                 // shortcut entries are stored with the "!sh!" prefix followed by the intent URI
-                String st = "!sh!" + intent.toUri(0);
+                String target = "!sh!" + intent.toUri(0);
                 SQLiteDatabase sqLiteDatabase = null;
                 try {
                     sqLiteDatabase = AppPrefs.openSwipeDb(this);
                     // Delete then insert keeps at most one row per swipe type in the table.
                     // Without the delete, repeated picks would pile up duplicate rows.
                     sqLiteDatabase.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{swipeKey});
-                    sqLiteDatabase.execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{swipeKey, this.cn.getPackageName(), st});
+                    sqLiteDatabase.execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{swipeKey, this.cn.getPackageName(), target});
                     // The class name goes in a pref under the key plus "cna", and the label under
                     // the bare key. The row stores the package, so all three together identify the
                     // target.
-                    AppPrefs.prefs.edit().putString(this.swipeKey + "cna", this.cn.getClassName()).putString(swipeKey, sh).apply();
+                    AppPrefs.prefs.edit().putString(this.swipeKey + "cna", this.cn.getClassName()).putString(swipeKey, label).apply();
                     // The summary is updated only after the write succeeded. On a database error
                     // the preference keeps showing the previous choice.
-                    this.com.setSummary(sh);
+                    this.swipePref.setSummary(label);
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.showToast(R.string.sorry);
@@ -142,9 +141,9 @@ public class GLsettings extends PreferenceActivity {
     }
 
     private void sendThemeChangedBroadcast() {
-        Intent sendtheme = new Intent();
-        sendtheme.setAction("g.app.gl.al.THEME_CHANGED");
-        this.sendBroadcast(sendtheme);
+        Intent intent = new Intent();
+        intent.setAction("g.app.gl.al.THEME_CHANGED");
+        this.sendBroadcast(intent);
     }
 
     @Override
@@ -190,16 +189,16 @@ public class GLsettings extends PreferenceActivity {
                 }
 
                 @Override
-                public void onShortcutRequested(ComponentName componentName, String KEY, Swipe_pref o) {
+                public void onShortcutRequested(ComponentName componentName, String key, Swipe_pref preference) {
                     // These are kept in fields because the picker's result arrives later in
                     // onActivityResult, which has no other way to know which swipe slot it belongs
                     // to.
                     cn = componentName;
-                    swipeKey = KEY;
-                    com = o;
+                    swipeKey = key;
+                    swipePref = preference;
                     Intent in = new Intent(Intent.ACTION_CREATE_SHORTCUT);
                     in.setComponent(cn);
-                    startActivityForResult(in, requestCode);
+                    startActivityForResult(in, shortcutRequestCode);
                 }
             };
 
@@ -207,7 +206,6 @@ public class GLsettings extends PreferenceActivity {
             // throws, so the toast is shown and no fragment is added.
             Bundle extras = this.getIntent().getExtras();
             String which = extras.getString("which");
-            FragmentTransaction fragmentTransaction;
             switch (which) {
                 // "home_gest" and "home_drawer" open the same fragment and differ only in the
                 // starting scroll position. Index 11 is where HomeFragment scrolls to for the
@@ -216,39 +214,32 @@ public class GLsettings extends PreferenceActivity {
 
                     scrollPosition = 0;
                     this.setTitle(this.getString(R.string.home_ges));
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new HomeFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new HomeFragment()).commit();
                     break;
                 case "home_drawer":
                     this.setTitle(this.getString(R.string.home_ges));
                     scrollPosition = 11;
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new HomeFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new HomeFragment()).commit();
                     break;
                 case "swipe":
                     this.setTitle(this.getString(R.string.swipe));
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new SwipeFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new SwipeFragment()).commit();
                     break;
                 case "dock":
                     this.setTitle(this.getString(R.string.dock));
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new DockFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new DockFragment()).commit();
                     break;
                 case "folder":
                     this.setTitle(this.getString(R.string.folder));
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new FolderFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new FolderFragment()).commit();
                     break;
                 case "look_feel":
                     this.setTitle(this.getString(R.string.look_and_feel));
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new LookFeelFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new LookFeelFragment()).commit();
                     break;
                 case "app_drawer":
                     this.setTitle(this.getString(R.string.app_drawer));
-                    fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(android.R.id.content, new AppDrawerFragment()).commit();
+                    getFragmentManager().beginTransaction().replace(android.R.id.content, new AppDrawerFragment()).commit();
                     break;
             }
         } catch (Exception e) {
@@ -317,8 +308,7 @@ public class GLsettings extends PreferenceActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
             if (v != null) {
-                ListView lv = (ListView) v.findViewById(android.R.id.list);
-                lv.setPadding(0, 0, 0, 0);
+                v.findViewById(android.R.id.list).setPadding(0, 0, 0, 0);
             }
             return v;
         }
@@ -357,8 +347,7 @@ public class GLsettings extends PreferenceActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
             if (v != null) {
-                ListView lv = (ListView) v.findViewById(android.R.id.list);
-                lv.setPadding(0, 0, 0, 0);
+                v.findViewById(android.R.id.list).setPadding(0, 0, 0, 0);
             }
             return v;
         }
@@ -403,8 +392,7 @@ public class GLsettings extends PreferenceActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
             if (v != null) {
-                ListView lv = (ListView) v.findViewById(android.R.id.list);
-                lv.setPadding(0, 0, 0, 0);
+                v.findViewById(android.R.id.list).setPadding(0, 0, 0, 0);
             }
             return v;
         }
@@ -447,8 +435,7 @@ public class GLsettings extends PreferenceActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
             if (v != null) {
-                ListView lv = (ListView) v.findViewById(android.R.id.list);
-                lv.setPadding(0, 0, 0, 0);
+                v.findViewById(android.R.id.list).setPadding(0, 0, 0, 0);
             }
             return v;
         }
@@ -478,8 +465,7 @@ public class GLsettings extends PreferenceActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
             if (v != null) {
-                ListView lv = (ListView) v.findViewById(android.R.id.list);
-                lv.setPadding(0, 0, 0, 0);
+                v.findViewById(android.R.id.list).setPadding(0, 0, 0, 0);
             }
             return v;
         }
@@ -558,6 +544,6 @@ public class GLsettings extends PreferenceActivity {
     public interface ActivityCallback {
         void onThemeChanged(int theme);
 
-        void onShortcutRequested(ComponentName componentName, String KEY, Swipe_pref o);
+        void onShortcutRequested(ComponentName componentName, String key, Swipe_pref preference);
     }
 }
