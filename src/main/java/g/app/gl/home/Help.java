@@ -28,13 +28,13 @@ import java.util.List;
 import app.gl.icon.IconLoader;
 
 /**
- * Guided help screen. The "which" counter steps through four video pages (1 to 4), then the basics
+ * Guided help screen. The page counter steps through four video pages (1 to 4), then the basics
  * page (5). A page is shown only after advance() increments the counter, so the screen starts one
  * step before its first page.
  */
 public class Help extends Activity {
 
-    private int which = 0;
+    private int page = 0;
     private String[] helpTexts;
     private ListView listView;
     private List<HelpItem> items;
@@ -69,7 +69,7 @@ public class Help extends Activity {
             // completion listener, which would restart the failed clip. stop() is wrapped because
             // the player may be in a state where stopping throws.
             @Override
-            public boolean onError(MediaPlayer mp, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 Toast.makeText(Help.this,R.string.cant_play_video,Toast.LENGTH_SHORT).show();
                 try {
                     mp.stop();
@@ -87,7 +87,7 @@ public class Help extends Activity {
      * adapter is set.
      */
     private void loadHelpText() {
-        switch (which) {
+        switch (page) {
             case 1:
                 helpTexts = getResources().getStringArray(R.array.open_app_drawer_help);
                 break;
@@ -278,12 +278,12 @@ public class Help extends Activity {
     }
 
     /**
-     * The video and its text always come from the same "which" value. Values outside 1 to 4 play
+     * The video and its text always come from the same page value. Values outside 1 to 4 play
      * nothing and load no text.
      */
     private void playHelpVideo() {
 
-        switch (which) {
+        switch (page) {
 
             case 1:
                 playVideo("android.resource://" + getPackageName() + "/" + R.raw.appdrawer);
@@ -310,9 +310,9 @@ public class Help extends Activity {
      */
     private void showPage() {
 
-        if (which == 0)
+        if (page == 0)
             return;
-        else if (which <= 4) {
+        else if (page <= 4) {
             playHelpVideo();
         } else {
             showBasicsLayout();
@@ -324,8 +324,8 @@ public class Help extends Activity {
      * The counter stops at 5, so showNext on the basics page does nothing.
      */
     private void advance(){
-        if(which <=4){
-            which++;
+        if(page <=4){
+            page++;
             showPage();
         }
     }
@@ -360,11 +360,11 @@ public class Help extends Activity {
         super.onCreate(savedInstanceState);
         // "which" is the tapped position in the help_items list. Positions 4 and up shift down by
         // one, so positions 3 and 4 both open the fourth video.
-        which = getIntent().getIntExtra("which", 0);
-        if (which >= 4)
-            which--;
+        page = getIntent().getIntExtra("which", 0);
+        if (page >= 4)
+            page--;
         // Entries past the video pages open the basics page with one item highlighted
-        switch (which) {
+        switch (page) {
             case 4:
                 highlightPosition=0;
                 break;
@@ -395,8 +395,8 @@ public class Help extends Activity {
 
 
         // Every basics entry collapses to 4, so advance() moves it straight to 5, the basics page.
-        if (which > 4)
-            which = 4;
+        if (page > 4)
+            page = 4;
         // The video takes six tenths of the screen height
         panelHeight=getScreenSize().y;
         // Dividing first drops the remainder. For example, 1920 gives 192 * 6 = 1152, and 1925
@@ -405,7 +405,7 @@ public class Help extends Activity {
 
         // The summary layout is only needed for video pages. The basics page sets its own layout
         // in showBasicsLayout.
-        if (which < 4)
+        if (page < 4)
             setupSummaryLayout();
 
         advance();

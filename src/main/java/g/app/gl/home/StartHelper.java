@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,9 +42,7 @@ public class StartHelper extends Activity {
 	private List<HelpItem> helpItems;
 	
 	private int dpToPx(int dp) {
-	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);      
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 	private void initWelcome(){
 		navBarHeight=getNavigationBarHeight();
@@ -57,30 +54,28 @@ public class StartHelper extends Activity {
 		 buttonHost=(LinearLayout) findViewById(R.id.buttonHost);
 		tutorialButton =(TextView)findViewById(R.id.goTutorial);
 		// The buttons stay hidden until the logo animation ends, and then they appear and blink.
-		buttonHost.setVisibility(TextView.INVISIBLE);
-		tutorialButton.setVisibility(TextView.INVISIBLE);
+		buttonHost.setVisibility(View.INVISIBLE);
+		tutorialButton.setVisibility(View.INVISIBLE);
 		ImageView logoV= (ImageView)findViewById(R.id.welcomeIcon);
 		Animation logoAni=AnimationUtils.loadAnimation(this, R.anim.welcome_anim);
 		logoAni.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
-				buttonHost.setVisibility(TextView.VISIBLE);
-				Animation ani=AnimationUtils.loadAnimation(StartHelper.this, R.anim.blink);
-				buttonHost.startAnimation(ani);
-				tutorialButton.setVisibility(TextView.VISIBLE);
-				Animation ani1=AnimationUtils.loadAnimation(StartHelper.this, R.anim.blink);
-				tutorialButton.startAnimation(ani1);
+			public void onAnimationEnd(Animation animation) {
+				buttonHost.setVisibility(View.VISIBLE);
+				buttonHost.startAnimation(AnimationUtils.loadAnimation(StartHelper.this, R.anim.blink));
+				tutorialButton.setVisibility(View.VISIBLE);
+				tutorialButton.startAnimation(AnimationUtils.loadAnimation(StartHelper.this, R.anim.blink));
 			}
 		});
 		logoV.startAnimation(logoAni);
@@ -170,7 +165,7 @@ private Point getRealDisplaySize(){
 		else {
 			// With no system dimen, this falls back to 24dp on API 23 and above, or 25dp below,
 			// rounded up. At density 3.0, that gives 72px.
-			result = (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * res.getDisplayMetrics().density);
+			result = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * res.getDisplayMetrics().density);
 		}
 		      return result;
 		}
@@ -314,12 +309,12 @@ private Point getRealDisplaySize(){
 	}
 	private void loadBasicsStrings(){
 		
-		String[] tempArray = getResources().getStringArray(R.array.basics_help);
-		int i=tempArray.length;
-		helpLines= new String[i+1];
+		String[] basicsLines = getResources().getStringArray(R.array.basics_help);
+		int count=basicsLines.length;
+		helpLines= new String[count+1];
 		// The trial notice is always the first row, so the resource lines shift down by one.
 		helpLines[0] = getString(R.string.notify_trial);
-		System.arraycopy(tempArray, 0, helpLines, 1, i);
+		System.arraycopy(basicsLines, 0, helpLines, 1, count);
 		buildBasicsItems();
 		setupBasicsList();
 	}
@@ -378,14 +373,14 @@ private Point getRealDisplaySize(){
 					if (position==1) {
 						try {
 							imageView = (ImageView) convertView.findViewById(R.id.imageView1);
-							imageView.setVisibility(ImageView.VISIBLE);	
+							imageView.setVisibility(View.VISIBLE);	
 							imageView.setImageResource(R.mipmap.basic_ges_add);
 						} catch (Exception e) {
 								imageView.setImageResource(R.drawable.aug_launcher);
 						}
 						try {
 							textView=(TextView) convertView.findViewById(R.id.textView1);
-							textView.setVisibility(ImageView.VISIBLE);	
+							textView.setVisibility(View.VISIBLE);	
 							textView.setText(R.string.save_gesture_basic);
 						} catch (Exception e) {
 							textView.setText(R.string.cant_load_text);
