@@ -67,15 +67,15 @@ public class About extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        int abId = ThemeUtils.getPanelBackground();
-        findViewById(R.id.about_1).setBackgroundResource(abId);
-        findViewById(R.id.about_2).setBackgroundResource(abId);
+        int aboutBackground = ThemeUtils.getPanelBackground();
+        findViewById(R.id.about_1).setBackgroundResource(aboutBackground);
+        findViewById(R.id.about_2).setBackgroundResource(aboutBackground);
     }
 
     public void openSource(View view) {
         // Only the constructor is called here, so anything shown comes from the OpenSourceDialog
         // constructor itself.
-        OpenSourceDialog openSourceDialog = new OpenSourceDialog(this);
+        new OpenSourceDialog(this);
     }
 
     public void privacyPolicy(View view) {

@@ -6,34 +6,34 @@ import android.widget.TextView;
 
 public class proText extends TextView {
 
-    public proText(final Context _context) {
+    public proText(final Context context) {
 
-        super(_context);
+        super(context);
         applyVisibility();
     }
 
-    public proText(final Context _context, final AttributeSet _attributeset) {
+    public proText(final Context context, final AttributeSet attrs) {
 
-        super(_context, _attributeset);
-        applyVisibility();
-    }
-
-    public proText(
-            final Context _context,
-            final AttributeSet _attributeset,
-            final int _int) {
-
-        super(_context, _attributeset, _int);
+        super(context, attrs);
         applyVisibility();
     }
 
     public proText(
-            final Context _context,
-            final AttributeSet _attributeset,
-            final int _int,
-            final int _int2) {
+            final Context context,
+            final AttributeSet attrs,
+            final int defStyleAttr) {
 
-        super(_context, _attributeset, _int, _int2);
+        super(context, attrs, defStyleAttr);
+        applyVisibility();
+    }
+
+    public proText(
+            final Context context,
+            final AttributeSet attrs,
+            final int defStyleAttr,
+            final int defStyleRes) {
+
+        super(context, attrs, defStyleAttr, defStyleRes);
         applyVisibility();
     }
 
