@@ -59,8 +59,8 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
     private int viewHeight;
     private int viewWidth;
     private float minScale;
-    private int rotatedWidth;
-    private int rotatedHeight;
+    private int shownHeight;
+    private int shownWidth;
 
     private float offsetX;
     private float offsetY;
@@ -307,12 +307,10 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
         bitmapHeight = bitmap.getHeight();
         bitmapWidth = bitmap.getWidth();
         rotated90 = ((rotation == 90.0f) || (rotation == 270.0f));
-        // The pair is named the other way round: unrotated, rotatedWidth holds the bitmap height
-        // and rotatedHeight the width. The min-scale and pan limits below rely on that pairing.
-        this.rotatedWidth = rotated90 ? this.bitmapWidth : this.bitmapHeight;
-        this.rotatedHeight = rotated90 ? this.bitmapHeight : this.bitmapWidth;
+        this.shownHeight = rotated90 ? this.bitmapWidth : this.bitmapHeight;
+        this.shownWidth = rotated90 ? this.bitmapHeight : this.bitmapWidth;
         // smallest scale at which the image still covers the whole view
-        this.minScale = ((float) (Math.max(Double.parseDouble("" + (Double.parseDouble("" + this.viewWidth) - Double.parseDouble("" + this.rotatedHeight))) / Double.parseDouble("" + (Double.parseDouble("" + this.rotatedHeight) / Double.parseDouble("100"))) / Double.parseDouble("100"), Double.parseDouble("" + (Double.parseDouble("" + this.viewHeight) - Double.parseDouble("" + this.rotatedWidth))) / Double.parseDouble("" + (Double.parseDouble("" + this.rotatedWidth) / Double.parseDouble("100"))) / Double.parseDouble("100")) + 1.0d));
+        this.minScale = (float) (Math.max((this.viewWidth - (double) this.shownWidth) / (this.shownWidth / 100d) / 100d, (this.viewHeight - (double) this.shownHeight) / (this.shownHeight / 100d) / 100d) + 1.0d);
         this.scale = this.minScale;
         this.matrix.reset();
         this.matrix.postScale(this.scale, this.scale);
@@ -475,8 +473,8 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
         }
         scale = (Math.max(minScale, scale));
         // keep the image edges outside the view while panning
-        int minX = viewWidth - (int) (rotatedHeight * scale);
-        int minY = viewHeight - (int) (rotatedWidth * scale);
+        int minX = viewWidth - (int) (shownWidth * scale);
+        int minY = viewHeight - (int) (shownHeight * scale);
         float maxX = 0;
         float maxY = 0;
         if (minX > 0) {
@@ -498,8 +496,8 @@ public class WallpaperSet extends Activity implements View.OnTouchListener {
         if (rotated90) {
             // The half-difference shift is recomputed at the current scale because it grows with
             // zoom. Using the value from updateImageMatrix would misplace a zoomed 90/270 image.
-            double dVS = (Double.parseDouble("" + bitmapHeight) * Double.parseDouble("" + scale)) - (Double.parseDouble("" + bitmapWidth) * Double.parseDouble("" + scale));
-            verticalShift = (float) (dVS / (Double.parseDouble("2")));
+            double dVS = (bitmapHeight * Double.parseDouble("" + scale)) - (bitmapWidth * Double.parseDouble("" + scale));
+            verticalShift = (float) (dVS / 2d);
             horizontalShift = -verticalShift;
             offsetX = (panX - horizontalShift);
             offsetY = (panY - verticalShift);
