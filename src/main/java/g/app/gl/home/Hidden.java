@@ -183,7 +183,7 @@ public class Hidden extends Activity implements YesNoDialog.Callback, ItemClickL
         for(Integer p : foundId) deleteFolder(p.intValue());
     }
     /**
-     * Despite the name, this is true when the entry is already in AppPrefs.hiddenItems. Callers use
+     * True when the entry is already in AppPrefs.hiddenItems. Callers use
      * it to avoid adding the same entry twice.
      */
     private boolean isHiddenApp(String number, String source) {
